@@ -431,4 +431,8 @@ public interface AirDMRActions {
 	 */
 	public abstract AirMediaPlayableObject createPendingMediaObjectFromLocalFile(String identifier, String title,
 			String album, String artist, String genre, String albumArtURL, long duration);
+
+	public abstract void updateTrackWithProgress(AirMediaPlayableObject airMediaPlayableObject);
+
+	public abstract boolean hasDeviceStatusURL();
 }

@@ -14,7 +14,9 @@ public class WifiSetupUtils {
 	public static final String COMMIT_INSTALL_SUFFIX = "20=1";
 	public static final String CANCEL_INSTALL_SUFFIX = "20=2";
 	public static final String DEFAULT_LANGUAGE = "ENG";
-	public static final String DEVICE_ROOT_URL = "http://192.168.1.1:8889/Passphrase.html$";
+	/** The speaker's setup page; the system property airstack.setup.url replaces the address. */
+	public static final String DEVICE_ROOT_URL = System.getProperty("airstack.setup.url",
+			"http://192.168.1.1:8889/Passphrase.html$");
 
 	public static int generateInstallID() {
 

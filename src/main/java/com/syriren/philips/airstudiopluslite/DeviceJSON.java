@@ -5,7 +5,7 @@ import com.syriren.philips.airstack.AirDMR;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -119,7 +119,7 @@ public class DeviceJSON {
 	 * Example: three online devices give {"numdevs":3}.
 	 */
 	public static JSONObject getNetworkJSON() {
-		List<AirDMR> dmrs;
+		Set<AirDMR> dmrs;
 		JSONObject networkJSON = null;
 
 		try {
@@ -223,7 +223,7 @@ public class DeviceJSON {
 			speakersArray = new JSONArray();
 
 			// Get all speakers.
-			List<AirDMR> speakers = AirController.instance().getOnlineDMRs();
+			Set<AirDMR> speakers = AirController.instance().getOnlineDMRs();
 
 			// Get the JSON for each speaker.
 			for (AirDMR speaker : speakers) {
