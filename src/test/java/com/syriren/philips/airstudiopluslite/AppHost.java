@@ -79,14 +79,42 @@ public class AppHost {
 	public static final String SPEAKER_NAME = "Living Room";
 	public static final String SPEAKER_UDN = "uuid:5f9ec1b3-ed59-79bb-4530-745e1b9ed8a2";
 
+	// The speaker's ports are free ones of this machine unless set; the app's search and setup
+	// addresses point at them.
 	static {
-		if (System.getProperty("cling.search.address") == null) {
-			System.setProperty("cling.search.address", "127.0.0.1:" + Integer.getInteger("speaker.ssdp.port", 11900));
+		try {
+			if (System.getProperty("speaker.http.port") == null) {
+				java.net.ServerSocket socket = new java.net.ServerSocket(0);
+				System.setProperty("speaker.http.port", String.valueOf(socket.getLocalPort()));
+				socket.close();
+			}
+			if (System.getProperty("speaker.ssdp.port") == null) {
+				java.net.DatagramSocket socket = new java.net.DatagramSocket(0);
+				System.setProperty("speaker.ssdp.port", String.valueOf(socket.getLocalPort()));
+				socket.close();
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
-		if (System.getProperty("airstack.setup.url") == null) {
-			System.setProperty("airstack.setup.url",
-					"http://127.0.0.1:" + Integer.getInteger("speaker.http.port", 18889) + "/Passphrase.html$");
+		// As on Android, URLConnection.getContent gives the response's stream, where the JVM
+		// would give an AWT image producer for an image.
+		try {
+			java.net.URLConnection.setContentHandlerFactory(new java.net.ContentHandlerFactory() {
+				@Override
+				public java.net.ContentHandler createContentHandler(String mimetype) {
+					return new java.net.ContentHandler() {
+						@Override
+						public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier sandbox of this run
 		}
+		System.setProperty("cling.search.address", "127.0.0.1:" + System.getProperty("speaker.ssdp.port"));
+		System.setProperty("airstack.setup.url", "http://127.0.0.1:" + System.getProperty("speaker.http.port") + "/Passphrase.html$");
 	}
 
 	/** An activity in the stack, with who started it for a result. */
