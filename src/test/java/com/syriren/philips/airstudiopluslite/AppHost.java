@@ -219,8 +219,8 @@ public class AppHost {
 		if (wifiManager != null) {
 			wifiManager.stopScan();
 		}
-		upnp.destroy();
 		idle();
+		upnp.destroy();
 	}
 
 	// ---- Wi-Fi ------------------------------------------------------------------------------
