@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,6 +38,8 @@ public class StandInSpeaker {
 	public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
 	private static final String SERVER = "Linux/1.0 UPnP/1.0 StandInSpeaker/1.0";
 	private static final String PASSPHRASE = "/Passphrase.html$";
+	/** How long the speaker takes to join the home network after setup. */
+	private static final long JOIN_DELAY_MS = 3000;
 	private static final String STANDBY_ID = "standby";
 	// id, name, target of each service (DeviceModes entry); the last one is the standby mode
 	private static final String[][] SERVICES = {
@@ -75,10 +79,6 @@ public class StandInSpeaker {
 		mUdn = udn;
 		mHttpPort = httpPort;
 		mSsdpPort = ssdpPort;
-	}
-
-	public static void main(String[] args) throws Exception {
-		new StandInSpeaker("Stand-in Speaker", "uuid:5f9ec1b3-ed59-79bb-4530-745e1b9ed8a2").start();
 	}
 
 	public void start() throws IOException {
@@ -288,7 +288,7 @@ public class StandInSpeaker {
 				mStandby = false;
 				mPlayingServiceId = service[0];
 			}
-			html(exchange, service[1], "<p>" + service[1] + "</p>" + nowPlaying());
+			html(exchange, service[1], "<p>" + service[1] + "</p>" + nowPlaying() + "<p><a href=\"philips://remote/action=quit\">Quit</a></p>");
 		} else {
 			reply(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
 		}
@@ -324,9 +324,15 @@ public class StandInSpeaker {
 			}
 			html(exchange, "Setup", "<p>The speaker joins " + esc(ssid) + "</p>");
 			exchange.close();
-			// announce again so the app reads the description with the new install id
+			// It leaves its setup network now and, once on the home network, announces itself
+			// again, so the app reads the description with the new install id.
 			byebye();
-			alive();
+			new Timer(true).schedule(new TimerTask() {
+				@Override
+				public void run() {
+					alive();
+				}
+			}, JOIN_DELAY_MS);
 		} else if ("2".equals(action)) {
 			html(exchange, "Setup", "<p>Setup cancelled</p>");
 		} else {

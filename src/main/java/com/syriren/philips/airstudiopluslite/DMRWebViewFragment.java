@@ -149,7 +149,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 					((MainActivity) activity)
 							.setSupportProgressBarIndeterminateVisibility(false);
 					((MainActivity) activity)
-							.broadcastWebViewLoadingStart();
+							.broadcastWebViewLoadingStop();
 				}
 
 				ALog.d("WebView", "WebView received error: " + errorCode

@@ -1205,7 +1205,7 @@ public class MainActivity extends AirFragmentActivity {
 				    try {
 				    	ALog.d("Activitie", "shutdown:in progress");
 				    	
-				    	if (MainActivity.instance().getCurrentDMR() != null) {
+				    	if (_instance != null && _instance.getCurrentDMR() != null) {
 				    		AirDMR dmr = MainActivity.instance().getCurrentDMR();
 				    		if (dmr != null) {
 				    			DMRSource source = dmr.getPlayingSourceAsCopy();

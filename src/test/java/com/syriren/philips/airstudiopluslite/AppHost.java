@@ -215,12 +215,17 @@ public class AppHost {
 		if (AirService.instance() != null) {
 			AirService.instance().stopStack();
 		}
+		for (com.syriren.philips.airstack.AirDMR dmr : AirController.instance().getDMRs()) {
+			dmr.stopAsyncWebSourcesPolling();
+		}
 		CustomWifiManager wifiManager = ReflectionHelpers.getStaticField(CustomWifiManager.class, "mInstance");
 		if (wifiManager != null) {
 			wifiManager.stopScan();
 		}
 		idle();
 		upnp.destroy();
+		// The process ends: the receivers it registered go with it.
+		shadowOf(app).clearRegisteredReceivers();
 	}
 
 	// ---- Wi-Fi ------------------------------------------------------------------------------
@@ -377,11 +382,13 @@ public class AppHost {
 			throw new IllegalStateException(e);
 		}
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchModeSingleTop(component);
+		boolean cleared = false;
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).controller.get().getClass() == type) {
 					while (stack.size() > i + 1) {
 						destroy(stack.remove(stack.size() - 1));
+						cleared = true;
 					}
 					break;
 				}
@@ -389,7 +396,8 @@ public class AppHost {
 		}
 		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (top != null && singleTop && top.controller.get().getClass() == type) {
-			top.controller.pause().newIntent(intent).resume();
+			// one brought back from under cleared activities was stopped: it restarts, not pauses
+			(cleared ? top.controller.restart() : top.controller.pause()).newIntent(intent).resume();
 			return;
 		}
 		if (top != null) {
@@ -563,10 +571,12 @@ public class AppHost {
 			if (spinner instanceof com.actionbarsherlock.internal.widget.IcsAdapterView) {
 				com.actionbarsherlock.internal.widget.IcsAdapterView<?> ics = (com.actionbarsherlock.internal.widget.IcsAdapterView<?>) spinner;
 				for (int i = 0; ics.getAdapter() != null && i < ics.getAdapter().getCount(); i++) {
-					View row = ics.getAdapter().getView(i, null, (ViewGroup) spinner);
-					if (find(row, text, TextView.class) != null) {
-						ics.setSelection(i);
-						return true;
+					// an entry's row is not attached, so it is matched by its text alone
+					for (TextView entry : views(ics.getAdapter().getView(i, null, (ViewGroup) spinner), TextView.class)) {
+						if (String.valueOf(entry.getText()).equalsIgnoreCase(text)) {
+							ics.setSelection(i);
+							return true;
+						}
 					}
 				}
 			}

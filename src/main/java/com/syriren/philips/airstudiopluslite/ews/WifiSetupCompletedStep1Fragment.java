@@ -262,10 +262,17 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
                 }
             } else {
                 CustomWifiManager.getInstance(getActivity()).stopScan();
-                if (activity != null) {
-                    activity.destroyFragment(mFragment);
-                    activity.showSetupCompleted2Layout();
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Looked up again: a speaker found meanwhile has already replaced this step.
+                        WifiSetupActivity parent = getParentActivity();
+                        if (parent != null) {
+                            parent.destroyFragment(mFragment);
+                            parent.showSetupCompleted2Layout();
+                        }
+                    }
+                });
             }
         }
     }

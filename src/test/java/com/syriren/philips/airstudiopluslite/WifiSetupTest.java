@@ -1,0 +1,288 @@
+package com.syriren.philips.airstudiopluslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScanResult;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.util.Pair;
+
+import com.syriren.philips.airstack.CustomWifiManager;
+import com.syriren.philips.airstudiopluslite.intro.IntroActivity;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupCompletedSpeakerNotConnectedFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupDoneFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupFailedToFindAPFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupHelpFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupIntroFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupLEDLightCheckFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStart2Fragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStep1_1Fragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStep1_2Fragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStep1_3_Standard_Fragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStep1_3_WPS_1_Fragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupStep2_1_WPS_Fragment;
+
+/** The speaker's Wi-Fi setup, reached from the app's start and gone through as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiSetupTest {
+
+	private static final String FAQ = "http://www.supportforum.example/faq";
+
+	private AppHost host;
+
+	@After
+	public void tearDown() {
+		if (host != null) {
+			host.close();
+		}
+	}
+
+	/** First run: accepts the privacy policy, then takes the gate's choice. The phone has a browser. */
+	private void firstRun(String choice) throws Exception {
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "com.example.browser.Browser";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(FAQ)), browser);
+		passGate();
+		host.tap(choice);
+	}
+
+	private void passGate() {
+		assertTrue(host.waitFor(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return host.top() instanceof IntroActivity;
+			}
+		}));
+		host.check("accept");
+		host.tap("Get started");
+	}
+
+	private Fragment step() {
+		WifiSetupActivity setup = host.top(WifiSetupActivity.class);
+		return setup == null ? null : setup.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private boolean waitForStep(long millis, final Class<? extends Fragment> type) {
+		return host.waitFor(millis, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return type.isInstance(step());
+			}
+		});
+	}
+
+	private void assertStep(Class<? extends Fragment> type) {
+		assertTrue("shows " + type.getSimpleName() + ", not " + step(), type.isInstance(step()));
+	}
+
+	private String phoneNetwork() {
+		return CustomWifiManager.getSafeSSID(host.wifi.getConnectionInfo().getSSID());
+	}
+
+	private boolean waitForPhoneOn(long millis, final String ssid) {
+		return host.waitFor(millis, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ssid.equals(phoneNetwork());
+			}
+		});
+	}
+
+	private String dialogTitle() {
+		AlertDialog dialog = (AlertDialog) host.openDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	private String opened() {
+		Intent intent = host.outside.isEmpty() ? null : host.outside.remove(host.outside.size() - 1);
+		return intent == null ? null : intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
+	}
+
+	@Test
+	public void standardSetup() throws Exception {
+		host = AppHost.launch();
+		firstRun("Use a speaker");
+		host.menu("Wi-Fi setup");
+		assertStep(WifiSetupIntroFragment.class);
+		host.tap("Start");
+		host.tap("Next");
+		host.tap("Standard setup");
+		host.tap("Next");
+		assertTrue("joins the speaker's network", waitForStep(15000, WifiSetupStart2Fragment.class));
+		assertEquals(AppHost.INSTALL_SSID, phoneNetwork());
+		host.tap("Next");
+		String url = host.page().url;
+		assertTrue(url, url.matches(".*/Passphrase\\.html\\$1=HomeNet;19=\\d+;21=ENG;"));
+		host.type("secret");
+		host.tap("OK");
+		assertEquals(AppHost.HOME_SSID, host.speaker.getJoinedNetwork());
+		assertTrue(url, url.contains("19=" + host.speaker.getInstallId() + ";"));
+		assertTrue("rejoins the home network", waitForPhoneOn(15000, AppHost.HOME_SSID));
+		assertTrue("finds the new speaker", waitForStep(15000, WifiSetupDoneFragment.class));
+		host.run(1500);
+		assertStep(WifiSetupDoneFragment.class);
+		host.tap("Done");
+		MainActivity home = host.top(MainActivity.class);
+		assertNotNull(home);
+		assertEquals(AppHost.SPEAKER_UDN, home.getCurrentDMR().getUUID());
+		assertEquals(String.valueOf(host.speaker.getInstallId()), home.getCurrentDMR().getInstallID());
+	}
+
+	@Test
+	public void wpsSetup() throws Exception {
+		host = AppHost.launch();
+		firstRun("Set up a new speaker");
+		// orange light: the speaker did not connect
+		goToLightCheckByWps();
+		host.tap("orange");
+		assertStep(WifiSetupCompletedSpeakerNotConnectedFragment.class);
+		host.tap("FAQ");
+		assertEquals(Intent.ACTION_VIEW + " " + FAQ, opened());
+		host.tap("Start over");
+		// white light: done
+		goToLightCheckByWps();
+		host.tap("white");
+		assertStep(WifiSetupDoneFragment.class);
+		host.tap("Done");
+		assertNotNull(host.top(MainActivity.class));
+	}
+
+	private void goToLightCheckByWps() {
+		assertStep(WifiSetupIntroFragment.class);
+		host.tap("Start");
+		host.tap("Next");
+		host.tap("WPS setup");
+		assertStep(WifiSetupStep1_3_WPS_1_Fragment.class);
+		host.tap("Next");
+		assertStep(WifiSetupStep2_1_WPS_Fragment.class);
+		host.tap("Next");
+		assertStep(WifiSetupLEDLightCheckFragment.class);
+	}
+
+	/** Slow: the app retries 31 times, 2 s apart, and cycles the radio 4 times (5 s off, 5 s on). */
+	@Test
+	public void installNetworkNotFound() throws Exception {
+		host = new AppHost(true);
+		ArrayList<ScanResult> homeOnly = new ArrayList<ScanResult>();
+		homeOnly.add(ShadowScanResult.newInstance(AppHost.HOME_SSID, "00:11:22:33:44:55", "[ESS]", -50, 2437));
+		shadowOf(host.wifi).setScanResults(homeOnly);
+		host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		firstRun("Set up a new speaker");
+		host.tap("Start");
+		host.tap("Next");
+		host.tap("Standard setup");
+		host.tap("Next");
+		assertTrue("gives up", waitForStep(150000, WifiSetupFailedToFindAPFragment.class));
+		Pair<Integer, Boolean> rejoined = shadowOf(host.wifi).getLastEnabledNetwork();
+		assertEquals("\"" + AppHost.HOME_SSID + "\"", shadowOf(host.wifi).getWifiConfiguration(rejoined.first).SSID);
+		host.tap("FAQ");
+		assertEquals(Intent.ACTION_VIEW + " " + FAQ, opened());
+		host.tap("Start over");
+		assertStep(WifiSetupIntroFragment.class);
+	}
+
+	@Test
+	public void helpOnAStep() throws Exception {
+		host = AppHost.launch();
+		firstRun("Set up a new speaker");
+		host.tap("Start");
+		host.tap("Next");
+		assertStep(WifiSetupStep1_2Fragment.class);
+		host.menu("Help");
+		assertStep(WifiSetupHelpFragment.class);
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("title: Setup help") && screen.contains("WPS setup: press the WPS button"));
+		host.tap("FAQ");
+		assertEquals(Intent.ACTION_VIEW + " " + FAQ, opened());
+		host.back();
+		assertStep(WifiSetupStep1_2Fragment.class);
+		assertTrue(host.screen().contains("title: Wi-Fi setup"));
+		host.tap("Standard setup");
+		assertStep(WifiSetupStep1_3_Standard_Fragment.class);
+	}
+
+	@Test
+	public void backUpAndCancel() throws Exception {
+		host = AppHost.launch();
+		firstRun("Set up a new speaker");
+		// Back on the intro and Up on a step leave setup for home
+		host.back();
+		assertNotNull(host.top(MainActivity.class));
+		host.menu("Wi-Fi setup");
+		host.tap("Start");
+		assertStep(WifiSetupStep1_1Fragment.class);
+		host.up();
+		assertNotNull(host.top(MainActivity.class));
+		// Cancel on the speaker's page returns to the step before it; Back skips the joining step
+		host.menu("Wi-Fi setup");
+		host.tap("Start");
+		host.tap("Next");
+		host.tap("Standard setup");
+		host.tap("Next");
+		assertTrue(waitForStep(15000, WifiSetupStart2Fragment.class));
+		host.tap("Next");
+		host.tap("Cancel");
+		assertStep(WifiSetupStart2Fragment.class);
+		assertNull(host.speaker.getJoinedNetwork());
+		host.back();
+		assertStep(WifiSetupStep1_3_Standard_Fragment.class);
+		host.back();
+		assertStep(WifiSetupStep1_2Fragment.class);
+		// Back is ignored on the light check; Cancel setup on 'not connected' leaves for home
+		host.tap("WPS setup");
+		host.tap("Next");
+		host.tap("Next");
+		host.back();
+		assertStep(WifiSetupLEDLightCheckFragment.class);
+		host.tap("orange");
+		host.tap("Cancel setup");
+		assertNotNull(host.top(MainActivity.class));
+	}
+
+	@Test
+	public void preconditionWarnings() throws Exception {
+		host = AppHost.launch();
+		passGate();
+		host.setWifiOn(false);
+		host.tap("Set up a new speaker");
+		assertStep(WifiSetupIntroFragment.class);
+		assertEquals("Wi-Fi is off", dialogTitle());
+		host.tap("Wi-Fi settings");
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, opened());
+
+		host.wifi.setWifiEnabled(true);
+		host.tap("Start");
+		assertEquals("No Wi-Fi network", dialogTitle());
+		host.back();
+		host.connect(AppHost.INSTALL_SSID);
+		host.tap("Start");
+		assertEquals("Connected to the speaker", dialogTitle());
+		host.tap("Wi-Fi settings");
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, opened());
+		assertStep(WifiSetupIntroFragment.class);
+		host.connect(AppHost.HOME_SSID);
+		host.tap("Start");
+		assertStep(WifiSetupStep1_1Fragment.class);
+	}
+}
