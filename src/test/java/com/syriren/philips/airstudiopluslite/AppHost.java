@@ -755,10 +755,8 @@ public class AppHost {
 		return false;
 	}
 
+	/** The link against the page's address; one the JVM has no handler for (philips:) stays as it is. */
 	private String resolve(String href) {
-		if (href.contains(":")) {
-			return href.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? href : href;
-		}
 		try {
 			return new URL(new URL(page.url), href).toString();
 		} catch (Exception e) {
