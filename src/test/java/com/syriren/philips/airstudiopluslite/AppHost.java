@@ -79,19 +79,16 @@ public class AppHost {
 	public static final String SPEAKER_NAME = "Living Room";
 	public static final String SPEAKER_UDN = "uuid:5f9ec1b3-ed59-79bb-4530-745e1b9ed8a2";
 
-	// The speaker's ports are free ones of this machine unless set; the app's search and setup
-	// addresses point at them.
+	// The speaker's ports are free ones of this machine unless set, taken below the system's range
+	// of ephemeral ports so that no connection of the run takes them between two tests; the app's
+	// search and setup addresses point at them.
 	static {
 		try {
 			if (System.getProperty("speaker.http.port") == null) {
-				java.net.ServerSocket socket = new java.net.ServerSocket(0);
-				System.setProperty("speaker.http.port", String.valueOf(socket.getLocalPort()));
-				socket.close();
+				System.setProperty("speaker.http.port", String.valueOf(freePort(false)));
 			}
 			if (System.getProperty("speaker.ssdp.port") == null) {
-				java.net.DatagramSocket socket = new java.net.DatagramSocket(0);
-				System.setProperty("speaker.ssdp.port", String.valueOf(socket.getLocalPort()));
-				socket.close();
+				System.setProperty("speaker.ssdp.port", String.valueOf(freePort(true)));
 			}
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
@@ -115,6 +112,26 @@ public class AppHost {
 		}
 		System.setProperty("cling.search.address", "127.0.0.1:" + System.getProperty("speaker.ssdp.port"));
 		System.setProperty("airstack.setup.url", "http://127.0.0.1:" + System.getProperty("speaker.http.port") + "/Passphrase.html$");
+	}
+
+	private static int freePort(boolean udp) throws java.io.IOException {
+		java.util.Random random = new java.util.Random();
+		java.net.InetAddress loopback = java.net.InetAddress.getByName("127.0.0.1");
+		for (int attempt = 0;; attempt++) {
+			int port = 20000 + random.nextInt(10000);
+			try {
+				if (udp) {
+					new java.net.DatagramSocket(port, loopback).close();
+				} else {
+					new java.net.ServerSocket(port, 1, loopback).close();
+				}
+				return port;
+			} catch (java.io.IOException taken) {
+				if (attempt > 50) {
+					throw taken;
+				}
+			}
+		}
 	}
 
 	/** An activity in the stack, with who started it for a result. */
