@@ -536,6 +536,20 @@ public class AppHost {
 		throw new IllegalArgumentException("nothing shows " + text);
 	}
 
+	/** First run: waits for the intro, ticks the privacy-policy box and taps Get started, as a user does. */
+	public void acceptPrivacyPolicy() {
+		if (!waitFor(10000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return top() instanceof com.syriren.philips.airstudiopluslite.intro.IntroActivity;
+			}
+		})) {
+			throw new AssertionError("no intro:\n" + screen());
+		}
+		check("accept");
+		tap("Get started");
+	}
+
 	/** Ticks or unticks the check box with that text. */
 	public void check(String text) {
 		View view = find(top().getWindow().getDecorView(), text, CheckBox.class);

@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
-import com.syriren.philips.airstudiopluslite.intro.IntroActivity;
 import com.syriren.philips.speaker.StandInSpeaker;
 
 /** Issue 8: find the speakers, see a speaker's services, open them. */
@@ -218,7 +217,8 @@ public class SpeakersTest {
 	public void noSpeakerShowsPlaceholderWithWifiSetup() throws Exception {
 		host = new AppHost(false);
 		host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		acceptPolicyAndUseASpeaker();
+		host.acceptPrivacyPolicy();
+		host.tap("Use a speaker");
 		assertNotNull(main());
 		final TextView text = (TextView) main().findViewById(R.id.emptyview_dmrsources_tv);
 		final View button = main().findViewById(R.id.emptyview_dmrsources_bn);
@@ -275,23 +275,13 @@ public class SpeakersTest {
 		if (host == null) {
 			host = AppHost.launch();
 		}
-		acceptPolicyAndUseASpeaker();
+		host.acceptPrivacyPolicy();
+		host.tap("Use a speaker");
 		assertTrue(host.waitFor(10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return row("Internet Radio") != null;
 			}
 		}));
-	}
-
-	private void acceptPolicyAndUseASpeaker() {
-		assertTrue(host.waitFor(6000, new Callable<Boolean>() {
-			public Boolean call() {
-				return host.top(IntroActivity.class) != null;
-			}
-		}));
-		host.check("accept");
-		host.tap("Get Started");
-		host.tap("Use a speaker");
 	}
 
 	private String base() {

@@ -55,9 +55,7 @@ public class StartupAndMenuTest {
 	/** First run: Splash, the intro, tick the box, Get Started: the New-or-Existing screen. */
 	private void passGate() throws Exception {
 		host = AppHost.launch();
-		waitForTop(IntroActivity.class);
-		host.check("accept");
-		host.tap("Get started");
+		host.acceptPrivacyPolicy();
 		waitForTop(IntroNewOrExistingActivity.class);
 	}
 

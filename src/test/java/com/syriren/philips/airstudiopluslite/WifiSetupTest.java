@@ -26,7 +26,6 @@ import android.support.v4.app.Fragment;
 import android.util.Pair;
 
 import com.syriren.philips.airstack.CustomWifiManager;
-import com.syriren.philips.airstudiopluslite.intro.IntroActivity;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupCompletedSpeakerNotConnectedFragment;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupDoneFragment;
@@ -63,19 +62,8 @@ public class WifiSetupTest {
 		browser.activityInfo.packageName = "com.example.browser";
 		browser.activityInfo.name = "com.example.browser.Browser";
 		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(FAQ)), browser);
-		passGate();
+		host.acceptPrivacyPolicy();
 		host.tap(choice);
-	}
-
-	private void passGate() {
-		assertTrue(host.waitFor(10000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return host.top() instanceof IntroActivity;
-			}
-		}));
-		host.check("accept");
-		host.tap("Get started");
 	}
 
 	private Fragment step() {
@@ -263,7 +251,7 @@ public class WifiSetupTest {
 	@Test
 	public void preconditionWarnings() throws Exception {
 		host = AppHost.launch();
-		passGate();
+		host.acceptPrivacyPolicy();
 		host.setWifiOn(false);
 		host.tap("Set up a new speaker");
 		assertStep(WifiSetupIntroFragment.class);
