@@ -35,6 +35,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,6 +57,8 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +71,7 @@ import com.syriren.philips.speaker.StandInSpeaker;
  * Does the host's part for the app under Robolectric, for the tests and the start: runs the
  * activity stack from the intents the app starts, creates the services the app starts or binds,
  * gives the phone a Wi-Fi on a home network (the speaker's install network in range; joining a
- * network connects to it), and, since Robolectric's WebView has no engine, loads the pages a
+ * network in range connects to it), and, since Robolectric's WebView has no engine, loads the pages a
  * WebView is asked for through the app's own WebViewClient and keeps their text, links and form
  * fields. The stand-in speaker runs on loopback.
  */
@@ -160,6 +163,7 @@ public class AppHost {
 	private ServiceController<AirService> airService;
 	private boolean serviceStopped;
 	private Pair<Integer, Boolean> lastEnabled;
+	private boolean speakerOn = true;
 	private WebView webView;
 	private Page page;
 	private String typed;
@@ -179,9 +183,17 @@ public class AppHost {
 		home.SSID = "\"" + HOME_SSID + "\"";
 		home.priority = 1;
 		wifi.addNetwork(home);
-		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>(
-				java.util.Arrays.asList(scanResult(HOME_SSID), scanResult(INSTALL_SSID))));
+		inRange(true);
 		connect(HOME_SSID);
+		// The phone has a browser: http and https addresses open outside the app.
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addCategory(Intent.CATEGORY_BROWSABLE);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 		lastEnabled = shadowOf(wifi).getLastEnabledNetwork();
 		// The app binds Cling's service: Android would create it then; Robolectric needs its binder up front.
 		upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
@@ -198,6 +210,16 @@ public class AppHost {
 		intent.setClass(app, activity);
 		launch(intent, null, -1);
 		run(200);
+	}
+
+	/** The networks in range: the home network, and the speaker's install network while it is on. */
+	private void inRange(boolean installNetwork) {
+		ArrayList<ScanResult> results = new ArrayList<ScanResult>();
+		results.add(scanResult(HOME_SSID));
+		if (installNetwork) {
+			results.add(scanResult(INSTALL_SSID));
+		}
+		shadowOf(wifi).setScanResults(results);
 	}
 
 	private static ScanResult scanResult(String ssid) {
@@ -226,7 +248,7 @@ public class AppHost {
 
 	/** Ends the run: the speaker and the app's threads and sockets stop. */
 	public void close() {
-		if (speaker != null) {
+		if (speaker != null && speakerOn) {
 			speaker.stop();
 		}
 		if (AirService.instance() != null) {
@@ -270,12 +292,51 @@ public class AppHost {
 		connect(on ? HOME_SSID : null);
 	}
 
+	/** The phone's user joins a network in range, with Wi-Fi on. */
+	public void join(String ssid) {
+		if (!wifi.isWifiEnabled()) {
+			throw new IllegalArgumentException("Wi-Fi is off");
+		}
+		if (!isInRange(ssid)) {
+			throw new IllegalArgumentException("no network " + ssid + " in range");
+		}
+		connect(ssid);
+	}
+
+	private boolean isInRange(String ssid) {
+		for (ScanResult result : wifi.getScanResults()) {
+			if (result.SSID.equals(ssid)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The speaker leaves (byebye, then no answer to searches or requests, and its install network
+	 * is out of range) or is back and announces itself.
+	 */
+	public void setSpeakerOn(boolean on) throws java.io.IOException {
+		if (on == speakerOn) {
+			return;
+		}
+		speakerOn = on;
+		if (on) {
+			speaker.start();
+			speaker.alive();
+		} else {
+			speaker.stop();
+		}
+		inRange(on);
+	}
+
 	private void followWifi() {
 		Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
 		if (enabled != null && enabled != lastEnabled) {
 			lastEnabled = enabled;
 			WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(enabled.first);
-			if (enabled.second && config != null && wifi.isWifiEnabled()) {
+			// the phone joins a network that the app enables only while it is in range
+			if (enabled.second && config != null && wifi.isWifiEnabled() && isInRange(config.SSID.replace("\"", ""))) {
 				connect(config.SSID.replace("\"", ""));
 			}
 		}
@@ -556,6 +617,7 @@ public class AppHost {
 		if (view == null) {
 			throw new IllegalArgumentException("no check box " + text);
 		}
+		requireEnabled(view.isEnabled(), text);
 		view.performClick();
 		run(200);
 	}
@@ -581,12 +643,14 @@ public class AppHost {
 					&& !(clickable.getParent() instanceof AdapterView)) {
 				clickable = (View) clickable.getParent();
 			}
-			if (clickable != null && clickable.getParent() instanceof ListView) {
+			requireEnabled(view.isEnabled() && clickable.isEnabled(), text);
+			if (clickable.getParent() instanceof ListView) {
 				ListView list = (ListView) clickable.getParent();
 				int position = list.getPositionForView(clickable);
+				requireEnabled(list.getAdapter().isEnabled(position), text);
 				return list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
 			}
-			if (clickable != null && clickable.isClickable()) {
+			if (clickable.isClickable()) {
 				return clickable.performClick();
 			}
 		}
@@ -615,12 +679,20 @@ public class AppHost {
 		return false;
 	}
 
-	/** The shown view whose text is (ignoring case) the given one, or else contains it. */
+	/** A control that is not enabled takes no tap: the host says so and changes nothing. */
+	private static void requireEnabled(boolean enabled, String text) {
+		if (!enabled) {
+			throw new IllegalArgumentException(text + " is disabled");
+		}
+	}
+
+	/** The shown view whose text or content description is (ignoring case) the given one, or else contains it. */
 	private static <T extends View> T find(View root, String text, Class<T> type) {
 		T contains = null;
 		for (T view : views(root, type)) {
-			if (view instanceof TextView && view.isShown()) {
-				String shown = String.valueOf(((TextView) view).getText());
+			CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+			if (label != null && view.isShown()) {
+				String shown = String.valueOf(label);
 				if (shown.trim().equalsIgnoreCase(text)) {
 					return view;
 				}
@@ -869,12 +941,19 @@ public class AppHost {
 			if (view instanceof CheckBox) {
 				out.append("  [").append(((CheckBox) view).isChecked() ? "x" : " ").append("] ")
 						.append(((CheckBox) view).getText()).append('\n');
-			} else if (view instanceof android.widget.Button) {
-				out.append("  <").append(((TextView) view).getText()).append(">")
+			} else if (view instanceof android.widget.Button || view instanceof ImageButton && view.getContentDescription() != null) {
+				out.append("  <").append(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription()).append(">")
 						.append(view.isEnabled() ? "" : " (disabled)").append('\n');
 			} else if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
 				boolean row = view.getParent() != null && view.getParent().getParent() instanceof AdapterView;
-				out.append(row ? "  - " : "  ").append(((TextView) view).getText()).append('\n');
+				out.append(row ? "  - " : "  ").append(((TextView) view).getText());
+				// a row's shown indicator (an image with a content description) follows its text
+				for (ImageView indicator : row ? views((View) view.getParent(), ImageView.class) : new ArrayList<ImageView>()) {
+					if (indicator.isShown() && indicator.getContentDescription() != null) {
+						out.append(" (").append(indicator.getContentDescription()).append(")");
+					}
+				}
+				out.append('\n');
 			} else if (view instanceof EditText) {
 				out.append("  field: ").append(((EditText) view).getText()).append('\n');
 			}

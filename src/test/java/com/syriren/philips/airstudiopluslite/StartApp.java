@@ -21,7 +21,8 @@ import org.robolectric.fakes.RoboMenu;
  * The README's start: runs the app under Robolectric, its host, from the launcher with the
  * stand-in speaker, reads typed commands from standard input and prints the screen after each.
  * Commands: screen, tap TEXT, check TEXT, type TEXT, menu, menu TITLE, up, back,
- * key volume-up|volume-down, wait SECONDS, quit.
+ * key volume-up|volume-down, wait SECONDS, quit; and what the phone's user does outside the app:
+ * wifi off|on|leave, wifi join NETWORK, speaker off|on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -101,7 +102,7 @@ public class StartApp {
 		}
 	}
 
-	private static void command(AppHost host, String line) {
+	private static void command(AppHost host, String line) throws Exception {
 		String word = line.split(" ", 2)[0];
 		String rest = line.length() > word.length() ? line.substring(word.length() + 1).trim() : "";
 		if (word.equals("screen")) {
@@ -130,6 +131,14 @@ public class StartApp {
 			host.key(KeyEvent.KEYCODE_VOLUME_UP);
 		} else if (line.equals("key volume-down")) {
 			host.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		} else if (line.equals("wifi off") || line.equals("wifi on")) {
+			host.setWifiOn(line.equals("wifi on"));
+		} else if (line.equals("wifi leave")) {
+			host.connect(null);
+		} else if (line.startsWith("wifi join ")) {
+			host.join(line.substring("wifi join ".length()).trim());
+		} else if (line.equals("speaker off") || line.equals("speaker on")) {
+			host.setSpeakerOn(line.equals("speaker on"));
 		} else if (word.equals("wait")) {
 			host.run((long) (Double.parseDouble(rest) * 1000));
 		} else {

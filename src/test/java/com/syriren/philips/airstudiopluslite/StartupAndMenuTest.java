@@ -102,6 +102,15 @@ public class StartupAndMenuTest {
 		host = AppHost.launch();
 		waitForTop(IntroActivity.class);
 		assertFalse(getStarted().isEnabled());
+		try {
+			host.tap("Get started");
+			fail("a disabled Get started took the tap");
+		} catch (IllegalArgumentException disabled) {
+			// as on a phone: nothing happens
+		}
+		host.run(300);
+		assertNotNull(host.top(IntroActivity.class));
+		assertFalse(IntroActivity.didUserAcceptPPolicy(host.app));
 		host.check("accept");
 		assertTrue(getStarted().isEnabled());
 		host.check("accept");

@@ -17,9 +17,6 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -55,13 +52,8 @@ public class WifiSetupTest {
 		}
 	}
 
-	/** First run: accepts the privacy policy, then takes the gate's choice. The phone has a browser. */
+	/** First run: accepts the privacy policy, then takes the gate's choice. */
 	private void firstRun(String choice) throws Exception {
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "com.example.browser.Browser";
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(FAQ)), browser);
 		host.acceptPrivacyPolicy();
 		host.tap(choice);
 	}
