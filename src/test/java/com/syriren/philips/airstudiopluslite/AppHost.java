@@ -335,9 +335,10 @@ public class AppHost {
 		if (enabled != null && enabled != lastEnabled) {
 			lastEnabled = enabled;
 			WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(enabled.first);
+			String ssid = config == null ? null : config.SSID.replace("\"", "");
 			// the phone joins a network that the app enables only while it is in range
-			if (enabled.second && config != null && wifi.isWifiEnabled() && isInRange(config.SSID.replace("\"", ""))) {
-				connect(config.SSID.replace("\"", ""));
+			if (enabled.second && ssid != null && wifi.isWifiEnabled() && isInRange(ssid)) {
+				connect(ssid);
 			}
 		}
 	}
