@@ -59,6 +59,7 @@ public class StandInSpeaker {
 	private HttpServer mServer;
 	private ExecutorService mExecutor;
 	private DatagramSocket mSocket;
+	private Timer mAnnouncer;
 	private String mBase;
 	private final Set<SocketAddress> mSearchers = new LinkedHashSet<SocketAddress>();
 
@@ -107,9 +108,19 @@ public class StandInSpeaker {
 		}, "StandInSpeaker-ssdp");
 		ssdp.setDaemon(true);
 		ssdp.start();
+		// While it is on it announces itself again, well before its max-age runs out.
+		long period = mMaxAge * 1000L / 3;
+		mAnnouncer = new Timer("StandInSpeaker-alive", true);
+		mAnnouncer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				alive();
+			}
+		}, period, period);
 	}
 
 	public void stop() {
+		mAnnouncer.cancel();
 		byebye();
 		mSocket.close();
 		mServer.stop(0);
