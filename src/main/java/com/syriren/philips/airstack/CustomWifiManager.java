@@ -485,9 +485,13 @@ public class CustomWifiManager {
         newWifiNetworkPriority = getMaxWififNetworkPriority() + 1;
         
         // A result of 1 means no configured network had a priority above 0, and the method returns
-        // false here.
-        if (newWifiNetworkPriority == 1)
+        // false here, ending the scan it started.
+        if (newWifiNetworkPriority == 1) {
+          if (scanningEnabledByMethod)
+            stopScan();
+          connectingToWifiNetwork = false;
           return false;
+        }
         wifiConfiguration.priority = newWifiNetworkPriority;
 
         wifiId = myWifiManager.updateNetwork(wifiConfiguration);        
@@ -535,8 +539,12 @@ public class CustomWifiManager {
         wifiConfiguration = getWifiNetworkConfiguration(previousWifiSsid);
         newWifiNetworkPriority = getMaxWififNetworkPriority() + 1;
         
-        if (wifiConfiguration == null || newWifiNetworkPriority == 1)
+        if (wifiConfiguration == null || newWifiNetworkPriority == 1) {
+          if (scanningEnabledByMethod)
+            stopScan();
+          connectingToWifiNetwork = false;
           return false;
+        }
         wifiConfiguration.priority = newWifiNetworkPriority;
         
         wifiId = myWifiManager.updateNetwork(wifiConfiguration);
@@ -547,8 +555,12 @@ public class CustomWifiManager {
         myWifiManager.enableNetwork(wifiId, false);
         myWifiManager.saveConfiguration();
         wifiConfiguration = getWifiNetworkConfiguration(previousWifiSsid);
-        if (wifiConfiguration == null)
+        if (wifiConfiguration == null) {
+          if (scanningEnabledByMethod)
+            stopScan();
+          connectingToWifiNetwork = false;
           return false;
+        }
         wifiId = wifiConfiguration.networkId;  
         
         myWifiManager.enableNetwork(wifiId, true);

@@ -1,6 +1,7 @@
 package com.syriren.philips.airstudiopluslite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
@@ -180,6 +182,22 @@ public class WifiSetupTest {
 		assertEquals(Intent.ACTION_VIEW + " " + FAQ, opened());
 		host.tap("Start over");
 		assertStep(WifiSetupIntroFragment.class);
+	}
+
+	/** Saved networks all at priority 0, as newer phones keep them: a join that gives up stops the scan it started. */
+	@Test
+	public void aJoinThatGivesUpStopsItsScan() throws Exception {
+		host = new AppHost(false);
+		WifiConfiguration home = host.wifi.getConfiguredNetworks().get(0);
+		home.priority = 0;
+		host.wifi.updateNetwork(home);
+		CustomWifiManager manager = CustomWifiManager.getInstance(host.app);
+		assertFalse(manager.connectToWifiNetworks(AppHost.HOME_SSID));
+		assertFalse("no scan left running", manager.isScanningEnabled());
+		// the speaker's network can't be saved, and falling back to the home network gives up too
+		shadowOf(host.wifi).setAddNetworkFailure();
+		assertFalse(manager.connectToWifiNetworks(AppHost.INSTALL_SSID));
+		assertFalse("no scan left running after the fall-back", manager.isScanningEnabled());
 	}
 
 	@Test
