@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class AirNotificationActionReceiver extends BroadcastReceiver
 {
 	
-	private AirDMRReceiver mDMRReceiver = null; 
+	private static AirDMRReceiver mDMRReceiver = null; 
 	private AirDMR mDMR = null;
 	@Override
 	public void onReceive(final Context context, Intent intent)
@@ -48,9 +48,9 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 					final String action = intent.getAction();
 					if(action != null)
 					{
-						// Only one state receiver is kept registered per instance. The previous
-						// one is unregistered first so that repeated taps don't stack receivers on
-						// the service.
+						// Only one state receiver is kept registered, across the receiver objects
+						// the system creates per broadcast. The previous one is unregistered first
+						// so that repeated taps don't stack receivers on the service.
 						if(mDMRReceiver != null)
 						{
 							AirService.instance().unregisterReceiver(mDMRReceiver);
@@ -366,16 +366,17 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 				contentView.setBoolean(R.id.next, "setEnabled", false);
 				
 				//Re-enable the action buttons after 10 seconds by updating the notification
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask()
 				{
 					public void run()
 					{
+						timer.cancel();
 						updateNotification(dmr, false);
 					}
 				};
-				Timer timer = new Timer();
-				// A new Timer is created per call. After 10000 ms it redraws with the buttons
-				// enabled, if the service is still in the foreground.
+				// A new Timer is created per call and ends after its one task. After 10000 ms it
+				// redraws with the buttons enabled, if the service is still in the foreground.
 				timer.schedule(task, 10000);
 			}
 			else

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
@@ -11,6 +12,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import android.content.Intent;
 
 import com.syriren.philips.airstudiopluslite.AppHost;
 
@@ -82,5 +86,22 @@ public class AirClingControllerTest {
 		host.connect(null);
 		assertTrue(offlineWithin(5000));
 		assertFalse(AirController.instance().getOnlineDMRs().contains(AirController.instance().getDMR(AppHost.SPEAKER_UDN)));
+	}
+
+	@Test
+	public void notificationTapsKeepOneStateReceiver() throws Exception {
+		startAndFindSpeaker();
+		// The system gives each broadcast a new receiver object.
+		for (int i = 0; i < 3; i++) {
+			new AirNotificationActionReceiver().onReceive(host.app,
+					new Intent(AirService.NEXT_ACTION).putExtra(AirService.UUID, AppHost.SPEAKER_UDN));
+		}
+		int stateReceivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver.getClass().getEnclosingClass() == AirNotificationActionReceiver.class) {
+				stateReceivers++;
+			}
+		}
+		assertEquals(1, stateReceivers);
 	}
 }
