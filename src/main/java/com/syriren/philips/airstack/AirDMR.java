@@ -170,7 +170,8 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 	
 	public void setSources(Vector<DMRSource> sources) {
 		synchronized (mSources) {
-			mSources = sources;
+			mSources.clear();
+			mSources.addAll(sources);
 		}
 	}
 		
@@ -195,7 +196,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 			if(mSources!=null) {
 				for(DMRSource source : mSources) {
 					if(source instanceof WebViewSource && ((WebViewSource)source).isNowPlaying()) {
-						return source;
+						return source.createCopy();
 					}
 				}
 			}
@@ -448,12 +449,15 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 							if (pfd != null) {
 								FileDescriptor fd = pfd.getFileDescriptor();
 								mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeFileDescriptor(fd);
+								pfd.close();
 							}
 						} catch (IllegalStateException e) {
 						} catch (FileNotFoundException e) {
 						}
 					} else {
-						mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+						InputStream is = (InputStream)new URL(url).getContent();
+						mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream(is);
+						is.close();
 					}
 				} else {
 					if(url==null) {
@@ -819,8 +823,8 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 	/**
 	 * Sources are matched by target URL. A matched source keeps its already loaded icon when the
 	 * icon URL is unchanged. Standby-capable sources have their icon downloaded again,
-	 * synchronously and inside the lock. The stored vector is then replaced by a new one holding
-	 * the updated list.
+	 * synchronously and inside the lock. The stored vector, which is also the lock, then has its
+	 * entries replaced by the updated list.
 	 */
 	private void mergeWebSources(Vector<DMRSource> updatedWebSources) {
 		Vector<DMRSource> tempSources = new Vector<DMRSource>();
@@ -848,7 +852,8 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 				}
 			}
 			tempSources.addAll(updatedWebSources);
-			mSources = tempSources;
+			mSources.clear();
+			mSources.addAll(tempSources);
 		}
 	}
 	
@@ -1011,6 +1016,8 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 			bitmap = BitmapFactory.decodeStream(instream);
 			return bitmap;
 		} catch (MalformedURLException e) {
+			ALog.e("Debug","downloadAllSourcesIcon, url is malformed: " + iconURL);
+		} catch (IllegalArgumentException e) {
 			ALog.e("Debug","downloadAllSourcesIcon, url is malformed: " + iconURL);
 		} catch (IOException e) {
 			ALog.e("Debug", "downloadAllSourcesIcon, IOException: " + iconURL);

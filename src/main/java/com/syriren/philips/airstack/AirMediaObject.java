@@ -78,19 +78,24 @@ public abstract class AirMediaObject {
 	}
 
 	/**
-	 * Equality is by identifier, and only against an AirMediaPlayableObject. Any other object
-	 * compares unequal.
+	 * Equality is by identifier, against any AirMediaObject, container or playable. Any other
+	 * object compares unequal.
 	 */
 	@Override
 	public boolean equals(Object object) {
 		if (object != null)
-			if (object instanceof AirMediaPlayableObject) {
-				AirMediaPlayableObject otherObject = (AirMediaPlayableObject) object;
+			if (object instanceof AirMediaObject) {
+				AirMediaObject otherObject = (AirMediaObject) object;
 				if (otherObject.getIdentifier().equals(getIdentifier()))
 					return true;
 			}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getIdentifier() != null ? getIdentifier().hashCode() : 0;
 	}
 
 	/**

@@ -123,6 +123,24 @@ public class SpeakerDataRulesTest {
 	}
 
 	@Test
+	public void anIconPathWithASpaceLeavesTheUpdateWorking() throws Exception {
+		files.put("/caps.json", "{\"DeviceModes\":[{\"name\":\"Off\",\"id\":\"s\",\"img\":\"img/stand by.png\","
+				+ "\"target\":\"standby\",\"standby\":\"1\",\"nowPlay\":\"0\"}]}");
+		AirClingDMR dmr = parse(true);
+		assertTrue("the standby source's icon is fetched again, and fails", dmr.updateWebSourcesSynchronous(null, 3000));
+	}
+
+	@Test
+	public void aFolderIsFoundInAList() {
+		AirMediaContainerObject album = new AirMediaContainerObject("1$4$7", "Album", null, null, null, null,
+				AirMediaContainerObject.TYPE_MUSIC_ALBUM, 9);
+		Vector<AirMediaObject> list = new Vector<AirMediaObject>();
+		list.add(album);
+		assertTrue(list.contains(album));
+		assertTrue(list.remove(album));
+	}
+
+	@Test
 	public void setupPageAddresses() {
 		String root = WifiSetupUtils.DEVICE_ROOT_URL;
 		String url = WifiSetupUtils.generateSetupUrl("My Net", 12345, null);
