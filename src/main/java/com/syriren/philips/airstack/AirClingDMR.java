@@ -73,7 +73,9 @@ public class AirClingDMR extends AirDMR {
 		// no broadcast.
 		try {
 			if (mBestIconURI != null) {
-				mIconBitmap = BitmapFactory.decodeStream((InputStream) new URL(mBestIconURI).getContent());
+				InputStream is = (InputStream) new URL(mBestIconURI).getContent();
+				mIconBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			// Sent even when no icon URI is set; in that case mIconBitmap is left unchanged.
 			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DEVICE_ICON_UPDATED"),getUUID());
@@ -84,14 +86,15 @@ public class AirClingDMR extends AirDMR {
 			if (mRetries <= 3) {
 				// mRetries is never reset, so each object gets at most four retries in total. They
 				// are delayed 1, 2, 3 and 4 seconds (1000 * mRetries after the increment).
+				final Timer timer = new Timer();
 				TimerTask retry = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						downloadIcon();
 					}
 				};
 				mRetries++;
-				Timer timer = new Timer();
 				timer.schedule(retry, 1000 * mRetries);
 				ALog.e(ALog.TAG_DEBUG, "AirClingDMR::downloadIcon:IOException, retry attempt " + mRetries);
 			} else {

@@ -43,7 +43,7 @@ abstract class AirDevice {
 				ret = true;
 			else if (object instanceof AirDevice) {
 				AirDevice otherDevice = (AirDevice) object;
-				if (otherDevice.getUUID().equals(getUUID()))
+				if (otherDevice.getUUID() != null && otherDevice.getUUID().equals(getUUID()))
 					ret = true;
 			}
 		}

@@ -66,6 +66,8 @@ public class AirService extends Service {
 
     private Thread mThread = null;
 
+    private Process mLogProcess = null;
+
     public static AirService instance() {
         return _instance;
     }
@@ -182,6 +184,7 @@ public class AirService extends Service {
 
                             try {
                                 proc = Runtime.getRuntime().exec(cmd);
+                                mLogProcess = proc;
 
                                 try {
                                     // Blocks this thread for as long as logcat keeps running; when
@@ -520,6 +523,10 @@ public class AirService extends Service {
             ALog.d("Service", "stopStack::stack stopped");
 
             mRunning = false;
+            // Ends a running logcat capture, which the worker thread waits on.
+            if (mLogProcess != null) {
+                mLogProcess.destroy();
+            }
             try {
                 ALog.d("Service", "stopStack::thread terminating...");
                 // Waits at most one second for the worker thread to end.
