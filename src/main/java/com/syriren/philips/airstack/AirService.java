@@ -62,7 +62,7 @@ public class AirService extends Service {
      */
     public static int NOTIFICATION_ID = 1928374;
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     private Thread mThread = null;
 
