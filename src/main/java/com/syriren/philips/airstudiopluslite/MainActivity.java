@@ -288,8 +288,8 @@ public class MainActivity extends AirFragmentActivity {
 	public void onPause() {
 		super.onPause();
 		
-		// The join waits at most 500 ms, so pausing cannot hang on the worker. An interrupt is
-		// only logged.
+		// The worker is interrupted out of its wait or sleep, and the join waits at most 500 ms, so
+		// pausing cannot hang on the worker. An interrupt of this thread is only logged.
 		mVolumeThreadRunning = false; // this terminates the thread started in OnResume()
 		
 		if (mVolumeTimer!=null){
@@ -298,6 +298,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		try {
 			if (mVolumeThread!=null) {
+				mVolumeThread.interrupt();
 				mVolumeThread.join(500);
 			}
 		} catch (InterruptedException e) {
@@ -339,10 +340,11 @@ public class MainActivity extends AirFragmentActivity {
 				mVolumeThreadRunning = true;
 				while(mVolumeThreadRunning) {
 					try {
-						if (mVolumeCommands.empty() == true) {
-							// The worker waits on its own Thread object, and the addToVolumeQueue
-							// methods notify that same monitor to wake it.
-							synchronized (mVolumeThread) {
+						// The worker waits on its own Thread object, and the addToVolumeQueue
+						// methods notify that same monitor to wake it. The queue is checked under
+						// that monitor, so a push and notify cannot slip in before the wait.
+						synchronized (mVolumeThread) {
+							if (mVolumeCommands.empty() == true) {
 								mVolumeThread.wait();
 							}
 						}
@@ -750,6 +752,8 @@ public class MainActivity extends AirFragmentActivity {
 					targetURL= new URL(soundSettingsURL);
 				}
 				catch (MalformedURLException e) {
+					// The player opens no equalizer for a malformed URL, so none can be on top.
+					return false;
 				}
 				
 			    WebViewSource equalizer = new WebViewSource(dmr.getUUID(), 
@@ -1244,7 +1248,7 @@ public class MainActivity extends AirFragmentActivity {
         ALog.d("BrowseLocal", "Showing DMR offline dialog");
         
         String title = getResources().getString(R.string.device_offline_title);
-        title = title.replace("%s", (dmr == null) ? getResources().getString(R.string.device_offline_title) : dmr.getName());
+        title = title.replace("%s", (dmr == null) ? getResources().getString(R.string.dmroffline_genericname_text) : dmr.getName());
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
