@@ -479,6 +479,10 @@ public class DMRPlayerFragment extends SherlockFragment {
 		if (mVolumeTimer == null) {
 			mVolumeTimer = new VolumeTimer();
 		}
+		// A window that onPause cut short runs again, so device volume changes are taken again.
+		if (bIgnoreVolumeChangesFromDMR) {
+			mVolumeTimer.start();
+		}
 		
 		Activity parent = getActivity();
 		if (parent != null) {
@@ -584,6 +588,8 @@ public class DMRPlayerFragment extends SherlockFragment {
 			if (mDMR.canSeek()) {
 				mPlayingProgressBar.setFocusable(true);
 				mPlayingProgressBar.setEnabled(true);
+				// A previous device that could not seek left a listener that consumes every touch.
+				mPlayingProgressBar.setOnTouchListener(null);
 				
 				mPlayingProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -662,7 +668,8 @@ public class DMRPlayerFragment extends SherlockFragment {
 			updateWithTrack(mDMR.getState());
 			loadSeekSupport();
 
-            if (mDMR.isMute()) {
+            mIsMuted = mDMR.isMute();
+            if (mIsMuted) {
                 mMuteButton.setImageResource(R.drawable.btn_player_mute_disable_normal);
             } else {
                 mMuteButton.setImageResource(R.drawable.btn_player_mute_enable_normal);
@@ -1152,17 +1159,19 @@ public class DMRPlayerFragment extends SherlockFragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (params != null && params.length > 0 && params[0].equals(DMRPlayerFragment.EXECUTE_PAUSE)) {
+			// onDestroy may clear mDMR before this runs, so the device is read once.
+			AirDMR dmr = mDMR;
+			if (dmr != null && params != null && params.length > 0 && params[0].equals(DMRPlayerFragment.EXECUTE_PAUSE)) {
 				ALog.d("Player","SetPlaybackStateAsync::doInBackground:Pause...");
 				
-				mDMR.pause();
+				dmr.pause();
 				// The PlaybackTimer methods are synchronized, so they can be called from this
 				// worker thread.
 				mPlaybackTimer.pause();
-			} else if (params != null && params.length > 0 && params[0].equals(DMRPlayerFragment.EXECUTE_RESUME)) {
+			} else if (dmr != null && params != null && params.length > 0 && params[0].equals(DMRPlayerFragment.EXECUTE_RESUME)) {
 				ALog.d("Player","SetPlaybackStateAsync::doInBackground:Resume...");
 				
-				mDMR.resume();
+				dmr.resume();
 				mPlaybackTimer.start(0);
 			}
 
@@ -1256,8 +1265,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 
                 @Override
                 public void run() {
-                	// Query the DMR for progress on the timer thread
-        			synchronized(this) {
+                	// Query the DMR for progress on the timer thread, under the lock the media
+                	// broadcasts hold while they update the current track
+        			synchronized(lock) {
                 		if (mPlayingProgressBar != null && mDMR != null && mCurrentTrack != null
                 				&& mCurrentTrack instanceof AirMediaPlayableObject) {
                 			mDMR.updateTrackWithProgress((AirMediaPlayableObject) mCurrentTrack);
@@ -1305,8 +1315,12 @@ public class DMRPlayerFragment extends SherlockFragment {
 	                		}
                 		});
                 		
-                		// setup the next itteration
-                		start(1000);
+                		// setup the next itteration, unless stop or pause came meanwhile
+                		synchronized (PlaybackTimer.this) {
+                			if (mPlaybackTimer != null) {
+                				start(1000);
+                			}
+                		}
 	            	}
                 }
             };
@@ -1456,9 +1470,13 @@ public class DMRPlayerFragment extends SherlockFragment {
 						RelativeLayout layout = (RelativeLayout) currentView.findViewById(R.id.DMRPlayer);
 				        enableDisableViewGroup(layout, true);
 					}
-					// Reconnect
+					// Reconnect: the receiver registered so far is dropped first, and the new one
+					// listens for the same actions as in updateCurrentDMR.
+					if (mDMRReceiver != null) {
+						parent.unregisterReceiver(mDMRReceiver);
+					}
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(3992);
+					IntentFilter filter = mDMR.getActionsFilter(20376);
 					parent.registerReceiver(mDMRReceiver, filter);
 
 					enableActionButtons();
@@ -1471,7 +1489,8 @@ public class DMRPlayerFragment extends SherlockFragment {
 					}
 		        } else if (AirIntents.isDeviceActionInIntent(intent, "DMR_MUTE_CHANGED")) {
 		        	if (mDMR!=null) {
-		        		if (mDMR.isMute()) {
+		        		mIsMuted = mDMR.isMute();
+		        		if (mIsMuted) {
 		                    mMuteButton.setImageResource(R.drawable.btn_player_mute_disable_normal);
 		                } else {
 		                    mMuteButton.setImageResource(R.drawable.btn_player_mute_enable_normal);
