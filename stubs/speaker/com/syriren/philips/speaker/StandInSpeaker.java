@@ -69,6 +69,7 @@ public class StandInSpeaker {
 	private int mInstallId = 0;
 	private String mJoinedNetwork = null;
 	private boolean mFirmwareAvailable = false;
+	private String mSoundSettingsTarget = "/soundsettings";
 
 	public StandInSpeaker(String friendlyName, String udn) {
 		this(friendlyName, udn, Integer.getInteger("speaker.http.port", 18889), Integer.getInteger("speaker.ssdp.port", 11900));
@@ -165,6 +166,11 @@ public class StandInSpeaker {
 
 	public synchronized void setFirmwareAvailable(boolean available) {
 		mFirmwareAvailable = available;
+	}
+
+	/** The sound settings target its JSON gives, appended by the app to the speaker's address. */
+	public synchronized void setSoundSettingsTarget(String target) {
+		mSoundSettingsTarget = target;
 	}
 
 	// ---------------- SSDP
@@ -383,7 +389,7 @@ public class StandInSpeaker {
 	/** Capabilities and device status share this JSON. */
 	private synchronized byte[] status() throws IOException {
 		StringBuilder json = new StringBuilder();
-		json.append("{\"SoundSettings\":{\"soundSettingsAvailable\":\"1\",\"target\":\"/soundsettings\"},\n");
+		json.append("{\"SoundSettings\":{\"soundSettingsAvailable\":\"1\",\"target\":\"").append(mSoundSettingsTarget).append("\"},\n");
 		json.append("\"DeviceFirmware\":{\"firmwareAvailable\":\"").append(mFirmwareAvailable ? "1" : "0").append("\"},\n");
 		json.append("\"DeviceModes\":[");
 		for (int i = 0; i < SERVICES.length; i++) {

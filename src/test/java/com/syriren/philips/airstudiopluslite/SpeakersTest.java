@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -27,17 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.syriren.philips.airstack.AirDMR;
+import com.syriren.philips.airstack.AirIntents;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
 import com.syriren.philips.speaker.StandInSpeaker;
 
@@ -266,6 +272,74 @@ public class SpeakersTest {
 		host.tap("Wi-Fi settings");
 		assertEquals(1, host.outside.size());
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, host.outside.get(0).getAction());
+	}
+
+	/** A speaker whose sound settings address is malformed: a key released on a service page leaves the page as it is. */
+	@Test
+	public void keyOnAServicePageOfASpeakerWithAMalformedSoundSettingsAddress() throws Exception {
+		host = new AppHost(true);
+		host.speaker.setSoundSettingsTarget("soundsettings");
+		host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		firstRunHome();
+		host.tap("AUX");
+		assertTrue(host.waitFor(5000, pageShown("/aux")));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(pageShown("/aux").call());
+	}
+
+	/**
+	 * The player (no screen opens it yet, so it is shown directly) follows the speaker: muted at
+	 * load, one press unmutes; after the app is left within ten seconds of a volume key, the keys'
+	 * worker has ended and the player takes the speaker's volume again; offline and back, it
+	 * listens to the speaker once.
+	 */
+	@Test
+	public void playerFollowsTheSpeakersMuteVolumeAndOnlineState() throws Exception {
+		firstRunHome();
+		final AirDMR dmr = main().getCurrentDMR();
+		dmr.setMute(true);
+		dmr.setVolume(40);
+		main().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_container, ContentFragment.newInstance(ContentFragment.TYPE_DMRPLAYER)).commit();
+		host.run(300);
+		main().findViewById(R.id.mute_ib).performClick();
+		assertFalse("one press unmutes", dmr.isMute());
+
+		host.key(KeyEvent.KEYCODE_VOLUME_UP);
+		final Thread worker = ReflectionHelpers.getStaticField(MainActivity.class, "mVolumeThread");
+		host.menu("Help");
+		assertTrue("the volume worker ended", host.waitFor(2000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !worker.isAlive();
+			}
+		}));
+		host.tap("Tap anywhere to close");
+		assertEquals(42, dmr.getVolume());
+		host.run(11000);
+		dmr.setVolume(70);
+		AirIntents.broadcastAction(AirIntents.createDeviceAction(dmr.getUUID(), "DMR_VOLUME_CHANGED"), dmr.getUUID());
+		host.run(200);
+		assertEquals(70, ((SeekBar) main().findViewById(R.id.volume_bar)).getProgress());
+
+		final View mute = main().findViewById(R.id.mute_ib);
+		host.speaker.byebye();
+		assertTrue(host.waitFor(3000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !mute.isEnabled();
+			}
+		}));
+		host.speaker.alive();
+		assertTrue(host.waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return mute.isEnabled();
+			}
+		}));
+		int players = 0;
+		for (BroadcastReceiver receiver : shadowOf(host.app).getReceiversForIntent(
+				new Intent(AirIntents.createDeviceAction(dmr.getUUID(), "DMR_ONLINE")))) {
+			players += receiver.getClass().getName().contains("DMRPlayerFragment") ? 1 : 0;
+		}
+		assertEquals(1, players);
 	}
 
 	// ---- helpers ---------------------------------------------------------------------------
