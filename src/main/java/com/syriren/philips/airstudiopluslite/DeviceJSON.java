@@ -168,8 +168,11 @@ public class DeviceJSON {
 			JSONObject smartDevice) {
 		String json = null;
 
-		// Create the JSON.
-		json = getSmartDeviceAndSpeakersJSON(smartDevice).toString();
+		// Create the JSON. It is null for a null device or when gathering the speakers fails.
+		JSONObject smartDeviceAndSpeakers = getSmartDeviceAndSpeakersJSON(smartDevice);
+		if (smartDeviceAndSpeakers != null) {
+			json = smartDeviceAndSpeakers.toString();
+		}
 
 		// Check the json.
 		if (json != null) {
@@ -250,6 +253,7 @@ public class DeviceJSON {
 		gzip.write(str.getBytes());
 		// close() writes the gzip trailer, so it must come before the buffer is read.
 		gzip.close();
-		return out.toString("UTF-8");
+		// ISO-8859-1 maps each gzip byte to one char, so getBytes("ISO-8859-1") gives the bytes back.
+		return out.toString("ISO-8859-1");
 	}
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.syriren.philips.airstudiopluslite.AppHost;
+import com.syriren.philips.airstudiopluslite.DeviceJSON;
 
 /**
  * The rules the speaker list and its services rest on: which description makes a speaker of
@@ -120,6 +125,19 @@ public class SpeakerDataRulesTest {
 		assertFalse(dmr.isPhilipsDMR());
 		assertNull(dmr.getInstallID());
 		assertTrue(dmr.getSourcesAsCopy().isEmpty());
+	}
+
+	/** The phone-and-speakers JSON: its compressed string inflates back to it; no phone object gives null. */
+	@Test
+	public void phoneAndSpeakersJsonCompressed() throws Exception {
+		String packed = DeviceJSON.getSmartDeviceAndSpeakersAsString(DeviceJSON.getSmartDeviceJSON("2.0", "1080", "1920", "p"));
+		InputStream in = new GZIPInputStream(new ByteArrayInputStream(packed.getBytes("ISO-8859-1")));
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0; ) {
+			json.write(b);
+		}
+		assertEquals("{\"den\":\"2.0\",\"w\":\"1080\",\"h\":\"1920\",\"o\":\"p\",\"devs\":[]}", json.toString("UTF-8"));
+		assertNull(DeviceJSON.getSmartDeviceAndSpeakersAsString(null));
 	}
 
 	@Test
