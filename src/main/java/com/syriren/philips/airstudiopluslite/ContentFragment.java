@@ -228,7 +228,9 @@ public class ContentFragment extends SherlockFragment
 	
 	public int getType()
 	{
-		 int toReturn = getArguments().getInt(FRAGMENT_TYPE_KEY);
+		 // A fragment without arguments (a web view type made without its URL) counts as TYPE_HOME,
+		 // as a missing type key does.
+		 int toReturn = (getArguments() != null) ? getArguments().getInt(FRAGMENT_TYPE_KEY) : TYPE_HOME;
 		 // Negative types fall back to TYPE_HOME.
 		 if (toReturn < 0)
 			 toReturn = TYPE_HOME;

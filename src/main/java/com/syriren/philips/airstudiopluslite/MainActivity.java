@@ -953,7 +953,7 @@ public class MainActivity extends AirFragmentActivity {
 						if (current.getClass() == ContentFragment.class) {
 				            Bundle bundle = current.getArguments();
 				            ALog.d("BackStack", "Fragment back stack changed - currentFragment: ContentFragment " 
-				            					+ bundle.getInt("com.syriren.philips.airstudio.fragmenttypekey"));
+				            					+ ((bundle != null) ? bundle.getInt("com.syriren.philips.airstudio.fragmenttypekey") : ContentFragment.TYPE_HOME));
 						}
 						else {
 							ALog.d("BackStack", "Fragment back stack changed - currentFragment: " 

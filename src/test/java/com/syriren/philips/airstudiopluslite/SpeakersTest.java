@@ -38,6 +38,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.syriren.philips.airstack.WebViewSource;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
 import com.syriren.philips.speaker.StandInSpeaker;
 
@@ -135,6 +136,13 @@ public class SpeakersTest {
 		host.tap("Bluetooth");
 		assertTrue(host.waitFor(5000, pageShown("/bluetooth")));
 		host.tap("Quit");
+		assertTrue(host.waitFor(3000, home()));
+
+		// The fallback service of a speaker without a page (no presentation URL) opens none; home stays.
+		main().showDMRWebViewLayout(new WebViewSource(null, "Services", null, null, false, false, true));
+		host.run(300);
+		assertTrue(home().call());
+		host.back();
 		assertTrue(host.waitFor(3000, home()));
 	}
 
