@@ -1329,14 +1329,15 @@ public class BrowseLocalFragment extends SherlockListFragment {
 											MediaStore.Audio.Media._ID,
 											MediaStore.Audio.Media.DURATION};
 		// By default only rows whose IS_MUSIC is not "0" are kept, and podcast mode swaps in
-		// IS_PODCAST. An album key replaces the whole clause with music AND album key, so album
-		// filtering never applies the podcast test.
+		// IS_PODCAST and sorts by title, as browseLocalPodcast lists them, so a list position
+		// picks the same row here. An album key replaces the whole clause with music AND album
+		// key, so album filtering never applies the podcast test.
 		String clause				= 	MediaStore.Audio.Media.IS_MUSIC + " != ? ";
 		if ( objectType == TYPE_PODCAST) {
 			clause					=	MediaStore.Audio.Media.IS_PODCAST + " != ? ";
 		}
 		String[] args				= 	{ "0" };
-		String sort					= 	MediaStore.Audio.Media.TRACK;
+		String sort					= 	( objectType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 		
 		// check if we have one or more args
 		Bundle args2 = getArguments();
@@ -2049,7 +2050,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 					clause				=	MediaStore.Audio.Media.IS_PODCAST + " != ? ";
 				}
 				String[] args			= 	{ "0" };
-				String sort				= 	MediaStore.Audio.Media.TRACK;
+				String sort				= 	( mCurrentType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 				
 				// check if we have one or more args
 				Bundle args2 = getArguments();
