@@ -196,7 +196,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		populateListView();
 		
 		if (getListView() != null) {
-			getListView().scrollTo(0, mListScrollY);
+			getListView().setSelection(mListScrollY);
 		}
 		
 		// Set title of screen
@@ -245,8 +245,8 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			
 			// Save scroll position of ListView for future onResume
 			if (getListView() != null) {
-				// Kept for onResume, which scrolls the list back to this offset.
-				mListScrollY = getListView().getScrollY();
+				// Kept for onResume, which scrolls the list back to this position.
+				mListScrollY = getListView().getFirstVisiblePosition();
 			}
 			
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
