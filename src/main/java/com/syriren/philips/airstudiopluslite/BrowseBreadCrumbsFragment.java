@@ -15,15 +15,18 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.syriren.philips.airstack.ALog;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
  * The lint check is suppressed for the FragmentManager constructor. A fragment rebuilt through the
- * no-arg constructor has a null mFragMan, so crumb clicks then do nothing.
+ * no-arg constructor takes its own FragmentManager, the one it was added to, in onCreate.
  */
 @SuppressLint("ValidFragment") 
 public class BrowseBreadCrumbsFragment extends SherlockFragment implements FragmentManager.OnBackStackChangedListener
 {
+	private static final String BREADCRUMB_NAMES_KEY = "com.syriren.philips.airstudioplus.breadcrumbnames";
+	
 	private FragmentManager mFragMan;
 	private Vector<FragmentBreadCrumb> mBreadCrumbs = new Vector<FragmentBreadCrumb>();
 	
@@ -116,6 +119,47 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		
+		// Rebuilt after rotation or process restore: the crumbs saved in onSaveInstanceState come
+		// back, and clicks pop the manager this fragment was added to.
+		if (savedInstanceState != null)
+		{
+			ArrayList<String> names = savedInstanceState.getStringArrayList(BREADCRUMB_NAMES_KEY);
+			for (int i = 0; names != null && i < names.size(); i++)
+			{
+				addNewBreadCrumb(names.get(i), 0);
+			}
+			
+			if (mFragMan == null)
+			{
+				mFragMan = getFragmentManager();
+			}
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < mBreadCrumbs.size(); i++)
+		{
+			names.add(mBreadCrumbs.get(i).mName);
+		}
+		outState.putStringArrayList(BREADCRUMB_NAMES_KEY, names);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// The manager outlives this fragment, so it must not keep calling it.
+		if (mFragMan != null)
+		{
+			mFragMan.removeOnBackStackChangedListener(this);
+		}
+		
+		super.onDestroy();
 	}
 	
 	@SuppressLint("NewApi") 

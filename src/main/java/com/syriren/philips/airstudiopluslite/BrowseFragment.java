@@ -156,11 +156,16 @@ public class BrowseFragment extends SherlockFragment
         }
         
         // A non-empty child back stack means the children from an earlier view still exist. Adding
-        // them again would duplicate them and their crumbs.
+        // them again would duplicate them and their crumbs. The crumbs fragment among them, also
+        // one rebuilt after rotation or process restore, takes the crumbs from here on.
         if (getChildFragmentManager().getBackStackEntryCount() <= 0)
 		{
         	addFragmentsToViewContainers(view);
 		}
+        else
+        {
+        	mBreadCrumbsFrag = (BrowseBreadCrumbsFragment) getChildFragmentManager().findFragmentById(R.id.browseBreadCrumbsFragment);
+        }
         
         return view;
 	}

@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
@@ -23,10 +25,13 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +42,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.syriren.philips.airstack.WebViewSource;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
@@ -276,7 +282,37 @@ public class SpeakersTest {
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, host.outside.get(0).getAction());
 	}
 
+	/**
+	 * Local browsing, which no service row opens today and MainActivity drops on every create, on
+	 * a plain activity: the crumbs outlive a rotation and follow Back after it.
+	 */
+	@Test
+	public void browseCrumbsOutliveARotation() throws Exception {
+		host = new AppHost(false);
+		ActivityController<SherlockFragmentActivity> phone = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+		phone.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, BrowseFragment.newInstance(0)).commit();
+		host.run(300);
+		AppHost.views(phone.get().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 1, 1);
+		host.run(300);
+		assertEquals("[Music on this phone >, Artists >]", crumbs(phone.get()));
+		phone.recreate();
+		host.run(300);
+		assertEquals("[Music on this phone >, Artists >]", crumbs(phone.get()));
+		((BrowseFragment) phone.get().getSupportFragmentManager().findFragmentById(android.R.id.content)).handleBackNavigation();
+		host.run(300);
+		assertEquals("[Music on this phone >]", crumbs(phone.get()));
+	}
+
 	// ---- helpers ---------------------------------------------------------------------------
+
+	private String crumbs(Activity activity) {
+		List<String> names = new ArrayList<String>();
+		View bar = activity.findViewById(R.id.breadcrumbs_container_ll);
+		for (TextView name : bar == null ? new ArrayList<TextView>() : AppHost.views(bar, TextView.class)) {
+			names.add(name.getText().toString());
+		}
+		return names.toString();
+	}
 
 	/** A first run through the privacy gate to the home screen with the speaker's services. */
 	private void firstRunHome() throws Exception {
