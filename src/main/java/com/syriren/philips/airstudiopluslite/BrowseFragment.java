@@ -108,14 +108,26 @@ public class BrowseFragment extends SherlockFragment
 	{
 		boolean toReturn = false;
 		
-		// The local list takes priority. The network list is asked only when no local list
+		// In tablet mode the rightmost pane, which added its items in onCreateOptionsMenu, is
+		// asked first.
+		if (tabletMode && mTabletScrollView != null)
+		{
+			final int id = mTabletScrollView.getIdOfTopFragment();
+			Fragment rightFrag = (id > 0) ? getChildFragmentManager().findFragmentById(id) : null;
+			if (rightFrag != null && rightFrag instanceof SherlockListFragment)
+			{
+				toReturn = ((SherlockListFragment) rightFrag).onOptionsItemSelected(item);
+			}
+		}
+		
+		// Then the local list takes priority. The network list is asked only when no local list
 		// fragment exists.
 		Fragment localFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseLocalFragment);
-		if (localFrag != null && localFrag instanceof SherlockListFragment)
+		if (!toReturn && localFrag != null && localFrag instanceof SherlockListFragment)
 		{
 			toReturn = ((SherlockListFragment) localFrag).onOptionsItemSelected(item);
 		}
-		else
+		else if (!toReturn)
 		{
 			Fragment networkFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseNetworkFragment);
 			if (networkFrag != null && networkFrag instanceof SherlockListFragment)
