@@ -338,6 +338,12 @@ public class BrowseFragment extends SherlockFragment
 				ALog.e("BrowseFragments", "Illegal state exception caught on " + 
 						"populating ContainerViews of fragments: " 
 						+ String.valueOf(getClass()));
+				
+				// No pane fills the container added above, so it goes again.
+				if (tabletMode)
+				{
+					mTabletScrollView.removeLastFragmentContainer(true);
+				}
 			}
 		}
 	}
@@ -382,6 +388,12 @@ public class BrowseFragment extends SherlockFragment
 				ALog.e("BrowseFragments", "Illegal state exception caught on " + 
 						"populating ContainerViews of fragments: " 
 						+ String.valueOf(getClass()));
+				
+				// No pane fills the container added above, so it goes again.
+				if (tabletMode)
+				{
+					mTabletScrollView.removeLastFragmentContainer(true);
+				}
 			}
 		}
 	}
