@@ -1049,7 +1049,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				MainActivity parent = (MainActivity)getActivity();
 				if (parent != null) {
 					
-					parent.showDMSOfflineToast(mDMS);
+					parent.showDMSOfflineToast(AirController.instance().getDMS(uuid));
 				}
 				
 				updateListViewAdapter();
