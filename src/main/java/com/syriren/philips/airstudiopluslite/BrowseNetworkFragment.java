@@ -88,6 +88,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	
 	private int mListScrollY = 0;
 	private TimerTask mDiscoveryTimerTask = null;
+	private Timer mDiscoveryTimer = null;
 	
 	private AirMediaObjectVector<AirMediaObject> mContainerMediaObjects = new AirMediaObjectVector<AirMediaObject>();
 	
@@ -268,6 +269,12 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		playableItems = false;
 		
 		updateOptionsMenu();
+		
+		if (mDiscoveryTimer != null) {
+			
+			mDiscoveryTimer.cancel();
+			mDiscoveryTimer = null;
+		}
 		
 		super.onDestroy();
 	}
@@ -1556,8 +1563,11 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					}		
 				};
 				
-				Timer timer = new Timer();
-				timer.schedule(mDiscoveryTimerTask, 45000L);
+				// One timer thread serves every search of this fragment; it ends in onDestroy.
+				if (mDiscoveryTimer == null) {
+					mDiscoveryTimer = new Timer();
+				}
+				mDiscoveryTimer.schedule(mDiscoveryTimerTask, 45000L);
 			}
 		}
 	}
