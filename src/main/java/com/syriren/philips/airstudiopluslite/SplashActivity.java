@@ -19,6 +19,8 @@ public class SplashActivity extends AirFragmentActivity {
 
     public final static long SPLASH_DURATION = 2 * 1000;
 
+    private Timer mTimer = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,8 +42,8 @@ public class SplashActivity extends AirFragmentActivity {
                 }
             };
 
-            Timer timer = new Timer();
-            timer.schedule(mainTask, SPLASH_DURATION);
+            mTimer = new Timer();
+            mTimer.schedule(mainTask, SPLASH_DURATION);
             Analytics.instance().initSession(this);
         }
     }
@@ -68,6 +70,11 @@ public class SplashActivity extends AirFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the timer thread; a splash destroyed before the delay (e.g. rotated) starts no
+        // next screen from its old task.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
 
