@@ -108,14 +108,26 @@ public class BrowseFragment extends SherlockFragment
 	{
 		boolean toReturn = false;
 		
-		// The local list takes priority. The network list is asked only when no local list
+		// In tablet mode the rightmost pane, which added its items in onCreateOptionsMenu, is
+		// asked first.
+		if (tabletMode && mTabletScrollView != null)
+		{
+			final int id = mTabletScrollView.getIdOfTopFragment();
+			Fragment rightFrag = (id > 0) ? getChildFragmentManager().findFragmentById(id) : null;
+			if (rightFrag != null && rightFrag instanceof SherlockListFragment)
+			{
+				toReturn = ((SherlockListFragment) rightFrag).onOptionsItemSelected(item);
+			}
+		}
+		
+		// Then the local list takes priority. The network list is asked only when no local list
 		// fragment exists.
 		Fragment localFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseLocalFragment);
-		if (localFrag != null && localFrag instanceof SherlockListFragment)
+		if (!toReturn && localFrag != null && localFrag instanceof SherlockListFragment)
 		{
 			toReturn = ((SherlockListFragment) localFrag).onOptionsItemSelected(item);
 		}
-		else
+		else if (!toReturn)
 		{
 			Fragment networkFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseNetworkFragment);
 			if (networkFrag != null && networkFrag instanceof SherlockListFragment)
@@ -156,11 +168,16 @@ public class BrowseFragment extends SherlockFragment
         }
         
         // A non-empty child back stack means the children from an earlier view still exist. Adding
-        // them again would duplicate them and their crumbs.
+        // them again would duplicate them and their crumbs. The crumbs fragment among them, also
+        // one rebuilt after rotation or process restore, takes the crumbs from here on.
         if (getChildFragmentManager().getBackStackEntryCount() <= 0)
 		{
         	addFragmentsToViewContainers(view);
 		}
+        else
+        {
+        	mBreadCrumbsFrag = (BrowseBreadCrumbsFragment) getChildFragmentManager().findFragmentById(R.id.browseBreadCrumbsFragment);
+        }
         
         return view;
 	}
@@ -321,6 +338,12 @@ public class BrowseFragment extends SherlockFragment
 				ALog.e("BrowseFragments", "Illegal state exception caught on " + 
 						"populating ContainerViews of fragments: " 
 						+ String.valueOf(getClass()));
+				
+				// No pane fills the container added above, so it goes again.
+				if (tabletMode)
+				{
+					mTabletScrollView.removeLastFragmentContainer(true);
+				}
 			}
 		}
 	}
@@ -365,6 +388,12 @@ public class BrowseFragment extends SherlockFragment
 				ALog.e("BrowseFragments", "Illegal state exception caught on " + 
 						"populating ContainerViews of fragments: " 
 						+ String.valueOf(getClass()));
+				
+				// No pane fills the container added above, so it goes again.
+				if (tabletMode)
+				{
+					mTabletScrollView.removeLastFragmentContainer(true);
+				}
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 	 * click only logs an error.
 	 */
 	private int 	mCurrentType 		= -1;		// Current fragment type (home,artists etc) 
-	private int		mListScrollY		= 0;		// Cached Y scroll location of ListView
+	private int		mListScrollY		= 0;		// Cached first visible position of ListView
 	/**
 	 * Set in onListItemClick and never cleared in this class. Once true, onResume no longer
 	 * re-queries and the existing adapter is kept when returning to this fragment.
@@ -223,8 +223,8 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// scroll to where we were in the list before
 		if ( getListView() != null ) {
-			// Restores the offset saved in onPause.
-			getListView().scrollTo(0, mListScrollY);
+			// Restores the position saved in onPause.
+			getListView().setSelection(mListScrollY);
 		}
 		
 		// update title
@@ -265,7 +265,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// record current scroll position
 		if ( getListView() != null) {
-			mListScrollY = getListView().getScrollY();
+			mListScrollY = getListView().getFirstVisiblePosition();
 		}
 		
 		// stop the spinning loader on the ActionBar
@@ -1329,14 +1329,15 @@ public class BrowseLocalFragment extends SherlockListFragment {
 											MediaStore.Audio.Media._ID,
 											MediaStore.Audio.Media.DURATION};
 		// By default only rows whose IS_MUSIC is not "0" are kept, and podcast mode swaps in
-		// IS_PODCAST. An album key replaces the whole clause with music AND album key, so album
-		// filtering never applies the podcast test.
+		// IS_PODCAST and sorts by title, as browseLocalPodcast lists them, so a list position
+		// picks the same row here. An album key replaces the whole clause with music AND album
+		// key, so album filtering never applies the podcast test.
 		String clause				= 	MediaStore.Audio.Media.IS_MUSIC + " != ? ";
 		if ( objectType == TYPE_PODCAST) {
 			clause					=	MediaStore.Audio.Media.IS_PODCAST + " != ? ";
 		}
 		String[] args				= 	{ "0" };
-		String sort					= 	MediaStore.Audio.Media.TRACK;
+		String sort					= 	( objectType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 		
 		// check if we have one or more args
 		Bundle args2 = getArguments();
@@ -2049,7 +2050,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 					clause				=	MediaStore.Audio.Media.IS_PODCAST + " != ? ";
 				}
 				String[] args			= 	{ "0" };
-				String sort				= 	MediaStore.Audio.Media.TRACK;
+				String sort				= 	( mCurrentType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 				
 				// check if we have one or more args
 				Bundle args2 = getArguments();

@@ -88,6 +88,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	
 	private int mListScrollY = 0;
 	private TimerTask mDiscoveryTimerTask = null;
+	private Timer mDiscoveryTimer = null;
 	
 	private AirMediaObjectVector<AirMediaObject> mContainerMediaObjects = new AirMediaObjectVector<AirMediaObject>();
 	
@@ -196,7 +197,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		populateListView();
 		
 		if (getListView() != null) {
-			getListView().scrollTo(0, mListScrollY);
+			getListView().setSelection(mListScrollY);
 		}
 		
 		// Set title of screen
@@ -245,8 +246,8 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			
 			// Save scroll position of ListView for future onResume
 			if (getListView() != null) {
-				// Kept for onResume, which scrolls the list back to this offset.
-				mListScrollY = getListView().getScrollY();
+				// Kept for onResume, which scrolls the list back to this position.
+				mListScrollY = getListView().getFirstVisiblePosition();
 			}
 			
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
@@ -268,6 +269,12 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		playableItems = false;
 		
 		updateOptionsMenu();
+		
+		if (mDiscoveryTimer != null) {
+			
+			mDiscoveryTimer.cancel();
+			mDiscoveryTimer = null;
+		}
 		
 		super.onDestroy();
 	}
@@ -1049,7 +1056,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				MainActivity parent = (MainActivity)getActivity();
 				if (parent != null) {
 					
-					parent.showDMSOfflineToast(mDMS);
+					parent.showDMSOfflineToast(AirController.instance().getDMS(uuid));
 				}
 				
 				updateListViewAdapter();
@@ -1556,8 +1563,11 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					}		
 				};
 				
-				Timer timer = new Timer();
-				timer.schedule(mDiscoveryTimerTask, 45000L);
+				// One timer thread serves every search of this fragment; it ends in onDestroy.
+				if (mDiscoveryTimer == null) {
+					mDiscoveryTimer = new Timer();
+				}
+				mDiscoveryTimer.schedule(mDiscoveryTimerTask, 45000L);
 			}
 		}
 	}
