@@ -264,9 +264,14 @@ public class WifiSetupCompletedSpeakerNotConnectedFragment extends SherlockFragm
 				if(dmr != null && mParent!=null){
 					String strInstallID= dmr.getInstallID();
 					if(strInstallID!=null){
-						// The install ID must be a decimal integer string. parseInt throws
-						// NumberFormatException on anything else, and nothing here catches it.
-						int newInstallID=Integer.parseInt(strInstallID);
+						// An install ID that is not a decimal integer string was not given out
+						// by this setup.
+						int newInstallID;
+						try {
+							newInstallID=Integer.parseInt(strInstallID);
+						} catch (NumberFormatException e) {
+							return;
+						}
 						if (newInstallID==mParent.getInstallID()){
 							ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:"+ dmr.getName());
 							MainActivity.instance().setCurrentDMR(dmr);
@@ -298,7 +303,12 @@ public class WifiSetupCompletedSpeakerNotConnectedFragment extends SherlockFragm
 					if (dmr != null && mParent!=null){
 						String strInstallID= dmr.getInstallID();
 						if(strInstallID!=null){
-							int newInstallID=Integer.parseInt(strInstallID);
+							int newInstallID;
+							try {
+								newInstallID=Integer.parseInt(strInstallID);
+							} catch (NumberFormatException e) {
+								return;
+							}
 							if (newInstallID==mParent.getInstallID()){
 								ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:"+ dmr.getName());
 								MainActivity.instance().setCurrentDMR(dmr);

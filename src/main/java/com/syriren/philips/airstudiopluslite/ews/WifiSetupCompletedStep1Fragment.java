@@ -335,9 +335,13 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
                 if (dmr != null && mParent != null) {
                     String sInstallID = dmr.getInstallID();
                     if (sInstallID != null) {
-                        // The install ID must be numeric. parseInt throws NumberFormatException
-                        // inside onReceive otherwise.
-                        int id = Integer.parseInt(sInstallID);
+                        // An install ID that is not a number was not given out by this setup.
+                        int id;
+                        try {
+                            id = Integer.parseInt(sInstallID);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
         
                         if (id == mParent.getInstallID()) {
                             ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
@@ -400,7 +404,12 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
                         if (mParent != null) {
                             String sInstallID = dmr.getInstallID();
                             if (sInstallID != null) {
-                                int id = Integer.parseInt(sInstallID);
+                                int id;
+                                try {
+                                    id = Integer.parseInt(sInstallID);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                 
                                 if (id == mParent.getInstallID()) {
                                     ALog.d("WIFISetup", "WifiSetupCompleteFragment found our new speaker:" + dmr.getName());
