@@ -75,8 +75,14 @@ public class WifiSetupActivity extends AirFragmentActivity {
 		AirController.instance().start(getApplication(), false, false, false);
 		ALog.d("Debug", "Start Discovery stack");
 
-		// Show standard layout for first time entry to the page
-		showIntroLayout();
+		// Show standard layout for first time entry to the page. A recreated activity (after a
+		// rotation) keeps the step its fragment manager restored and takes back the setup's state.
+		if (arg0 == null) {
+			showIntroLayout();
+		} else {
+			mInstallID = arg0.getInt("installID", mInstallID);
+			mHomeNetworkSSID = arg0.getString("homeNetworkSSID");
+		}
 		
 		// Resume the Analytics session for this page
 		Analytics.instance().resumeSession();
@@ -171,6 +177,13 @@ public class WifiSetupActivity extends AirFragmentActivity {
 			JSONAttributes=DeviceJSON.getSpeakerJSON(MainActivity.instance().getCurrentDMR());
 		}
 		Analytics.instance().postSystemActionAttributesEvent("setup", "setupended", JSONAttributes);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("installID", mInstallID);
+		outState.putString("homeNetworkSSID", mHomeNetworkSSID);
 	}
 	
 	// Sets a new installID for the setup process
