@@ -101,6 +101,7 @@ public class StartupAndMenuTest {
 	public void firstRunGateLeadsToHomeForAnExistingSpeaker() throws Exception {
 		host = AppHost.launch();
 		waitForTop(IntroActivity.class);
+		assertNull("no new-or-existing screen yet", IntroNewOrExistingActivity.instance());
 		assertFalse(getStarted().isEnabled());
 		try {
 			host.tap("Get started");
@@ -120,6 +121,7 @@ public class StartupAndMenuTest {
 		waitForTop(IntroNewOrExistingActivity.class);
 		host.tap("Use a speaker that is already set up");
 		waitForTop(MainActivity.class);
+		assertNull("the closed new-or-existing screen is let go", IntroNewOrExistingActivity.instance());
 	}
 
 	@Test

@@ -51,14 +51,10 @@ public class IntroActivity extends AirFragmentActivity
 	private static SharedPreferences mPreferences = null;
 	
     /**
-     * If onCreate has not run yet, this returns an instance made with new that the system never
-     * started.
+     * Returns the instance stored by onCreate; null before any onCreate and after onDestroy.
      */
     public static IntroActivity instance() 
     {
-        if (_instance == null) {
-            _instance = new IntroActivity();
-        }
         return _instance;
     }
         
@@ -111,6 +107,9 @@ public class IntroActivity extends AirFragmentActivity
 	public void onDestroy() 
     {
         super.onDestroy();
+        if (_instance == this) {
+            _instance = null;
+        }
     }
 
     // Handler for starting the new or existing setup activity

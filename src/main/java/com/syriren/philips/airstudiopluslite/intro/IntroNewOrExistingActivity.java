@@ -30,12 +30,9 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
     private static SharedPreferences mPreferences = null;
 
 	/**
-	 * Returns the instance stored by onCreate; before any onCreate it constructs one with new.
+	 * Returns the instance stored by onCreate; null before any onCreate and after onDestroy.
 	 */
 	public static IntroNewOrExistingActivity instance() {
-		if ( _instance == null){
-			_instance = new IntroNewOrExistingActivity();
-		}
 		return _instance;
 	}
 	
@@ -77,6 +74,9 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_instance == this) {
+            _instance = null;
+        }
     }
 
     /**
