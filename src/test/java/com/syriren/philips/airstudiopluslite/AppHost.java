@@ -547,6 +547,12 @@ public class AppHost {
 		run(300);
 	}
 
+	/** The phone is turned: the top activity is recreated from its saved state. */
+	public void rotate() {
+		stack.get(stack.size() - 1).controller.recreate();
+		run(300);
+	}
+
 	/** A hardware key (the volume keys) on the top activity. */
 	public void key(int keyCode) {
 		top().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

@@ -22,9 +22,13 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
 
+import com.syriren.philips.airstack.AirClingDMR;
+import com.syriren.philips.airstack.AirController;
+import com.syriren.philips.airstack.AirIntents;
 import com.syriren.philips.airstack.CustomWifiManager;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupCompletedSpeakerNotConnectedFragment;
+import com.syriren.philips.airstudiopluslite.ews.WifiSetupCompletedStep1Fragment;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupDoneFragment;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupFailedToFindAPFragment;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupHelpFragment;
@@ -127,6 +131,43 @@ public class WifiSetupTest {
 		assertNotNull(home);
 		assertEquals(AppHost.SPEAKER_UDN, home.getCurrentDMR().getUUID());
 		assertEquals(String.valueOf(host.speaker.getInstallId()), home.getCurrentDMR().getInstallID());
+	}
+
+	/** Turning the phone on a later step keeps that step and the home network the speaker is to join. */
+	@Test
+	public void rotationKeepsTheStep() throws Exception {
+		host = AppHost.launch();
+		firstRun("Set up a new speaker");
+		toSpeakerNetwork();
+		host.rotate();
+		assertStep(WifiSetupStart2Fragment.class);
+		host.tap("Next");
+		assertNotNull("the speaker's page opens", host.page());
+		assertTrue(host.page().url, host.page().url.contains("1=HomeNet;"));
+	}
+
+	/** A known speaker whose install ID is no number is not the new speaker: setup goes on to find it. */
+	@Test
+	public void speakerWithAnInstallIdThatIsNoNumber() throws Exception {
+		host = AppHost.launch();
+		firstRun("Set up a new speaker");
+		toSpeakerNetwork();
+		host.tap("Next");
+		host.type("secret");
+		host.tap("OK");
+		assertStep(WifiSetupCompletedStep1Fragment.class);
+		((AirClingDMR) AirController.instance().getDMR(AppHost.SPEAKER_UDN)).setInstallID("");
+		AirIntents.broadcastAction(AirIntents.createDeviceAction(AppHost.SPEAKER_UDN, "DMR_ONLINE"), AppHost.SPEAKER_UDN);
+		AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), AppHost.SPEAKER_UDN);
+		assertTrue("finds the new speaker", waitForStep(15000, WifiSetupDoneFragment.class));
+	}
+
+	private void toSpeakerNetwork() {
+		host.tap("Start");
+		host.tap("Next");
+		host.tap("Standard setup");
+		host.tap("Next");
+		assertTrue("joins the speaker's network", waitForStep(15000, WifiSetupStart2Fragment.class));
 	}
 
 	@Test
