@@ -134,7 +134,7 @@ public class WifiSetupWebViewFragment extends SherlockFragment {
 	    		    else
 	    		    {
 	    		    	// Attempt to retry
-	    		        if (mRetries >= 0)
+	    		        if (mRetries > 0)
 	    		        {
 	    		        	// Small delay
 	    		        	try
@@ -437,7 +437,7 @@ public class WifiSetupWebViewFragment extends SherlockFragment {
 	        // If there were no retries remaining (i.e. really big problem with setup) or
 	        // the view hit an error and there is still no wifi connectivity to the installation SSID
 	        // then we need to terminate the fragment and update the main activity view
-	        else if((mRetries <= 0) || (mPageLoadError && !CustomWifiManager.getInstance(parent).isConnectedToPhilipsInstallNetwork()))
+	        else if((mRetries <= 0) || (mLastPageLoadError && !CustomWifiManager.getInstance(parent).isConnectedToPhilipsInstallNetwork()))
 	    	{
 		        ALog.d("WebView", "WebView error (onResume), will direct user to error page");
 				parent.destroyFragment(mFragment);
