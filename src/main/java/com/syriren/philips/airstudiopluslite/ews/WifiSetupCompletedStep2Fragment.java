@@ -41,6 +41,8 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
     private WifiSetupActivity mParent = null;
     private TimerTask mTimerTask = null;
     private TimerTask mStartingTimerTask = null;
+    // Runs both tasks on one thread, which ends when the fragment is destroyed.
+    private Timer mTimer = new Timer();
     /**
      * Set only by showEndOfSetupMode, on the main thread. Both timer tasks read it on their timer
      * threads, so a task that fires after success does nothing.
@@ -151,10 +153,9 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
                 }
             }
         };
-        // Fresh one-shot Timer, delayed by 3 * 1000 = 3000 ms. This gives a speaker that is
+        // One-shot task, delayed by 3 * 1000 = 3000 ms. This gives a speaker that is
         // already on the network a chance to be matched first.
-        java.util.Timer startingTimer = new java.util.Timer();
-        startingTimer.schedule(mStartingTimerTask, 3 * 1000);
+        mTimer.schedule(mStartingTimerTask, 3 * 1000);
         
 
     }
@@ -196,6 +197,7 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
             mStartingTimerTask.cancel();
             mStartingTimerTask = null;
         }
+        mTimer.cancel();
     }
 
     /**
@@ -217,6 +219,10 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
             }
             });
             
+            // A timeout armed on an earlier resume is replaced, not left to fire as well.
+            if (mTimerTask != null) {
+                mTimerTask.cancel();
+            }
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -243,10 +249,8 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
                 }
             };
     
-            java.util.Timer timer = new java.util.Timer();
-            
             // 4 * 60 * 1000 = 240000 ms, which is four minutes.
-            timer.schedule(mTimerTask, 4 * 60 * 1000);
+            mTimer.schedule(mTimerTask, 4 * 60 * 1000);
         }
     }
 

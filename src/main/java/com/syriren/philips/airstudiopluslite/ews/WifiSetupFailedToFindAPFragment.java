@@ -55,8 +55,8 @@ public class WifiSetupFailedToFindAPFragment extends SherlockFragment {
                         activity.clearBackStack();
                         activity.showIntroLayout();
                         Analytics.instance().postUserActionEvent("setup",
-                                null,
-                                "setupstartover");
+                                "setupstartover",
+                                null);
                     }
                 }
             });

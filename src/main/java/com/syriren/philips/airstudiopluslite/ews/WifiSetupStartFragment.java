@@ -74,12 +74,12 @@ public class WifiSetupStartFragment extends SherlockFragment {
 				}
 			});
 		}
+        // One start time shared by the preparingspeaker and connectingtospeakerap screen events.
+        mStartTimestamp = String.valueOf(System.currentTimeMillis());
+
 		// Connection work runs off the UI thread. Each onActivityCreated starts a new thread.
 		mWifiThread = new WifiManagerThread();
 		mWifiThread.start();
-
-        // One start time shared by the preparingspeaker and connectingtospeakerap screen events.
-        mStartTimestamp = String.valueOf(System.currentTimeMillis());
 	}
 	
 	@Override
