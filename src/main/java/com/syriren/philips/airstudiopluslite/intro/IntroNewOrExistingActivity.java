@@ -48,7 +48,7 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
     	requestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         
-        // Registers the live activity so instance() returns it rather than building a new one.
+        // Registers the live activity so instance() returns it; onDestroy lets it go again.
         _instance = this;
 
         this.setContentView(R.layout.activity_introneworexisting);
