@@ -252,8 +252,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
 
-			// Returning true means this dialog handles the alert. The result is confirmed only
-			// when OK is pressed.
+			// Returning true means this dialog handles the alert. The result is confirmed when OK
+			// is pressed, and cancelled when the dialog is dismissed with Back or a tap outside.
 			@Override
 			public boolean onJsAlert(final WebView view, final String url,
 					final String message, final JsResult result) {
@@ -271,7 +271,12 @@ public class DMRWebViewFragment extends SherlockFragment {
 										// Triggered when user hits OK
 										result.confirm();
 									}
-								}).setCancelable(true).create().show();
+								}).setCancelable(true)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).create().show();
 
 				return true;
 			}
@@ -433,21 +438,24 @@ public class DMRWebViewFragment extends SherlockFragment {
 		super.onResume();
 
 		// Back is handled by the page's goback() script rather than by popping the fragment. It is
-		// consumed on release so the activity does not act on it too.
-		mWebView.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean consumed = false;
+		// consumed on release so the activity does not act on it too. There is no web view when
+		// the phone had no network as the view was created.
+		if (mWebView != null) {
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					boolean consumed = false;
 
-				if ((event.getAction() == KeyEvent.ACTION_UP)
-						&& (keyCode == KeyEvent.KEYCODE_BACK)) {
-					consumed = true;
-					mWebView.loadUrl("javascript:goback()");
+					if ((event.getAction() == KeyEvent.ACTION_UP)
+							&& (keyCode == KeyEvent.KEYCODE_BACK)) {
+						consumed = true;
+						mWebView.loadUrl("javascript:goback()");
+					}
+
+					return consumed;
 				}
-
-				return consumed;
-			}
-		});
+			});
+		}
 
 		// Receivers are registered on every resume and unregistered in onPause, so they are active
 		// only while the view is in the foreground.
@@ -458,24 +466,25 @@ public class DMRWebViewFragment extends SherlockFragment {
 		// Stop playback if requested
 		if ((mDMR != null) && (mDMR.isPlaying())) {
 			// Playback is stopped only when the creator asked for it.
-			if (getArguments().getBoolean(SHOULD_CALL_STOP)) {
+			if ((getArguments() != null) && getArguments().getBoolean(SHOULD_CALL_STOP)) {
 				mDMR.stopViaHandler();
 			}
 		}
 
 		MainActivity mainActivity = (MainActivity) getActivity();
 		if (mainActivity != null) {
-			// Completes a close that exitWebView could not do while state was saved.
+			// Completes a close that exitWebView could not do while state was saved. The view is
+			// closed once, for the first of these reasons that holds.
 			if (mShouldCloseOnNextResume) {
 				mainActivity.getSupportFragmentManager().popBackStack();
 			}
-			if (!CustomWifiManager.getInstance(mainActivity).isWifiConnectedToANetwork()) {
+			else if (!CustomWifiManager.getInstance(mainActivity).isWifiConnectedToANetwork()) {
 				ALog.d("WebView", "Closing webview because device not connected to a network");
 				mainActivity.getSupportFragmentManager().popBackStack();
 				mainActivity.showDMROfflineToast(mDMR);
 			}
 			// Closes if the phone is now on a different SSID than when the view was created.
-			if ((mNetworkSsid != null) && (!mNetworkSsid.equals(CustomWifiManager.getInstance(mainActivity).getSsidOfConnectedNetwork()))) {
+			else if ((mNetworkSsid != null) && (!mNetworkSsid.equals(CustomWifiManager.getInstance(mainActivity).getSsidOfConnectedNetwork()))) {
 				ALog.d("WebView", "Closing webview because device swapped networks from \"" + CustomWifiManager.getInstance(mainActivity).getSsidOfConnectedNetwork() + "\" to \"" + mNetworkSsid + "\"");
 				mainActivity.getSupportFragmentManager().popBackStack();
 				mainActivity.showDMROfflineToast(mDMR);
@@ -543,7 +552,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 	 * Returns null when the fragment was created without a target URI.
 	 */
 	public String getWebViewURL() {
-		return getArguments().getString(TARGET_URI);
+		return (getArguments() == null) ? null : getArguments().getString(TARGET_URI);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////
@@ -688,12 +697,15 @@ public class DMRWebViewFragment extends SherlockFragment {
 				return;
 			}
 
-			// When the device comes online, a new receiver is registered with the device's action
-			// filter.
+			// When the device comes online, the receiver is replaced by a new one registered with the
+			// device's action filter.
 			if (AirIntents.isDeviceActionInIntent(intent, "DMR_ONLINE")) {
 				// Make sure our DMR isn't null
 				if (mDMR != null) {
-					// Create a new DMRReceiver
+					// Unregister the current DMRReceiver and create a new one
+					if (mDMRReceiver != null) {
+						activity.unregisterReceiver(mDMRReceiver);
+					}
 					mDMRReceiver = new AirDMRReceiver();
 					IntentFilter intFilter = mDMR
 							.getActionsFilter(88);

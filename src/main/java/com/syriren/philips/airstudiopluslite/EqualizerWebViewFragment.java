@@ -206,7 +206,8 @@ public class EqualizerWebViewFragment extends SherlockFragment {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
             {
                 // JS alerts become a native dialog that uses the message as both title and body.
-                // result.confirm() on OK lets the page script continue.
+                // result.confirm() on OK, or result.cancel() when the dialog is dismissed with Back
+                // or a tap outside, lets the page script continue.
                 new AlertDialog.Builder(view.getContext())
                         .setTitle(message)
                         .setMessage(message)
@@ -218,6 +219,12 @@ public class EqualizerWebViewFragment extends SherlockFragment {
                                     }
                                 })
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog)
+                                    {
+                                        result.cancel();
+                                    }
+                                })
                         .create()
                         .show();
                 return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -31,13 +32,16 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.syriren.philips.airstack.WebViewSource;
 import com.syriren.philips.airstudiopluslite.ews.WifiSetupActivity;
 import com.syriren.philips.speaker.StandInSpeaker;
 
@@ -268,7 +272,92 @@ public class SpeakersTest {
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, host.outside.get(0).getAction());
 	}
 
+	/** Wi-Fi lost while another screen covers a service page: back in the app the page closes once, with one toast. */
+	@Test
+	public void wifiLostBehindAnotherScreenClosesTheServicePageOnce() throws Exception {
+		firstRunHome();
+		host.tap("Internet Radio");
+		assertTrue(host.waitFor(5000, pageShown("/radio")));
+		host.menu("About");
+		assertTrue(host.top() instanceof AboutPhilipsActivity);
+		host.connect(null);
+		int toasts = ShadowToast.shownToastCount();
+		host.up();
+		assertTrue(host.waitFor(3000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !webViewShown() && "Sources".equals(main().getTitle().toString());
+			}
+		}));
+		host.run(500);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Living Room is offline", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The speaker leaves and comes back while its service page shows; once the page is left nothing of it still listens. */
+	@Test
+	public void speakerBackWhileOnAServicePageLeavesNoListenerBehind() throws Exception {
+		firstRunHome();
+		host.tap("Internet Radio");
+		assertTrue(host.waitFor(5000, pageShown("/radio")));
+		host.speaker.byebye();
+		assertTrue(host.waitFor(3000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !main().getCurrentDMR().isOnline();
+			}
+		}));
+		host.speaker.alive();
+		assertTrue(host.waitFor(5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return main().getCurrentDMR().isOnline();
+			}
+		}));
+		host.run(1000);
+		host.up();
+		assertTrue(host.waitFor(3000, home()));
+		for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+			assertFalse(registered.getBroadcastReceiver().getClass().getEnclosingClass() == DMRWebViewFragment.class);
+		}
+	}
+
+	/** A page's alert dismissed with Back still answers the page, on a service page and on the sound settings page. */
+	@Test
+	public void pageAlertDismissedWithBackAnswersThePage() throws Exception {
+		firstRunHome();
+		host.tap("Internet Radio");
+		assertTrue(host.waitFor(5000, pageShown("/radio")));
+		assertTrue(alertAnsweredOnBack());
+		main().showEqualizerWebViewLayout(new WebViewSource(main().getCurrentDMR().getUUID(), main().getString(R.string.equalizer), null,
+				new URL(main().getCurrentDMR().getSoundSettingsURL()), false, false, false));
+		assertTrue(host.waitFor(5000, pageShown("/soundsettings")));
+		assertTrue(alertAnsweredOnBack());
+	}
+
+	/** A service page made without address or title shows the speaker's own page and takes the Back key. */
+	@Test
+	public void servicePageWithoutAddressShowsTheSpeakersPageAndTakesBack() throws Exception {
+		firstRunHome();
+		main().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_container, DMRWebViewFragment.newInstance(null, null, false)).addToBackStack(null).commit();
+		assertTrue(host.waitFor(5000, pageShown("/index.html")));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(pageShown("/index.html").call());
+	}
+
 	// ---- helpers ---------------------------------------------------------------------------
+
+	/** The shown page puts up an alert; Back dismisses it; true when the page got its answer (cancel). */
+	private boolean alertAnsweredOnBack() throws Exception {
+		WebView view = null;
+		for (WebView shown : AppHost.views(main().getWindow().getDecorView(), WebView.class)) {
+			view = shown.isShown() ? shown : view;
+		}
+		JsResult result = new JsResult(null);
+		shadowOf(view).getWebChromeClient().onJsAlert(view, host.page().url, "Saved", result);
+		assertTrue(host.waitFor(1000, dialog("Saved")));
+		host.back();
+		assertFalse(dialog("Saved").call());
+		return shadowOf(result).wasCancelled();
+	}
 
 	/** A first run through the privacy gate to the home screen with the speaker's services. */
 	private void firstRunHome() throws Exception {
