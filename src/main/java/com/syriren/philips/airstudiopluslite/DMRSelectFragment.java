@@ -73,6 +73,9 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 
 		// Assign the now play button
 		mNowPlayBtn = (ImageButton) view.findViewById(R.id.btn_dmrselect_nowplay);
+		// A new view has a new spinner, so the spinner is looked up and given an adapter again
+		mDMRSpin = null;
+		mSpinAdap = null;
 		
 		return view;
 	}
@@ -319,9 +322,9 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 			mDMR = newDMR;
 			
 			// Check if we should enable the now playing button or not
+			updateNowPlayButton();
 			if (mDMR != null)
 			{
-				updateNowPlayButton();
 				ALog.d("SelectFrag", "updated to DMR - " + mDMR.getName());
 			}
 		}
