@@ -157,10 +157,11 @@ public class DMRSourcesFragment extends SherlockListFragment {
 				Activity activity = getActivity();
 				if (activity != null && activity instanceof MainActivity) {
 					MainActivity a = (MainActivity) activity;
-					if (mDMR != null) {
+					if (mDMR != null && !(source instanceof WebViewSource && ((WebViewSource) source).isStandbyCapable())) {
 						// Broadcasts the sources-updated action for the current device before
 						// navigating. When this fragment's AirDMRReceiver receives it, it hides
-						// the progress indicator and refreshes the list.
+						// the progress indicator and refreshes the list. A standby request sends
+						// none, so the indicator it shows stays until the sources are reloaded.
 						AirIntents.broadcastAction(AirIntents.createDeviceAction(mDMR.getUUID(), "DMR_SOURCES_UPDATED"), mDMR.getUUID());
 					}
 					if (source instanceof LocalSource) {
