@@ -1015,9 +1015,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 			InputStream instream = bufHttpEntity.getContent();
 			bitmap = BitmapFactory.decodeStream(instream);
 			return bitmap;
-		} catch (MalformedURLException e) {
-			ALog.e("Debug","downloadAllSourcesIcon, url is malformed: " + iconURL);
-		} catch (IllegalArgumentException e) {
+		} catch (MalformedURLException | IllegalArgumentException e) {
 			ALog.e("Debug","downloadAllSourcesIcon, url is malformed: " + iconURL);
 		} catch (IOException e) {
 			ALog.e("Debug", "downloadAllSourcesIcon, IOException: " + iconURL);

@@ -955,9 +955,8 @@ public class MainActivity extends AirFragmentActivity {
 					Fragment current = FragMan.findFragmentById(R.id.fragment_container);
 					if (current != null) {
 						if (current.getClass() == ContentFragment.class) {
-				            Bundle bundle = current.getArguments();
 				            ALog.d("BackStack", "Fragment back stack changed - currentFragment: ContentFragment " 
-				            					+ ((bundle != null) ? bundle.getInt("com.syriren.philips.airstudio.fragmenttypekey") : ContentFragment.TYPE_HOME));
+				            					+ ((ContentFragment) current).getType());
 						}
 						else {
 							ALog.d("BackStack", "Fragment back stack changed - currentFragment: " 
