@@ -9,13 +9,13 @@ public class WebViewSource extends DMRSource {
 	//----------------
 	// MEMBER VARIABLES
 	//----------------
-	private URL Target;
-	private String ServiceID = null;
-	private boolean nowPlay = false;
-	private boolean StandbyCapable = false;
-	private Bitmap ServiceIcon = null;
+	private URL mTarget;
+	private String mServiceID = null;
+	private boolean mNowPlaying = false;
+	private boolean mStandbyCapable = false;
+	private Bitmap mServiceIcon = null;
 	private boolean mStandbyOn = false;
-	private boolean callStop = true;
+	private boolean mCallStop = true;
 
 	// -----------------------
 	// PUBLIC INTERFACE
@@ -24,10 +24,10 @@ public class WebViewSource extends DMRSource {
 			URL url, boolean nowPlaying, boolean isStandbyCapable,
 			boolean callStopAtModeEntry, String id) {
 		super(name, iconURLString, id);
-		ServiceID = serviceID;
-		Target = url;
-		StandbyCapable = isStandbyCapable;
-		callStop = callStopAtModeEntry;
+		mServiceID = serviceID;
+		mTarget = url;
+		mStandbyCapable = isStandbyCapable;
+		mCallStop = callStopAtModeEntry;
 		setNowPlaying(nowPlaying);
 	}
 
@@ -40,11 +40,11 @@ public class WebViewSource extends DMRSource {
 	}
 
 	public URL getTargetURL() {
-		return Target;
+		return mTarget;
 	}
 
 	public Bitmap getServiceIcon() {
-		return ServiceIcon;
+		return mServiceIcon;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class WebViewSource extends DMRSource {
 	}
 	
 	public void setServiceIcon(Bitmap icon) {
-		ServiceIcon = icon;
+		mServiceIcon = icon;
 	}
 
 	public void setStandbyMode(boolean onOrOff) {
@@ -65,23 +65,23 @@ public class WebViewSource extends DMRSource {
 	}
 
 	public boolean isNowPlaying() {
-		return nowPlay;
+		return mNowPlaying;
 	}
 
 	public void setNowPlaying(boolean np) {
-		nowPlay = np;
+		mNowPlaying = np;
 	}
 
 	public boolean isStandbyCapable() {
-		return StandbyCapable;
+		return mStandbyCapable;
 	}
 
 	public boolean shouldCallStop() {
-		return callStop;
+		return mCallStop;
 	}
 
 	public String getServiceID() {
-		return ServiceID;
+		return mServiceID;
 	}
 
 	@Override
