@@ -21,8 +21,7 @@ public class LocalSource extends DMRSource {
 
 	@Override
 	public LocalSource createCopy() {
-		LocalSource ret = new LocalSource(getName(), getIconURL(), getID());
-		return ret;
+		return new LocalSource(getName(), getIconURL(), getID());
 	}
 	
 

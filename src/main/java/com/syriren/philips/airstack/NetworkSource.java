@@ -21,7 +21,6 @@ public class NetworkSource extends DMRSource {
 
 	@Override
 	public NetworkSource createCopy() {
-		NetworkSource ret = new NetworkSource(getName(), getIconURL(), getID());
-		return ret;
+		return new NetworkSource(getName(), getIconURL(), getID());
 	}	
 }

@@ -86,8 +86,7 @@ public class WebViewSource extends DMRSource {
 
 	@Override
 	public WebViewSource createCopy() {
-		WebViewSource ret = null;
-		ret = new WebViewSource(getServiceID(), getName(), getIconURL(),
+		WebViewSource ret = new WebViewSource(getServiceID(), getName(), getIconURL(),
 				getTargetURL(), isNowPlaying(), isStandbyCapable(), shouldCallStop(), this.getID());
 		ret.setStandbyMode(getStandbyMode());
 		ret.setServiceIcon(getServiceIcon());
