@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -76,7 +75,6 @@ public class AirClingController {
             if (type.equalsIgnoreCase("MediaRenderer")) {
                 ALog.d(ALog.TAG_CLING, "AirClingController::onRendererAdded name=" + device.getDisplayString());
                 UDN udn = device.getIdentity().getUdn();
-                device.getIdentity();
                 AirDMR airDMR = AirController.instance().getDMR(udn.toString());
 
                 // reuse a renderer that is already known, otherwise create a new one
@@ -90,8 +88,8 @@ public class AirClingController {
                 }
 
                 if (device instanceof RemoteDevice) {
-                    RemoteDevice remote_device = (RemoteDevice) device;
-                    URL ddURL = remote_device.getIdentity().getDescriptorURL();
+                    RemoteDevice remoteDevice = (RemoteDevice) device;
+                    URL ddURL = remoteDevice.getIdentity().getDescriptorURL();
                     ALog.d(ALog.TAG_CLING,
                             "AirClingController::remoteDeviceAdded DMR name=" + device.getDisplayString() + ", udn=" + udn + ", dd=" + ddURL);
                     AirParseDeviceDescription parseDevice = new AirParseDeviceDescription();
@@ -115,7 +113,6 @@ public class AirClingController {
                         } catch (Exception e) {
 
                         }
-                        Vector<Icon> icons = new Vector<Icon>();
                         Icon[] iconarray = device.getIcons();
                         // pick the widest icon
                         int bestWidth = 0;
@@ -290,7 +287,7 @@ public class AirClingController {
 
             // Now add all devices to the list we already know about
             for (Device device : mUPnPService.getRegistry().getDevices()) {
-                mRegistryListener.deviceAdded(mUPnPService.getRegistry(), (Device) device);
+                mRegistryListener.deviceAdded(mUPnPService.getRegistry(), device);
             }
             // Search asynchronously for all devices, they will respond soon
             mUPnPService.getControlPoint().search();
