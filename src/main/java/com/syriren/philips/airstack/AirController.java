@@ -14,9 +14,9 @@ import java.util.Set;
  */
 public class AirController {
 	private static AirController _instance = null;
-	private Set<AirDMR> AirDMRs = new HashSet<AirDMR>();
-	private Set<AirDMR> TempAirDMRs = new HashSet<AirDMR>();
-	private Set<AirDMS> AirDMSs = new HashSet<AirDMS>();
+	private Set<AirDMR> mDMRs = new HashSet<AirDMR>();
+	private Set<AirDMR> mTempDMRs = new HashSet<AirDMR>();
+	private Set<AirDMS> mDMSs = new HashSet<AirDMS>();
 	private Application mApp = null;
 	private Intent mServiceIntent = null;
 	private boolean mLoggingEnabled = false;
@@ -66,16 +66,16 @@ public class AirController {
 		synchronized (this) {
 			if (dmr != null) {
 				// Until the first isPhilipsDMR() renderer arrives, other renderers are parked in
-				// TempAirDMRs without a list-changed broadcast.
+				// mTempDMRs without a list-changed broadcast.
 				if (!AirService.isPhilipsDMRPreviouslyFound()){
 					if (dmr.isPhilipsDMR()){
 						// first Philips renderer: the temporarily collected renderers become the list
 						AirService.setPhilipsDMRFound();
-						// The temporary set itself becomes the list, not a copy, so AirDMRs and
-						// TempAirDMRs now share one set.
-						AirDMRs = TempAirDMRs;
+						// The temporary set itself becomes the list, not a copy, so mDMRs and
+						// mTempDMRs now share one set.
+						mDMRs = mTempDMRs;
 						if ((getDMR(dmr.getUUID())) == null) {
-							AirDMRs.add(dmr);
+							mDMRs.add(dmr);
 							ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4a:" + dmr.getName());
 						} else {
 							ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4a:" + dmr.getName());
@@ -85,7 +85,7 @@ public class AirController {
 					}
 					else {
 						if ((getTempDMR(dmr.getUUID())) == null) {
-							TempAirDMRs.add(dmr);
+							mTempDMRs.add(dmr);
 							ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : TempDMR4:" + dmr.getName());
 						} else {
 							ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : TempDMR4:" + dmr.getName());
@@ -97,7 +97,7 @@ public class AirController {
 					// Once the flag is set, every renderer goes straight into the list, whatever
 					// isPhilipsDMR() says.
 					if ((getDMR(dmr.getUUID())) == null) {
-						AirDMRs.add(dmr);
+						mDMRs.add(dmr);
 						ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: added : DMR4b:" + dmr.getName());
 					} else {
 						ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4b:" + dmr.getName());
@@ -110,7 +110,7 @@ public class AirController {
 	
 	public void addDMS(AirDMS dms) {
 		synchronized (this) {
-			AirDMSs.add(dms);
+			mDMSs.add(dms);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class AirController {
 	 */
 	public Set<AirDMR> getDMRs() {
 		synchronized (this) {
-			return AirDMRs;
+			return mDMRs;
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class AirController {
 	public Set<AirDMR> getOnlineDMRs() {
 		Set<AirDMR> onlineAirDMRs = new HashSet<AirDMR>();
 		synchronized (this) {
-			Iterator<AirDMR> iterator = AirDMRs.iterator();
+			Iterator<AirDMR> iterator = mDMRs.iterator();
 			AirDMR dmr;
 			while (iterator.hasNext()) {
 				dmr = iterator.next();
@@ -150,13 +150,13 @@ public class AirController {
 
 	public Set<AirDMS> getDMSs() {
 		synchronized (this) {
-			return AirDMSs;
+			return mDMSs;
 		}
 	}
 	public Set<AirDMS> getOnlineDMSs() {
 		Set<AirDMS> onlineAirDMSs = new HashSet<AirDMS>();
 		synchronized (this) {
-			Iterator<AirDMS> iterator = AirDMSs.iterator();
+			Iterator<AirDMS> iterator = mDMSs.iterator();
 			AirDMS dms;
 			while (iterator.hasNext()) {
 				dms = iterator.next();
@@ -173,7 +173,7 @@ public class AirController {
 			// a linear scan. Returns null when absent.
 			AirDMR match = new AirDMR(uuid);
 			
-			Iterator<AirDMR> iterator = AirDMRs.iterator();
+			Iterator<AirDMR> iterator = mDMRs.iterator();
 			AirDMR dmr;
 			while (iterator.hasNext()) {
 				dmr = iterator.next();
@@ -187,7 +187,7 @@ public class AirController {
 	private AirDMR getTempDMR(String uuid) {
 		synchronized (this) {
 			AirDMR match = new AirDMR(uuid);
-			Iterator<AirDMR> iterator = TempAirDMRs.iterator();
+			Iterator<AirDMR> iterator = mTempDMRs.iterator();
 			AirDMR dmr;
 			while (iterator.hasNext()) {
 				dmr = iterator.next();
@@ -201,7 +201,7 @@ public class AirController {
 	public AirDMS getDMS(String uuid) {
 		synchronized (this) {
 			AirDMS match = new AirDMS(uuid);
-			Iterator<AirDMS> iterator = AirDMSs.iterator();
+			Iterator<AirDMS> iterator = mDMSs.iterator();
 			AirDMS dms;
 			while (iterator.hasNext()) {	
 				dms = iterator.next();
