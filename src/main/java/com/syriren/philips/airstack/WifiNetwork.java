@@ -10,8 +10,8 @@ public class WifiNetwork {
 	public static final int SECURITYTYPE_WPA = 2;
 	public static final int SECURITYTYPE_OTHER = 3;
 
-	private int Id;
-	private String Ssid;
+	private int id;
+	private String ssid;
 	private int securityType;
 	private boolean connected;
 	private boolean wpsEnabled;
@@ -21,16 +21,16 @@ public class WifiNetwork {
 		wpsEnabled = false;
 		wpsButtonPressed = false;
 		connected = false;
-		Ssid = ssid;
-		Id = id;
+		this.ssid = ssid;
+		this.id = id;
 	}
 
 	public String getSsid() {
-		return Ssid;
+		return ssid;
 	}
 
 	public void setSsid(String ssid) {
-		this.Ssid = ssid;
+		this.ssid = ssid;
 	}
 
 	public int getSecurityType() {
@@ -101,7 +101,7 @@ public class WifiNetwork {
 	}
 
 	public int getNetworkId() {
-		return this.Id;
+		return this.id;
 	}
 
 }
