@@ -482,7 +482,7 @@ public class CustomWifiManager {
         
         // One above the highest configured priority makes this network the preferred one. For
         // example, a highest priority of 40 gives 41.
-        newWifiNetworkPriority = getMaxWififNetworkPriority() + 1;
+        newWifiNetworkPriority = getMaxWifiNetworkPriority() + 1;
         
         // A result of 1 means no configured network had a priority above 0, and the method returns
         // false here, ending the scan it started.
@@ -537,7 +537,7 @@ public class CustomWifiManager {
           configureNewOpenWifiNetwork(previousWifiSsid);      
         
         wifiConfiguration = getWifiNetworkConfiguration(previousWifiSsid);
-        newWifiNetworkPriority = getMaxWififNetworkPriority() + 1;
+        newWifiNetworkPriority = getMaxWifiNetworkPriority() + 1;
         
         if (wifiConfiguration == null || newWifiNetworkPriority == 1) {
           if (scanningEnabledByMethod)
@@ -761,7 +761,7 @@ public class CustomWifiManager {
     return wifiNetworkConfiguration;
   }
 
-  synchronized private int getMaxWififNetworkPriority() {
+  synchronized private int getMaxWifiNetworkPriority() {
     int maximumPriority = 0;
     List<WifiConfiguration> configuredWifiList = myWifiManager.getConfiguredNetworks();
     for (int i = 0; i < configuredWifiList.size(); i++) {
@@ -805,8 +805,8 @@ public class CustomWifiManager {
             
             ConnectivityManager cm = (ConnectivityManager)
                 myContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            return mWifi.isConnectedOrConnecting();
+            NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            return networkInfo.isConnectedOrConnecting();
           }
         } catch (Exception e) {
           ALog.e("AirWIFI", "waitForConnectionToBeMade() Exception=" + e.getMessage());
