@@ -338,14 +338,14 @@ public class CustomWifiManager {
               ALog.d("WIFISetup", "updateWifiInformation::ssid setConnected(true) nextWifiNetwork="+nextWifiNetwork.getSsid());
             }
             
-            // WPA is checked first, so WPA2 entries such as "[WPA2-PSK-CCMP]" also get type 2.
-            // Type 1 is WEP, and 0 covers everything else.
+            // WPA is checked first, so WPA2 entries such as "[WPA2-PSK-CCMP]" also get WPA.
+            // WEP comes next, and NONE covers everything else.
             if (capabilities.contains("WPA"))
-              nextWifiNetwork.setSecurityType(2);
+              nextWifiNetwork.setSecurityType(WifiNetwork.SECURITYTYPE_WPA);
             else if (capabilities.contains("WEP"))
-              nextWifiNetwork.setSecurityType(1);
+              nextWifiNetwork.setSecurityType(WifiNetwork.SECURITYTYPE_WEP);
             else
-              nextWifiNetwork.setSecurityType(0);
+              nextWifiNetwork.setSecurityType(WifiNetwork.SECURITYTYPE_NONE);
             
             wifiNetworks.add(nextWifiNetwork);
           }        
