@@ -78,7 +78,7 @@ public class AirClingDMR extends AirDMR {
 				is.close();
 			}
 			// Sent even when no icon URI is set; in that case mIconBitmap is left unchanged.
-			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DEVICE_ICON_UPDATED"),getUUID());
+			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DEVICE_ICON_UPDATED),getUUID());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -111,11 +111,11 @@ public class AirClingDMR extends AirDMR {
 		// Broadcasts on every call, even when the state is unchanged.
 		if(! value) {
 			ALog.d(ALog.TAG_CLING, "DMR: " + getName() + " is going offline");
-			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DMR_OFFLINE"),getUUID());
+			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_OFFLINE),getUUID());
 		}
 		else {
 			ALog.d(ALog.TAG_CLING, "DMR: " + getName() + " is online");
-			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DMR_ONLINE"),getUUID());
+			AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_ONLINE),getUUID());
 		}
 	}
 }

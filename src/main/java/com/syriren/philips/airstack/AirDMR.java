@@ -86,25 +86,25 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 		IntentFilter filter = new IntentFilter();
 		
 		// Each set bit adds one device action. For example, 0x4 | 0x10 = 0x14 subscribes to
-		// DMR_UPDATED and DMR_ONLINE. Bits outside these twelve are ignored.
-		if((actionsFlag & 0x4)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_UPDATED"));
-		if((actionsFlag & 0x8)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_OFFLINE"));
-		if((actionsFlag & 0x10)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_ONLINE"));
+		// DMR_UPDATED and DMR_ONLINE. Bits outside these thirteen are ignored.
+		if((actionsFlag & AirIntents.FILTER_DMR_UPDATED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_UPDATED));
+		if((actionsFlag & AirIntents.FILTER_DMR_OFFLINE)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_OFFLINE));
+		if((actionsFlag & AirIntents.FILTER_DMR_ONLINE)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_ONLINE));
 		
-		if((actionsFlag & 0x80)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_PLAYING"));
-		if((actionsFlag & 0x100)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_STOPPED"));
-		if((actionsFlag & 0x200)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_PAUSED"));
+		if((actionsFlag & AirIntents.FILTER_DMR_PLAYING)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_MEDIA_PLAYING));
+		if((actionsFlag & AirIntents.FILTER_DMR_STOPPED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_MEDIA_STOPPED));
+		if((actionsFlag & AirIntents.FILTER_DMR_PAUSED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_MEDIA_PAUSED));
 		
-		if((actionsFlag & 0x400)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_VOLUME_CHANGED"));
-		if((actionsFlag & 0x800)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MUTE_CHANGED"));
+		if((actionsFlag & AirIntents.FILTER_DMR_VOLUME)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_VOLUME_CHANGED));
+		if((actionsFlag & AirIntents.FILTER_DMR_MUTE)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_MUTE_CHANGED));
 		
-		if((actionsFlag & 0x20)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DEVICE_ICON_UPDATED"));
+		if((actionsFlag & AirIntents.FILTER_DMR_ICON_UPDATED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DEVICE_ICON_UPDATED));
 		
-		if((actionsFlag & 0x40)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_SOURCES_UPDATED"));
+		if((actionsFlag & AirIntents.FILTER_DMR_SOURCES_UPDATED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_SOURCES_UPDATED));
 		
-		if((actionsFlag & 0x1000)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_PLAYBACK_ERROR"));
-		if((actionsFlag & 0x2000)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_QUEUE_ERROR"));
-		if((actionsFlag & 0x4000)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_QUEUE_UPDATED"));
+		if((actionsFlag & AirIntents.FILTER_DMR_PLAYBACK_ASYNC_ERROR)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_PLAYBACK_ASYNC_ERROR));
+		if((actionsFlag & AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_QUEUE_ASYNC_ERROR));
+		if((actionsFlag & AirIntents.FILTER_DMR_QUEUE_UPDATED)!=0) filter.addAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_QUEUE_UPDATED));
 		
 		return filter;
 	}
@@ -813,7 +813,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 			if (updatedSources != null) {
 				mergeWebSources(updatedSources);
 				ALog.d("Debug", "Updated sources using url:" + url);
-				AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DMR_SOURCES_UPDATED"), getUUID());
+				AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_SOURCES_UPDATED), getUUID());
 				return true;
 			}
 		}
@@ -988,7 +988,7 @@ public class AirDMR extends AirDevice implements AirDMRActions {
 					synchronized (mSources) {
 						source.setServiceIcon(bitmap);
 					}
-					AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), "DMR_SOURCES_UPDATED"), getUUID());
+					AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), AirIntents.ACTION_DMR_SOURCES_UPDATED), getUUID());
 				}
 			}
 		});
