@@ -167,7 +167,7 @@ public class AirClingController {
                 if (dmr != null) {
                     dmr.setOnline(false);
                 }
-                AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), udn.toString());
+                AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_CTL_DMR_LIST_CHANGED), udn.toString());
             }
         }
 
@@ -322,7 +322,7 @@ public class AirClingController {
             mUPnPService.getRegistry().removeAllRemoteDevices();
         }
 
-        AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), null);
+        AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_CTL_DMR_LIST_CHANGED), null);
     }
 
     public String getVersion() {

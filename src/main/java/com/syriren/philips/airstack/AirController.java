@@ -81,7 +81,7 @@ public class AirController {
 							ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4a:" + dmr.getName());
 						}
 						ALog.d(ALog.TAG_DEBUG, "addDMR+: " + dmr.getName() + ", uuid:" + dmr.getUUID());
-						AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), dmr.getUUID());
+						AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_CTL_DMR_LIST_CHANGED), dmr.getUUID());
 					}
 					else {
 						if ((getTempDMR(dmr.getUUID())) == null) {
@@ -102,7 +102,7 @@ public class AirController {
 					} else {
 						ALog.d(ALog.TAG_SERVICE, "AirController()::addDMR: already exists : DMR4b:" + dmr.getName());
 					}
-					AirIntents.broadcastAction(AirIntents.createControllerAction("DMR_LIST_CHANGED"), dmr.getUUID());
+					AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_CTL_DMR_LIST_CHANGED), dmr.getUUID());
 				}
 			}
 		}
@@ -115,10 +115,10 @@ public class AirController {
 	}
 	
 	public IntentFilter getAllActionsFilter() {
-		IntentFilter filter = new IntentFilter("DMR_LIST_CHANGED");
-		filter.addAction("DMS_LIST_CHANGED");
-		filter.addAction("WIFI_CONNECTED");
-		filter.addAction("WIFI_NOT_CONNECTED");
+		IntentFilter filter = new IntentFilter(AirIntents.ACTION_CTL_DMR_LIST_CHANGED);
+		filter.addAction(AirIntents.ACTION_CTL_DMS_LIST_CHANGED);
+		filter.addAction(AirIntents.ACTION_WIFI_CONNECTED);
+		filter.addAction(AirIntents.ACTION_WIFI_NOT_CONNECTED);
 		return filter;
 	}
 	

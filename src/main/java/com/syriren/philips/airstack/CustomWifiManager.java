@@ -101,11 +101,11 @@ public class CustomWifiManager {
           {
             // WIFI_CONNECTED or WIFI_NOT_CONNECTED is sent on every matching event, even when the
             // state has not changed since the last one.
-            AirIntents.broadcastAction(AirIntents.createControllerAction("WIFI_CONNECTED"), null);
+            AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_WIFI_CONNECTED), null);
           }
           else
           {
-            AirIntents.broadcastAction(AirIntents.createControllerAction("WIFI_NOT_CONNECTED"), null);
+            AirIntents.broadcastAction(AirIntents.createControllerAction(AirIntents.ACTION_WIFI_NOT_CONNECTED), null);
             
             // Marking all devices offline is attempted on every not-connected event. Any failure
             // is ignored, and the broadcast above has already been sent.
