@@ -37,7 +37,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 		ALog.d("AirNotification", "Notification: onReceive...");
 		if (intent != null)
 		{
-			String uuid = intent.getStringExtra("UUID");
+			String uuid = intent.getStringExtra(AirService.UUID);
 			ALog.d("AirNotification", "Notification: onReceive... UUID:" + uuid);
 			if (uuid != null && AirController.instance() != null)
 			{
@@ -65,10 +65,10 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 						// notification with the buttons enabled.
 						AirService.instance().registerReceiver(mDMRReceiver, filter);  
 						//The update action needs no further handling here
-						if(action.equals("com.syriren.philips.airstudioplus.update_action"))
+						if(action.equals(AirService.UPDATE_ACTION))
 						{	
 						}
-						else if(action.equals("com.syriren.philips.airstudioplus.exit_action"))
+						else if(action.equals(AirService.EXIT_ACTION))
 						{
 							// The renderer is stopped only when isPlayingFromOurQueue holds.
 							// Otherwise its playback continues after the notification is gone.
@@ -91,14 +91,14 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 									// the 10 second timer in updateContentView, or sooner when a
 									// state broadcast arrives.
 									updateNotification(dmr, true);
-									if(action.equals("com.syriren.philips.airstudioplus.large_stop_action") ||
-											action.equals("com.syriren.philips.airstudioplus.large_stop_action"))
+									if(action.equals(AirService.LARGE_STOP_ACTION) ||
+											action.equals(AirService.SMALL_STOP_ACTION))
 									{
 										dmr.stop();
 										ALog.d("AirNotification", "Stopping playback on " + dmr.getName());
 									}
-									else if(action.equals("com.syriren.philips.airstudioplus.large_play_action") ||
-											action.equals("com.syriren.philips.airstudioplus.large_play_action"))
+									else if(action.equals(AirService.LARGE_PLAY_ACTION) ||
+											action.equals(AirService.SMALL_PLAY_ACTION))
 									{
 										//Pause the dmr if we are playing
 										if(dmr.getState().equals(AirDMR.MediaStatus.PLAYING))
@@ -121,12 +121,12 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 											ALog.d("AirNotification", "Starting playback of queue on " + dmr.getName());
 										}
 									}
-									else if(action.equals("com.syriren.philips.airstudioplus.previous_action"))
+									else if(action.equals(AirService.PREVIOUS_ACTION))
 									{
 										dmr.skipPrevious();
 										ALog.d("AirNotification", "Skipping to previous track queued on " + dmr.getName());
 									}
-									else if(action.equals("com.syriren.philips.airstudioplus.next_action"))
+									else if(action.equals(AirService.NEXT_ACTION))
 									{
 										dmr.skipNext();
 										ALog.d("AirNotification", "Skipping to next track queued on " + dmr.getName());
@@ -199,39 +199,39 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 					
 					//Next we'll define the pending intents for each of the actions we have for the notification
 					Intent largeStopIntent = new Intent(AirController.instance().getApplication(),	AirNotificationActionReceiver.class);
-					largeStopIntent.putExtra("UUID", dmr.getUUID());
-					largeStopIntent.setAction("com.syriren.philips.airstudioplus.large_stop_action");
+					largeStopIntent.putExtra(AirService.UUID, dmr.getUUID());
+					largeStopIntent.setAction(AirService.LARGE_STOP_ACTION);
 					// Every broadcast PendingIntent here uses request code 0, and PendingIntent
 					// matching ignores extras. Intents with the same action share one
 					// PendingIntent, and FLAG_UPDATE_CURRENT overwrites its UUID with that of the
 					// renderer updated last.
 					PendingIntent pendingLargeStopIntent = PendingIntent.getBroadcast(AirService.instance(), 0, largeStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Intent smallStopIntent = new Intent(AirController.instance().getApplication(),	AirNotificationActionReceiver.class);
-					smallStopIntent.putExtra("UUID", dmr.getUUID());
-					smallStopIntent.setAction("com.syriren.philips.airstudioplus.large_stop_action");
+					smallStopIntent.putExtra(AirService.UUID, dmr.getUUID());
+					smallStopIntent.setAction(AirService.SMALL_STOP_ACTION);
 					PendingIntent pendingSmallStopIntent = PendingIntent.getBroadcast(AirService.instance(), 0, smallStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					Intent largePlayIntent = new Intent(AirController.instance().getApplication(), AirNotificationActionReceiver.class);
-					largePlayIntent.putExtra("UUID", dmr.getUUID());
-					largePlayIntent.setAction("com.syriren.philips.airstudioplus.large_play_action");
+					largePlayIntent.putExtra(AirService.UUID, dmr.getUUID());
+					largePlayIntent.setAction(AirService.LARGE_PLAY_ACTION);
 					PendingIntent pendingLargePlayIntent = PendingIntent.getBroadcast(AirService.instance(), 0, largePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Intent smallPlayIntent = new Intent(AirController.instance().getApplication(), AirNotificationActionReceiver.class);
-					smallPlayIntent.putExtra("UUID", dmr.getUUID());
-					smallPlayIntent.setAction("com.syriren.philips.airstudioplus.large_play_action");
+					smallPlayIntent.putExtra(AirService.UUID, dmr.getUUID());
+					smallPlayIntent.setAction(AirService.SMALL_PLAY_ACTION);
 					PendingIntent pendingSmallPlayIntent = PendingIntent.getBroadcast(AirService.instance(), 0, smallPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					//Intents for large playback controls
 					Intent prevIntent = new Intent(AirController.instance().getApplication(), AirNotificationActionReceiver.class);
-					prevIntent.putExtra("UUID", dmr.getUUID());
-					prevIntent.setAction("com.syriren.philips.airstudioplus.previous_action");
+					prevIntent.putExtra(AirService.UUID, dmr.getUUID());
+					prevIntent.setAction(AirService.PREVIOUS_ACTION);
 					PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(AirService.instance(), 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Intent nextIntent = new Intent(AirController.instance().getApplication(), AirNotificationActionReceiver.class);
-					nextIntent.putExtra("UUID", dmr.getUUID());
-					nextIntent.setAction("com.syriren.philips.airstudioplus.next_action");
+					nextIntent.putExtra(AirService.UUID, dmr.getUUID());
+					nextIntent.setAction(AirService.NEXT_ACTION);
 					PendingIntent pendingNextIntent = PendingIntent.getBroadcast(AirService.instance(), 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Intent exitIntent = new Intent(AirController.instance().getApplication(), AirNotificationActionReceiver.class);
-					exitIntent.putExtra("UUID", dmr.getUUID());
-					exitIntent.setAction("com.syriren.philips.airstudioplus.exit_action");
+					exitIntent.putExtra(AirService.UUID, dmr.getUUID());
+					exitIntent.setAction(AirService.EXIT_ACTION);
 					PendingIntent pendingExitIntent = PendingIntent.getBroadcast(AirService.instance(), 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					//The contentView is set to a RemoteViews object containing a version of the notification
@@ -242,7 +242,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 							R.layout.notification_small);
 					// setViewPadding exists only from API 16. The arguments are left, top, right
 					// and bottom, in pixels.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						//Adjust padding of the middle layout
 						smallContentView.setViewPadding(R.id.notification_middle_layout, 12, 8, 8, 8);
@@ -281,7 +281,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 					//Build our large (expanded view)
 					RemoteViews largeContentView = new RemoteViews(AirService.instance().getPackageName(), 
 							R.layout.notification_large);
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						//Adjust padding of the middle layout
 						largeContentView.setViewPadding(R.id.notification_middle_layout, 12, 8, 8, 8);
@@ -324,7 +324,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 					// The collapsed layout is used on every API level; the expandable layout is
 					// attached only from API 16.
 					note.contentView = smallContentView;
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						/*
 						 * Only set content priority on API16 or better.
