@@ -111,7 +111,6 @@ public class CustomWifiManager {
             // is ignored, and the broadcast above has already been sent.
             try
             {
-              AirService.instance();
               AirService.getStackController().setAllDevicesOffline();
               ALog.d("AirWIFI","AirWIFIReceiver: WIFI NOT CONNECTED - all DMRs offline");
             }
