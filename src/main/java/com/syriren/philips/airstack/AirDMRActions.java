@@ -191,8 +191,8 @@ public interface AirDMRActions {
 	 * 
 	 * @return
 	 */
-	public abstract boolean updateWebSourcesSynchronous(String ctrlIP,
-			int ctrlPort);
+	public abstract boolean updateWebSourcesSynchronous(String url,
+			int timeout);
 
 	/**
 	 * Gets the install ID of the controlling device, for Philips Remote UI
