@@ -60,21 +60,21 @@ public class ALog {
 
 	public static final String TAG_EQUALIZER = "Equalizer";
 
-	public static void e(String TAG, String msg) {
+	public static void e(String tag, String msg) {
 		if (logEnabled) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(msg);
 			buf.append(" :" + Thread.currentThread().getName());
-			Log.e(TAG, buf.toString());
+			Log.e(tag, buf.toString());
 		}
 	}
 
-	public static void d(String TAG, String msg) {
+	public static void d(String tag, String msg) {
 		if (logEnabled) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(msg);
 			buf.append(" :" + Thread.currentThread().getName());
-			Log.d(TAG, buf.toString());
+			Log.d(tag, buf.toString());
 		}
 	}
 

@@ -52,8 +52,8 @@ public class AirMediaPlayableObject extends AirMediaObject {
 	public void setTrackTiming(String currentPosition, String currentDuration) {
 		mCurrentPosition = toInt(currentPosition);
 		mCurrentDuration = toInt(currentDuration);
-		mCurrentDisplayPosition = TrimHourIfRedundant(currentPosition);
-		mCurrentDisplayDuration = TrimHourIfRedundant(currentDuration);
+		mCurrentDisplayPosition = trimHourIfRedundant(currentPosition);
+		mCurrentDisplayDuration = trimHourIfRedundant(currentDuration);
 
 		// mCanSeek is only ever set to true here. A later call with a zero duration leaves it
 		// true.
@@ -61,7 +61,7 @@ public class AirMediaPlayableObject extends AirMediaObject {
 			mCanSeek = true;
 	}
 	
-	private String TrimHourIfRedundant(String input) {
+	private String trimHourIfRedundant(String input) {
 		return input;
 	}
 	
