@@ -81,11 +81,11 @@ public class LocalMediaStore {
 		Cursor ret = null;
 		if (mQuery == null)
 			return ret;
-		Uri dbUri = mQuery.getmDBUri();
-		String[] proj = mQuery.getmProj();
-		String clause = mQuery.getmClause();
-		String[] args = mQuery.getmArgs(); 
-		String sort = mQuery.getmSort();
+		Uri dbUri = mQuery.getDBUri();
+		String[] proj = mQuery.getProj();
+		String clause = mQuery.getClause();
+		String[] args = mQuery.getArgs(); 
+		String sort = mQuery.getSort();
 		try {
 			ContentResolver resolver = AirService.instance().getContentResolver();
 			if (resolver != null) {

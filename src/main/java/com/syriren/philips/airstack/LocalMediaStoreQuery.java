@@ -24,53 +24,53 @@ public class LocalMediaStoreQuery {
 	//------------------
 	//constructor
 	public LocalMediaStoreQuery(Uri dbUri, String[] proj, String clause, String[] args, String sort, boolean isPodcastType) { 
-		setmDBUri(dbUri);
-		setmProj(proj);
-		setmClause(clause);
-		setmArgs(args);
-		setmSort(sort);
+		setDBUri(dbUri);
+		setProj(proj);
+		setClause(clause);
+		setArgs(args);
+		setSort(sort);
 		mPodcastType = isPodcastType;
 	}
 		
 	//methods
-	public Uri getmDBUri() {
+	public Uri getDBUri() {
 		return mDBUri;
 	}
 
-	public void setmDBUri(Uri mDBUri) {
-		this.mDBUri = mDBUri;
+	public void setDBUri(Uri dbUri) {
+		mDBUri = dbUri;
 	}
 
-	public String[] getmProj() {
+	public String[] getProj() {
 		return mProj;
 	}
 
-	public void setmProj(String[] mProj) {
-		this.mProj = mProj;
+	public void setProj(String[] proj) {
+		mProj = proj;
 	}
 
-	public String getmClause() {
+	public String getClause() {
 		return mClause;
 	}
 
-	public void setmClause(String mClause) {
-		this.mClause = mClause;
+	public void setClause(String clause) {
+		mClause = clause;
 	}
 
-	public String[] getmArgs() {
+	public String[] getArgs() {
 		return mArgs;
 	}
 
-	public void setmArgs(String[] mArgs) {
-		this.mArgs = mArgs;
+	public void setArgs(String[] args) {
+		mArgs = args;
 	}
 
-	public String getmSort() {
+	public String getSort() {
 		return mSort;
 	}
 
-	public void setmSort(String mSort) {
-		this.mSort = mSort;
+	public void setSort(String sort) {
+		mSort = sort;
 	}
 
 	public boolean isPodcastType() {
