@@ -226,8 +226,8 @@ public class LocalMediaStore {
         return ret;
     }
     
-    private Uri getContentUri(String album_id) {
-    	return Uri.parse("content://media/external/audio/media/" + album_id +"/albumart");
+    private Uri getContentUri(String albumID) {
+    	return Uri.parse("content://media/external/audio/media/" + albumID +"/albumart");
     }
 
 }
