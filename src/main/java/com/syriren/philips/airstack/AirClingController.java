@@ -106,10 +106,10 @@ public class AirClingController {
                         // Any exception while reading them leaves the model as it was; name, UUID
                         // and online state are already set.
                         try {
-                            String dmrName = device.getDetails().getManufacturerDetails().getManufacturer() + " "
+                            String deviceModel = device.getDetails().getManufacturerDetails().getManufacturer() + " "
                                     + device.getDetails().getModelDetails().getModelName() + " "
                                     + device.getDetails().getModelDetails().getModelNumber();
-                            dmr.setDeviceModel(dmrName);
+                            dmr.setDeviceModel(deviceModel);
                         } catch (Exception e) {
 
                         }
