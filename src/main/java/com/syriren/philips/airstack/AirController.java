@@ -42,7 +42,7 @@ public class AirController {
 		}
 
 		@Override
-		protected String doInBackground(Object... arg0) {
+		protected String doInBackground(Object... params) {
 			try {
 				AirService.goForeground();
 			}
@@ -221,11 +221,11 @@ public class AirController {
 	 * still replace the application and flags. AirClingController reads the logging flag when it
 	 * is constructed.
 	 */
-	public void start(Application application, boolean enableLogging, boolean redirectLogs, boolean ama_dev_id) {
+	public void start(Application application, boolean enableLogging, boolean redirectLogs, boolean amaDevId) {
 		mApp = application;
 		mLoggingEnabled = enableLogging;
 		mRedirectLogs = redirectLogs;
-		mAMAdevId = ama_dev_id;
+		mAMAdevId = amaDevId;
 		if (mServiceIntent == null) {
 			mServiceIntent = new Intent(mApp.getApplicationContext(), AirService.class);
 			mApp.getApplicationContext().startService(mServiceIntent);

@@ -87,7 +87,7 @@ public class AirService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         ALog.d("Service","Attempt to bind to AirService");
         return null;
     }
