@@ -241,7 +241,7 @@ public class BrowseFragment extends SherlockFragment
 			View local = view.findViewById(R.id.browseBrowseLocalFragment);
 			if (local != null)
 			{
-				browseLocal = BrowseLocalFragment.newInstance(0, null);
+				browseLocal = BrowseLocalFragment.newInstance(BrowseLocalFragment.TYPE_HOME, null);
 				transaction.replace(R.id.browseBrowseLocalFragment, browseLocal);
 			}
 			
@@ -258,7 +258,7 @@ public class BrowseFragment extends SherlockFragment
 			if (navigate != null)
 			{
 				transaction.replace(R.id.browseNavigateFragment, 
-						NavigateFragment.newInstance(5));
+						NavigateFragment.newInstance(NavigateFragment.TYPE_BROWSE));
 			}
 			
 			// commit throws IllegalStateException once state has been saved. In that case no

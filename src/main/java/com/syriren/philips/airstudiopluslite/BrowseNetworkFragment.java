@@ -1285,11 +1285,11 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			// browseNextGroupInContainer until onBrowseStarted clears it.
 			switch(errorCode){
 			
-				case 1:					
+				case ERROR_DMSERROR:					
 					groupBrowseError = error;					
 					break;
 					
-				case 0:
+				case ERROR_BROWSEFAILED:
 				default:
 					groupBrowseError = parent.getResources().getString(R.string.emptyview_browsenetwork_failed_text);
 					break;
