@@ -125,7 +125,7 @@ public class AboutPhilipsActivity extends AirFragmentActivityWithResult {
 		case android.R.id.home:
 			// The result has to be set before openSettings() calls finish(), because finish()
 			// hands the current result to the caller.
-			setResult(101);
+			setResult(RESULT_CLOSE_ALL);
 			openSettings();
 			result = true;
 			break;
@@ -182,7 +182,7 @@ public class AboutPhilipsActivity extends AirFragmentActivityWithResult {
 	protected void onStop() {
 		// This also runs when one of the linked screens covers this one, so the result is set back
 		// to 0 whenever the screen stops.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onStop();
 	}
 }

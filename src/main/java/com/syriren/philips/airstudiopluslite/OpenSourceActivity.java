@@ -90,7 +90,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	    	case android.R.id.home:
 	    		// Up finishes directly with result code 101 and skips the About redirect that back
 	    		// performs.
-	    		setResult(101);
+	    		setResult(RESULT_CLOSE_ALL);
 	    		finish();
 	    		retVal = true;
 	            break;

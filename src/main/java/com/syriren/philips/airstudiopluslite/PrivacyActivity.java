@@ -100,7 +100,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 	    	// Respond to the action bar's Up/Home button
 	    	case android.R.id.home:
 	    		// Up finishes directly with result code 101 and skips both back paths.
-	    		setResult(101);
+	    		setResult(RESULT_CLOSE_ALL);
 	    		finish();
 	    		retVal = true;
 	            break;

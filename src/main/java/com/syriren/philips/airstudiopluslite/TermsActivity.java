@@ -90,7 +90,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 			case android.R.id.home:
 				// Up returns result code 101 to the caller, while Back goes through openSettings
 				// and sets no result.
-				setResult(101);
+				setResult(RESULT_CLOSE_ALL);
 				finish();
 				result = true;
 				break;
