@@ -2,6 +2,7 @@ package com.syriren.philips.airstudiopluslite;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -271,7 +272,7 @@ public class AirBrowseScrollView extends HorizontalScrollView {
 					LinearLayout prevFragmentContainer = this.fragmentContainers.peek();
 					
 					if (prevFragmentContainer != null)
-						prevFragmentContainer.setBackgroundColor(0);
+						prevFragmentContainer.setBackgroundColor(Color.TRANSPARENT);
 				}
 						
 				fragmentLayout.removeView(fragmentContainer);

@@ -2,6 +2,7 @@ package com.syriren.philips.airstudiopluslite;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,7 +74,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 				wv.loadUrl(defalutPath);
 			}
 			
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			
  		} 
 
