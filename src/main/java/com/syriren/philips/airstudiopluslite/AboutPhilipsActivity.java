@@ -123,10 +123,10 @@ public class AboutPhilipsActivity extends AirFragmentActivityWithResult {
 		boolean result = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// The result has to be set before openSettings() calls finish(), because finish()
+			// The result has to be set before goBack() calls finish(), because finish()
 			// hands the current result to the caller.
 			setResult(RESULT_CLOSE_ALL);
-			openSettings();
+			goBack();
 			result = true;
 			break;
 
@@ -141,7 +141,7 @@ public class AboutPhilipsActivity extends AirFragmentActivityWithResult {
 		finishAndStartMainActivity();
 	}
 
-	private void openSettings() {
+	private void goBack() {
 		finish();
 	}
 
@@ -162,7 +162,7 @@ public class AboutPhilipsActivity extends AirFragmentActivityWithResult {
 
 	@Override
 	public void onBackPressed() {
-		openSettings();
+		goBack();
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	}
 	
 	
-	private void openSettings() {
+	private void goBack() {
 
 		if (mCloseAction != null && mCloseAction.equals(ABOUT)) {
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
@@ -135,7 +135,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	
 	@Override
 	public void onBackPressed() {
-		openSettings();
+		goBack();
 	}
 	
 	

@@ -117,7 +117,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 		finishAndStartMainActivity();
 	}
 	
-	private void openSettings() {
+	private void goBack() {
 		
 		if (mCloseAction != null && mCloseAction.equals(ABOUT)) {
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
@@ -154,7 +154,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 		// URI launches finish without redirecting; other launches go through the close-action
 		// rule.
 		if (mGoBackByStack == false) {
-			openSettings();
+			goBack();
 		} else {
 			finish();
 		}

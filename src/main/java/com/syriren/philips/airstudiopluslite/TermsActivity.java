@@ -88,7 +88,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 		boolean result;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Up returns result code 101 to the caller, while Back goes through openSettings
+				// Up returns result code 101 to the caller, while Back goes through goBack
 				// and sets no result.
 				setResult(RESULT_CLOSE_ALL);
 				finish();
@@ -105,7 +105,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 		finishAndStartMainActivity();
 	}
 
-	private void openSettings(){
+	private void goBack(){
 		if(mCloseAction != null && mCloseAction.equals(ABOUT)){
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
 			startActivity(i);
@@ -141,7 +141,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 
 	@Override
 	public void onBackPressed() {
-		openSettings();
+		goBack();
 	}
 
 	public void finishAndStartMainActivity() {
