@@ -59,7 +59,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 			// before the language code.
 			String localPath = "file:///android_asset/open_source_licenses-"
 					+ Locale.getDefault().getLanguage() + ".html";
-			String defalutPath = "file:///android_asset/open_source_licenses.html";
+			String defaultPath = "file:///android_asset/open_source_licenses.html";
 			
 			// asset URLs are not files, so check the asset itself
 			String localizedAssetPath = localPath.replace("file:///android_asset/", "");
@@ -71,7 +71,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 				isTest.close();
 				wv.loadUrl(localPath);
 			} catch (Exception e) {
-				wv.loadUrl(defalutPath);
+				wv.loadUrl(defaultPath);
 			}
 			
 			wv.setBackgroundColor(Color.TRANSPARENT);

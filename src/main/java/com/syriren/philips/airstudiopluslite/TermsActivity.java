@@ -61,7 +61,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 			// country variants share one file.
 			String localAsset = "terms-" + Locale.getDefault().getLanguage() + ".html";
 			String localPath = "file:///android_asset/" + localAsset;
-			String defalutPath = "file:///android_asset/terms.html";
+			String defaultPath = "file:///android_asset/terms.html";
 
 			//test if loading local path is possible
 			boolean hasLocalFile = false;
@@ -76,7 +76,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 			if (hasLocalFile) {
 				wv.loadUrl(localPath); //localized file
 			} else {
-				wv.loadUrl(defalutPath); //fallback
+				wv.loadUrl(defaultPath); //fallback
 			}
 
 			wv.setBackgroundColor(Color.TRANSPARENT);
