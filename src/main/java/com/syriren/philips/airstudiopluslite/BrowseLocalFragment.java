@@ -74,7 +74,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 	 * click only logs an error.
 	 */
 	private int 	mCurrentType 		= -1;		// Current fragment type (home,artists etc) 
-	private int		mListScrollY		= 0;		// Cached first visible position of ListView
+	private int		mListPosition		= 0;		// Cached first visible position of ListView
 	/**
 	 * Set in onListItemClick and never cleared in this class. Once true, onResume no longer
 	 * re-queries and the existing adapter is kept when returning to this fragment.
@@ -224,7 +224,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		// scroll to where we were in the list before
 		if ( getListView() != null ) {
 			// Restores the position saved in onPause.
-			getListView().setSelection(mListScrollY);
+			getListView().setSelection(mListPosition);
 		}
 		
 		// update title
@@ -265,7 +265,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// record current scroll position
 		if ( getListView() != null) {
-			mListScrollY = getListView().getFirstVisiblePosition();
+			mListPosition = getListView().getFirstVisiblePosition();
 		}
 		
 		// stop the spinning loader on the ActionBar

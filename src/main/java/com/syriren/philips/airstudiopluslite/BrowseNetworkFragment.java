@@ -86,7 +86,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	 */
 	private int numberOfObjectsInContainer = -1;
 	
-	private int mListScrollY = 0;
+	private int mListPosition = 0;
 	private TimerTask mDiscoveryTimerTask = null;
 	private Timer mDiscoveryTimer = null;
 	
@@ -197,7 +197,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		populateListView();
 		
 		if (getListView() != null) {
-			getListView().setSelection(mListScrollY);
+			getListView().setSelection(mListPosition);
 		}
 		
 		// Set title of screen
@@ -247,7 +247,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			// Save scroll position of ListView for future onResume
 			if (getListView() != null) {
 				// Kept for onResume, which scrolls the list back to this position.
-				mListScrollY = getListView().getFirstVisiblePosition();
+				mListPosition = getListView().getFirstVisiblePosition();
 			}
 			
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
