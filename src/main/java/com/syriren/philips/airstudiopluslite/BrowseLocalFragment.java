@@ -480,14 +480,14 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			name = "unknown";
 		} else {
 			
-			int framgentType = TYPE_HOME;
+			int fragmentType = TYPE_HOME;
 			// Reads the arguments rather than mCurrentType, so the name is available before
 			// onCreate has run.
 			if ( getArguments() != null ) {
-				framgentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
+				fragmentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
 			}
 			
-			switch (framgentType) {
+			switch (fragmentType) {
 			case TYPE_HOME:			name =  res.getString(R.string.source_local);
 									break;
 			case TYPE_PLAYLIST:		name = 	res.getString(R.string.listitem_browse_playlist);

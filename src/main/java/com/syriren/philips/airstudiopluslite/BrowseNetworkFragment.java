@@ -456,15 +456,15 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		
 		String name = "unknown";
 		
-		int framgentType = TYPE_HOME;		
+		int fragmentType = TYPE_HOME;		
 		if (getArguments() != null) {
 			
-			framgentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
+			fragmentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
 		}
 		
 		// Reads the arguments rather than fields, so the name is available before onCreate has
 		// run.
-		if (framgentType == TYPE_HOME) {
+		if (fragmentType == TYPE_HOME) {
 			
 			name = ASApplication.getAppContext().getResources().getString(R.string.source_network);
 		}
