@@ -54,15 +54,15 @@ public class NavigateFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)  {
 
-        final View jrview = inflater.inflate(R.layout.fragment_navigate, container, false);
-        mHomeButton = (ImageButton) jrview.findViewById(R.id.btn_navigation_home);
+        final View rootView = inflater.inflate(R.layout.fragment_navigate, container, false);
+        mHomeButton = (ImageButton) rootView.findViewById(R.id.btn_navigation_home);
         mHomeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 clickedHome();
             }
         });
 
-        mNowPlayButton = (ImageButton) jrview.findViewById(R.id.btn_navigation_nowplay);
+        mNowPlayButton = (ImageButton) rootView.findViewById(R.id.btn_navigation_nowplay);
         mNowPlayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 clickedNowPlay();
@@ -78,7 +78,7 @@ public class NavigateFragment extends SherlockFragment {
 
         formatFragment(getType());
 
-        return jrview;
+        return rootView;
     }
 
     @Override
