@@ -345,7 +345,7 @@ public class AirBrowseScrollView extends HorizontalScrollView {
 		// Browse scroll view should by default be half the
 		// screen of the window (which only is visible part
 		// of display):
-		this.fragmentContainerWidth = (int)(this.getWidth() / 2);
+		this.fragmentContainerWidth = this.getWidth() / 2;
 		
 		// The width is half of this view's width; for example, a 1280 px scroll view gives 640 px
 		// containers. A result of 0 or less returns false, so the layout listener tries again.

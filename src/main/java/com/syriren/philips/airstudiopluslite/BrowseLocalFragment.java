@@ -306,7 +306,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			{
 				// Shown while the DMR is still adding a batch. Add All is withheld until the queue
 				// update rebuilds the menu.
-				SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+				SherlockFragmentActivity act = getSherlockActivity();
 				act.getSupportActionBar();
 				act.setSupportProgressBarIndeterminateVisibility(true);
 			}
@@ -322,7 +322,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				)
 			{	
 				// stop spinning loader - we aren't adding
-				((SherlockFragmentActivity) getSherlockActivity()).setSupportProgressBarIndeterminateVisibility(false);
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 				
 				// create ActionBar button
 				inflater.inflate(R.menu.browse, menu);	// inflate menu
@@ -1746,7 +1746,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				// refresh then brings back Add All.
 				if ( mDMR != null && !mDMR.isAddingToQueue() ) 
 				{
-					SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+					SherlockFragmentActivity act = getSherlockActivity();
 					if ( act != null ) 
 					{
 						act.setSupportProgressBarIndeterminateVisibility(false);
@@ -2455,7 +2455,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		public int getItemViewType(int pos) {
 
 			// mFiles is the same list passed to SimpleAdapter.
-			File f = (File) mFiles.get(pos).get("file");
+			File f = mFiles.get(pos).get("file");
 			// Folders are view type 1 and files type 0, matching the two layouts inflated in
 			// getView, so a recycled row is only reused for an entry of the same kind.
 			return f.isDirectory() ? 1 : 0;
@@ -2468,7 +2468,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			
 			if ( pos >= 0 && pos < mFiles.size() ) {
 			
-				File f = (File) mFiles.get(pos).get("file");			
+				File f = mFiles.get(pos).get("file");			
 				
 				
 				if ( listItemView == null ) {
@@ -2491,7 +2491,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				// set the textview of list item
 				TextView nameTv = (TextView) listItemView.findViewById(R.id.listitem_content_tv1);
 				if ( nameTv != null ) {
-					nameTv.setText(((File) mFiles.get(pos).get("file")).getName());
+					nameTv.setText(mFiles.get(pos).get("file").getName());
 				}
 				
 				// set the icon view, genre for directory and music for tracks
