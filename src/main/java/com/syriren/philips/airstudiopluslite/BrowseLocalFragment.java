@@ -161,7 +161,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// For Home on older Android versions show the "Browse By Folder" help dialog
 		if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) && (mCurrentType == TYPE_HOME) && getActivity() != null) {
-			AirInformUserPrompt prompt = new AirInformUserPrompt(getActivity(), "com.syriren.philips.airstudio.showByFolderHelp", 
+			AirInformUserPrompt prompt = new AirInformUserPrompt(getActivity(), AirInformUserPrompt.SHOW_BYFOLDER_HELP, 
 					getActivity().getResources().getString(R.string.unsupportedAudioFormats_browseByFolderHelp_title), 
 					getActivity().getResources().getString(R.string.unsupportedAudioFormats_browseByFolderHelp_text),
 					getActivity().getResources().getString(R.string.gen_txt_ok), 3);
