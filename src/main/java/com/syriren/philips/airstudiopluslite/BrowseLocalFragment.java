@@ -178,8 +178,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			Bundle savedInstanceState) {
 		
 		// false because the fragment manager attaches the view itself.
-		View view = inflater.inflate(R.layout.fragment_browselocal, container, false);
-        return view;
+		return inflater.inflate(R.layout.fragment_browselocal, container, false);
 	}
 	
 	/**
@@ -1423,8 +1422,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
             {
                 ALog.d("BrowseLocal", "cursor rows count = " + c.getCount());
                 while (c.moveToNext()) {
-                    String id = c.getString(0);
-                    ALog.d("BrowseLocal", "  Album: " + id);
+                    ALog.d("BrowseLocal", "  Album: " + c.getString(0));
                 }
             }
         } catch(Exception e) {
@@ -2009,8 +2007,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 						// One entry per row in display order, folders included.
 						File[] files = new File[mFiles.size()];
 						for (int i = 0; i < mFiles.size(); i++) {
-							File i_mFiles 	= iter.next().get("file");
-							files[i]		= i_mFiles;
+							files[i]		= iter.next().get("file");
 							iter.hasNext();
 						}
 						mDMR.addAllByFolderTracksToQueueAsync(files);
@@ -2335,8 +2332,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		@Override
 		protected void onContentChanged() {
 			ALog.d("BrowseLocal","Cursor content updated");
-			Cursor cursor = getCursor();
-			addAllButtonToOptionsMenu(cursor);
+			addAllButtonToOptionsMenu(getCursor());
 			super.onContentChanged();
 		}
 		

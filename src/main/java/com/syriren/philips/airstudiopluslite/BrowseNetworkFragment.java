@@ -161,8 +161,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_browsenetwork, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_browsenetwork, container, false);
 	}
 
 	@Override
