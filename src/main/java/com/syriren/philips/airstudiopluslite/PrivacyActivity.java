@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -78,8 +77,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 			try {
 				// The asset is opened only to test that it exists. Any failure loads the
 				// unlocalized page instead.
-				InputStream isTest = getResources().getAssets().open(localizedAssetPath);
-				isTest.close();
+				getResources().getAssets().open(localizedAssetPath).close();
 				wv.loadUrl(localPath);
 			} catch (Exception e) {
 				wv.loadUrl(defaultPath);
