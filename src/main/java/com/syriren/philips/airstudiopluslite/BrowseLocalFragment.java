@@ -689,12 +689,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		int layout 					= 	R.layout.listitem_content_doubleline;
 
 		// check if we have args saying we're showing a particular artists albums
-		Bundle args2 = getArguments();
-		if ( args2 != null && args2.getString(ARTIST_KEY) != null ) 
+		Bundle fragmentArgs = getArguments();
+		if ( fragmentArgs != null && fragmentArgs.getString(ARTIST_KEY) != null ) 
 		{
 			// we have an artist key. Query that of the args
 			clause = MediaStore.Audio.Albums.ARTIST_KEY + " = ? ";
-			args = new String[] {	args2.getString(ARTIST_KEY) };
+			args = new String[] {	fragmentArgs.getString(ARTIST_KEY) };
 		}
 		
 		boolean success				= 	setCursorAdapter(dbUri, proj, clause, args, sort, to, layout);
@@ -799,12 +799,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		if ( parent != null) {
 		
 			// check if we have args saying we're showing a particular folder contents
-			Bundle args2 = getArguments();
+			Bundle fragmentArgs = getArguments();
 			// A folder key means this fragment shows one folder; without one it lists the root.
-			if ( args2 != null && args2.getString(BYFOLDER_FOLDER_KEY) != null ) 
+			if ( fragmentArgs != null && fragmentArgs.getString(BYFOLDER_FOLDER_KEY) != null ) 
 			{
 				// we have an folder key. get the path to that folder from the args
-				mCurrentFolder = args2.getString(BYFOLDER_FOLDER_KEY);
+				mCurrentFolder = fragmentArgs.getString(BYFOLDER_FOLDER_KEY);
 				
 				File f;
 				File[] files;
@@ -1339,32 +1339,32 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		String sort					= 	( objectType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 		
 		// check if we have one or more args
-		Bundle args2 = getArguments();
+		Bundle fragmentArgs = getArguments();
 		// Precedence is album key, then playlist id, then genre id; ids of 0 or less count as
 		// absent. Playlist and genre ids change only the URI to that list's members and keep the
 		// clause and args. This must stay in step with getBreadCrumbNameTracks and with the copy
 		// in addAllTracksToCurrentDMR.
-		if ( args2 != null ) 
+		if ( fragmentArgs != null ) 
 		{
 			// check if we have ALBUM_KEY
-			if ( args2.getString(ALBUM_KEY) != null )
+			if ( fragmentArgs.getString(ALBUM_KEY) != null )
 			{
 				// we have an album key so get Songs belonging to it
 				clause = MediaStore.Audio.Media.IS_MUSIC + " != ? AND " + MediaStore.Audio.Media.ALBUM_KEY + " = ? ";
 				sort  = MediaStore.Audio.Media.TRACK;
-				args = new String[] {"0", args2.getString(ALBUM_KEY) };
+				args = new String[] {"0", fragmentArgs.getString(ALBUM_KEY) };
 			}
 			// check if we have PLAYLIST_ID
-			else if ( args2.getLong(PLAYLIST_ID, 0) > 0 )
+			else if ( fragmentArgs.getLong(PLAYLIST_ID, 0) > 0 )
 			{
 				// we have a playlist id so get its Songs
-				dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", args2.getLong(PLAYLIST_ID));
+				dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", fragmentArgs.getLong(PLAYLIST_ID));
 			}
 			// check if we have GENRE_ID
-			else if ( args2.getLong(GENRE_ID, 0) > 0 )
+			else if ( fragmentArgs.getLong(GENRE_ID, 0) > 0 )
 			{
 				// we have a genre id so get its Songs
-				dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", args2.getLong(GENRE_ID));
+				dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", fragmentArgs.getLong(GENRE_ID));
 			}
 		}
 		
@@ -2050,28 +2050,28 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				String sort				= 	( mCurrentType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 				
 				// check if we have one or more args
-				Bundle args2 = getArguments();
-				if ( args2 != null ) 
+				Bundle fragmentArgs = getArguments();
+				if ( fragmentArgs != null ) 
 				{
 					// check if we have ALBUM_KEY
-					if ( args2.getString(ALBUM_KEY) != null )
+					if ( fragmentArgs.getString(ALBUM_KEY) != null )
 					{
 						// we have an album key so get Songs belonging to it
 						clause = MediaStore.Audio.Media.IS_MUSIC + " != ? AND " + MediaStore.Audio.Media.ALBUM_KEY + " = ? ";
 						sort  = MediaStore.Audio.Media.TRACK;
-						args = new String[] {"0", args2.getString(ALBUM_KEY) };
+						args = new String[] {"0", fragmentArgs.getString(ALBUM_KEY) };
 					}
 					// check if we have PLAYLIST_ID
-					else if ( args2.getLong(PLAYLIST_ID, 0) > 0 )
+					else if ( fragmentArgs.getLong(PLAYLIST_ID, 0) > 0 )
 					{
 						// we have a playlist id so get its Songs
-						dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", args2.getLong(PLAYLIST_ID));
+						dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", fragmentArgs.getLong(PLAYLIST_ID));
 					}
 					// check if we have GENRE_ID
-					else if ( args2.getLong(GENRE_ID, 0) > 0 )
+					else if ( fragmentArgs.getLong(GENRE_ID, 0) > 0 )
 					{
 						// we have a genre id so get its Songs
-						dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", args2.getLong(GENRE_ID));
+						dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", fragmentArgs.getLong(GENRE_ID));
 					}
 				}
 
