@@ -1439,10 +1439,10 @@ public class BrowseLocalFragment extends SherlockListFragment {
 	
 	/**
 	 * Get Track AlbumArt uri path.
-	 * @param AlbumKey to Query Tracks table to get album art path 
+	 * @param albumKey to Query Tracks table to get album art path 
 	 * @return String representing album art path from Tracks table, null if not found.
 	 */
-	private String getTrackAlbumArtUri( String AlbumKey )
+	private String getTrackAlbumArtUri( String albumKey )
 	{		
 		String path 			= 	null;
 		
@@ -1456,7 +1456,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			Uri dbUri				= 	MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 			String[] proj			= 	{ 	MediaStore.Audio.Albums.ALBUM_ART};
 			String clause			= 	MediaStore.Audio.Albums.ALBUM_KEY + " = ?";
-			String[] args			= 	{ AlbumKey };
+			String[] args			= 	{ albumKey };
 			String sort				= 	null;
 			Cursor cursor 			= 	null;
 			try
@@ -2118,25 +2118,25 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		long duration 				= getDuration(cursor, pos);
 		
 		// Getting album art from the album table using the track's album key
-		String albumArtTitle 	= getTrackAlbumArtUri(getAlbumKey(cursor, pos));
+		String albumArtUri 	= getTrackAlbumArtUri(getAlbumKey(cursor, pos));
 		
 		/**
 		 * For Podcasts without album art, build the album art uri from the item's id
 		 */		
-		if ( ( albumArtTitle == null ) && (mCurrentType == TYPE_PODCAST) ){
+		if ( ( albumArtUri == null ) && (mCurrentType == TYPE_PODCAST) ){
 			
 			// In podcast mode the cursor's _id is the media row's own id (Albums._ID and Media._ID
 			// are both "_id"), so the art URI is built per item, not per album.
 			String albumID = getAlbumID(cursor, pos);
 			Uri uri = getContentUri(albumID);
 			if ( uri != null ) {
-				albumArtTitle = uri.toString();
+				albumArtUri = uri.toString();
 			}
 		}
 		
 		ALog.d("BrowseLocal", "local Media: " + identifier + ", title: " + title + ", artist: " + artistTitle);
 		
-		return mDMR.createPlayableObjectFromLocalFile(identifier, title, artistTitle, albumTitle, genreTitle, albumArtTitle, duration);
+		return mDMR.createPlayableObjectFromLocalFile(identifier, title, artistTitle, albumTitle, genreTitle, albumArtUri, duration);
 	}	
 	
 	/**
@@ -2313,9 +2313,9 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			if (loadPrefix.equals("?content=")){
 				// Uses the podcast row's _id at the position being bound and ignores the value
 				// passed in.
-				String mAlbumID = getAlbumID(getCursor(), getCursor().getPosition()); // Podcast ALBUM_ID
-				if ( mAlbumID != null ) {
-					Uri uri = getContentUri(mAlbumID);
+				String albumID = getAlbumID(getCursor(), getCursor().getPosition()); // Podcast ALBUM_ID
+				if ( albumID != null ) {
+					Uri uri = getContentUri(albumID);
 					if ( uri != null ) {
 						ASApplication.getImageLoader().DisplayImage(loadPrefix + uri.toString(), imageView);
 					}
@@ -2408,8 +2408,8 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				}
 			
 				// inflate the view from the parent
-				LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				listItemView = mInflater.inflate(R.layout.listitem_content_singleline, null);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				listItemView = inflater.inflate(R.layout.listitem_content_singleline, null);
 				
 			}
 			
@@ -2474,12 +2474,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 						return view;
 					}
 							
-					LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					if ( f.isDirectory() ) {
-						listItemView = mInflater.inflate(R.layout.listitem_content_singleline, null);
+						listItemView = inflater.inflate(R.layout.listitem_content_singleline, null);
 					}
 					else {
-						listItemView = mInflater.inflate(R.layout.listitem_content_track_singleline, null);
+						listItemView = inflater.inflate(R.layout.listitem_content_track_singleline, null);
 					}
 					
 				}
