@@ -1738,10 +1738,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				// rows.
 				if (mDMS != null && !mDMS.isOnline()) {
 					
-					AlphaAnimation aa1 = new AlphaAnimation (1.0f , 0.5f) ;
-		            aa1.setDuration(0);
-		            aa1.setFillAfter(true);
-		            listItemView.setAnimation(aa1);
+					AlphaAnimation animation = new AlphaAnimation (1.0f , 0.5f) ;
+		            animation.setDuration(0);
+		            animation.setFillAfter(true);
+		            listItemView.setAnimation(animation);
 					
 		            if (addBtn != null && addBtn.getVisibility() == View.VISIBLE) {
 		            	
@@ -1750,10 +1750,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				}
 				else {
 					
-					AlphaAnimation aa1 = new AlphaAnimation (0.5f , 1.0f) ;
-		            aa1.setDuration(0);
-		            aa1.setFillAfter(true);
-		            listItemView.setAnimation(aa1);
+					AlphaAnimation animation = new AlphaAnimation (0.5f , 1.0f) ;
+		            animation.setDuration(0);
+		            animation.setFillAfter(true);
+		            listItemView.setAnimation(animation);
 				}
 				
 				result = listItemView;
