@@ -916,8 +916,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				
 			}
 			
-			int[] to	;		
-				to				= 	new int[] { R.id.listitem_content_tv1};
+			int[] to				= 	new int[] { R.id.listitem_content_tv1};
 			
 			
 			// getView picks the layout per entry; the resource given here is only SimpleAdapter's
