@@ -2277,14 +2277,14 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		private void addButtonListener(ImageButton button, int pos) {
 			button.setOnClickListener(new View.OnClickListener() {
 				
-				private int buttonId = pos;
+				private int position = pos;
 				
 				@Override
 				public void onClick(View view) {
 					// Disabled at once so a second tap cannot add twice; re-enabled only if the
 					// add returned false.
 					view.setEnabled(false);
-					boolean success = onClickMediaAddButton(buttonId);
+					boolean success = onClickMediaAddButton(position);
 					if ( !success ) {
 						view.setEnabled(true);
 					}
@@ -2542,13 +2542,13 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		private void addButtonListener(ImageButton button, int pos) {
 			button.setOnClickListener(new View.OnClickListener() {
 				
-				private int buttonId = pos;
+				private int position = pos;
 				
 				@Override
 				public void onClick(View view) {
 					view.setEnabled(false);
 					// Re-enabled only when the by-folder add returned false.
-					boolean success = onClickByFolderMediaAddButton(buttonId);
+					boolean success = onClickByFolderMediaAddButton(position);
 					if ( !success ) {
 						view.setEnabled(true);
 					}

@@ -1803,7 +1803,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			
 			button.setOnClickListener(new View.OnClickListener() {
 						
-			    private int buttonId = pos;
+			    private int position = pos;
 			    
 				@Override
 				public void onClick(View view) { 
@@ -1814,7 +1814,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					// 		 the item has been successfully added
 					view.setEnabled(false);
 					
-					boolean success = onClickMediaAddButton(buttonId);
+					boolean success = onClickMediaAddButton(position);
 					
 					if (!success) {
 						// Operation failed - retry button click
