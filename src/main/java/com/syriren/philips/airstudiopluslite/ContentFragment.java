@@ -159,16 +159,16 @@ public class ContentFragment extends SherlockFragment
 			Bundle args = getArguments();
 			if (args != null)
 			{
-				String URL = args.getString("RemoteTargetURI");
+				String url = args.getString("RemoteTargetURI");
 				String title = args.getString("ServiceTitle");
 				// A missing ShouldCallStop reads as false.
 				boolean shouldCallStop = args.getBoolean("ShouldCallStop");
 				
 				// Without a URL, the container stays empty.
-				if (URL != null)
+				if (url != null)
 				{
 					transaction.replace(R.id.containerDMRWebViewFragment, 
-							DMRWebViewFragment.newInstance(URL, title, shouldCallStop));
+							DMRWebViewFragment.newInstance(url, title, shouldCallStop));
 				}
 			}
 		}
@@ -191,13 +191,13 @@ public class ContentFragment extends SherlockFragment
 			Bundle args = getArguments();
 			if (args != null)
 			{
-				String URL = args.getString("RemoteTargetURI");
+				String url = args.getString("RemoteTargetURI");
 				String title = args.getString("ServiceTitle");
 				
-				if (URL != null)
+				if (url != null)
 				{
 					transaction.replace(R.id.containerEqualizerWebViewFragment, 
-							EqualizerWebViewFragment.newInstance(URL, title));
+							EqualizerWebViewFragment.newInstance(url, title));
 				}
 			}
 		}
