@@ -147,14 +147,14 @@ public class DeviceJSON {
 	 * Adds "dev" to the passed object and changes it in place. A null speaker removes "dev".
 	 * Returns null when the input is null or the put fails.
 	 */
-	public static String getSmartDeviceAndSpeaker(JSONObject speakerJSON,
+	public static String getSmartDeviceAndSpeaker(JSONObject smartDevice,
 			AirDMR speaker) {
 		String json = null;
 
 		// Check the input.
-		if (speakerJSON != null) {
+		if (smartDevice != null) {
 			try {
-				json = speakerJSON.put(DEVICE, getSpeakerJSON(speaker))
+				json = smartDevice.put(DEVICE, getSpeakerJSON(speaker))
 						.toString();
 
 			} catch (JSONException je) {
