@@ -2,6 +2,7 @@ package com.syriren.philips.airstudiopluslite;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -271,7 +272,7 @@ public class AirBrowseScrollView extends HorizontalScrollView {
 					LinearLayout prevFragmentContainer = this.fragmentContainers.peek();
 					
 					if (prevFragmentContainer != null)
-						prevFragmentContainer.setBackgroundColor(0);
+						prevFragmentContainer.setBackgroundColor(Color.TRANSPARENT);
 				}
 						
 				fragmentLayout.removeView(fragmentContainer);
@@ -344,7 +345,7 @@ public class AirBrowseScrollView extends HorizontalScrollView {
 		// Browse scroll view should by default be half the
 		// screen of the window (which only is visible part
 		// of display):
-		this.fragmentContainerWidth = (int)(this.getWidth() / 2);
+		this.fragmentContainerWidth = this.getWidth() / 2;
 		
 		// The width is half of this view's width; for example, a 1280 px scroll view gives 640 px
 		// containers. A result of 0 or less returns false, so the layout listener tries again.

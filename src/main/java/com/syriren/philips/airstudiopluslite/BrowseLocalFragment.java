@@ -74,7 +74,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 	 * click only logs an error.
 	 */
 	private int 	mCurrentType 		= -1;		// Current fragment type (home,artists etc) 
-	private int		mListScrollY		= 0;		// Cached first visible position of ListView
+	private int		mListPosition		= 0;		// Cached first visible position of ListView
 	/**
 	 * Set in onListItemClick and never cleared in this class. Once true, onResume no longer
 	 * re-queries and the existing adapter is kept when returning to this fragment.
@@ -161,7 +161,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// For Home on older Android versions show the "Browse By Folder" help dialog
 		if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) && (mCurrentType == TYPE_HOME) && getActivity() != null) {
-			AirInformUserPrompt prompt = new AirInformUserPrompt(getActivity(), "com.syriren.philips.airstudio.showByFolderHelp", 
+			AirInformUserPrompt prompt = new AirInformUserPrompt(getActivity(), AirInformUserPrompt.SHOW_BYFOLDER_HELP, 
 					getActivity().getResources().getString(R.string.unsupportedAudioFormats_browseByFolderHelp_title), 
 					getActivity().getResources().getString(R.string.unsupportedAudioFormats_browseByFolderHelp_text),
 					getActivity().getResources().getString(R.string.gen_txt_ok), 3);
@@ -178,8 +178,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			Bundle savedInstanceState) {
 		
 		// false because the fragment manager attaches the view itself.
-		View view = inflater.inflate(R.layout.fragment_browselocal, container, false);
-        return view;
+		return inflater.inflate(R.layout.fragment_browselocal, container, false);
 	}
 	
 	/**
@@ -224,7 +223,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		// scroll to where we were in the list before
 		if ( getListView() != null ) {
 			// Restores the position saved in onPause.
-			getListView().setSelection(mListScrollY);
+			getListView().setSelection(mListPosition);
 		}
 		
 		// update title
@@ -265,7 +264,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		
 		// record current scroll position
 		if ( getListView() != null) {
-			mListScrollY = getListView().getFirstVisiblePosition();
+			mListPosition = getListView().getFirstVisiblePosition();
 		}
 		
 		// stop the spinning loader on the ActionBar
@@ -306,7 +305,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			{
 				// Shown while the DMR is still adding a batch. Add All is withheld until the queue
 				// update rebuilds the menu.
-				SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+				SherlockFragmentActivity act = getSherlockActivity();
 				act.getSupportActionBar();
 				act.setSupportProgressBarIndeterminateVisibility(true);
 			}
@@ -322,7 +321,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				)
 			{	
 				// stop spinning loader - we aren't adding
-				((SherlockFragmentActivity) getSherlockActivity()).setSupportProgressBarIndeterminateVisibility(false);
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 				
 				// create ActionBar button
 				inflater.inflate(R.menu.browse, menu);	// inflate menu
@@ -480,14 +479,14 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			name = "unknown";
 		} else {
 			
-			int framgentType = TYPE_HOME;
+			int fragmentType = TYPE_HOME;
 			// Reads the arguments rather than mCurrentType, so the name is available before
 			// onCreate has run.
 			if ( getArguments() != null ) {
-				framgentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
+				fragmentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
 			}
 			
-			switch (framgentType) {
+			switch (fragmentType) {
 			case TYPE_HOME:			name =  res.getString(R.string.source_local);
 									break;
 			case TYPE_PLAYLIST:		name = 	res.getString(R.string.listitem_browse_playlist);
@@ -690,12 +689,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		int layout 					= 	R.layout.listitem_content_doubleline;
 
 		// check if we have args saying we're showing a particular artists albums
-		Bundle args2 = getArguments();
-		if ( args2 != null && args2.getString(ARTIST_KEY) != null ) 
+		Bundle fragmentArgs = getArguments();
+		if ( fragmentArgs != null && fragmentArgs.getString(ARTIST_KEY) != null ) 
 		{
 			// we have an artist key. Query that of the args
 			clause = MediaStore.Audio.Albums.ARTIST_KEY + " = ? ";
-			args = new String[] {	args2.getString(ARTIST_KEY) };
+			args = new String[] {	fragmentArgs.getString(ARTIST_KEY) };
 		}
 		
 		boolean success				= 	setCursorAdapter(dbUri, proj, clause, args, sort, to, layout);
@@ -800,12 +799,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		if ( parent != null) {
 		
 			// check if we have args saying we're showing a particular folder contents
-			Bundle args2 = getArguments();
+			Bundle fragmentArgs = getArguments();
 			// A folder key means this fragment shows one folder; without one it lists the root.
-			if ( args2 != null && args2.getString(BYFOLDER_FOLDER_KEY) != null ) 
+			if ( fragmentArgs != null && fragmentArgs.getString(BYFOLDER_FOLDER_KEY) != null ) 
 			{
 				// we have an folder key. get the path to that folder from the args
-				mCurrentFolder = args2.getString(BYFOLDER_FOLDER_KEY);
+				mCurrentFolder = fragmentArgs.getString(BYFOLDER_FOLDER_KEY);
 				
 				File f;
 				File[] files;
@@ -917,8 +916,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				
 			}
 			
-			int[] to	;		
-				to				= 	new int[] { R.id.listitem_content_tv1};
+			int[] to				= 	new int[] { R.id.listitem_content_tv1};
 			
 			
 			// getView picks the layout per entry; the resource given here is only SimpleAdapter's
@@ -1340,32 +1338,32 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		String sort					= 	( objectType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 		
 		// check if we have one or more args
-		Bundle args2 = getArguments();
+		Bundle fragmentArgs = getArguments();
 		// Precedence is album key, then playlist id, then genre id; ids of 0 or less count as
 		// absent. Playlist and genre ids change only the URI to that list's members and keep the
 		// clause and args. This must stay in step with getBreadCrumbNameTracks and with the copy
 		// in addAllTracksToCurrentDMR.
-		if ( args2 != null ) 
+		if ( fragmentArgs != null ) 
 		{
 			// check if we have ALBUM_KEY
-			if ( args2.getString(ALBUM_KEY) != null )
+			if ( fragmentArgs.getString(ALBUM_KEY) != null )
 			{
 				// we have an album key so get Songs belonging to it
 				clause = MediaStore.Audio.Media.IS_MUSIC + " != ? AND " + MediaStore.Audio.Media.ALBUM_KEY + " = ? ";
 				sort  = MediaStore.Audio.Media.TRACK;
-				args = new String[] {"0", args2.getString(ALBUM_KEY) };
+				args = new String[] {"0", fragmentArgs.getString(ALBUM_KEY) };
 			}
 			// check if we have PLAYLIST_ID
-			else if ( args2.getLong(PLAYLIST_ID, 0) > 0 )
+			else if ( fragmentArgs.getLong(PLAYLIST_ID, 0) > 0 )
 			{
 				// we have a playlist id so get its Songs
-				dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", args2.getLong(PLAYLIST_ID));
+				dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", fragmentArgs.getLong(PLAYLIST_ID));
 			}
 			// check if we have GENRE_ID
-			else if ( args2.getLong(GENRE_ID, 0) > 0 )
+			else if ( fragmentArgs.getLong(GENRE_ID, 0) > 0 )
 			{
 				// we have a genre id so get its Songs
-				dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", args2.getLong(GENRE_ID));
+				dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", fragmentArgs.getLong(GENRE_ID));
 			}
 		}
 		
@@ -1423,8 +1421,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
             {
                 ALog.d("BrowseLocal", "cursor rows count = " + c.getCount());
                 while (c.moveToNext()) {
-                    String id = c.getString(0);
-                    ALog.d("BrowseLocal", "  Album: " + id);
+                    ALog.d("BrowseLocal", "  Album: " + c.getString(0));
                 }
             }
         } catch(Exception e) {
@@ -1441,10 +1438,10 @@ public class BrowseLocalFragment extends SherlockListFragment {
 	
 	/**
 	 * Get Track AlbumArt uri path.
-	 * @param AlbumKey to Query Tracks table to get album art path 
+	 * @param albumKey to Query Tracks table to get album art path 
 	 * @return String representing album art path from Tracks table, null if not found.
 	 */
-	private String getTrackAlbumArtUri( String AlbumKey )
+	private String getTrackAlbumArtUri( String albumKey )
 	{		
 		String path 			= 	null;
 		
@@ -1458,7 +1455,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			Uri dbUri				= 	MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 			String[] proj			= 	{ 	MediaStore.Audio.Albums.ALBUM_ART};
 			String clause			= 	MediaStore.Audio.Albums.ALBUM_KEY + " = ?";
-			String[] args			= 	{ AlbumKey };
+			String[] args			= 	{ albumKey };
 			String sort				= 	null;
 			Cursor cursor 			= 	null;
 			try
@@ -1746,7 +1743,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				// refresh then brings back Add All.
 				if ( mDMR != null && !mDMR.isAddingToQueue() ) 
 				{
-					SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+					SherlockFragmentActivity act = getSherlockActivity();
 					if ( act != null ) 
 					{
 						act.setSupportProgressBarIndeterminateVisibility(false);
@@ -2009,8 +2006,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 						// One entry per row in display order, folders included.
 						File[] files = new File[mFiles.size()];
 						for (int i = 0; i < mFiles.size(); i++) {
-							File i_mFiles 	= iter.next().get("file");
-							files[i]		= i_mFiles;
+							files[i]		= iter.next().get("file");
 							iter.hasNext();
 						}
 						mDMR.addAllByFolderTracksToQueueAsync(files);
@@ -2053,28 +2049,28 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				String sort				= 	( mCurrentType == TYPE_PODCAST ) ? MediaStore.Audio.Media.TITLE : MediaStore.Audio.Media.TRACK;
 				
 				// check if we have one or more args
-				Bundle args2 = getArguments();
-				if ( args2 != null ) 
+				Bundle fragmentArgs = getArguments();
+				if ( fragmentArgs != null ) 
 				{
 					// check if we have ALBUM_KEY
-					if ( args2.getString(ALBUM_KEY) != null )
+					if ( fragmentArgs.getString(ALBUM_KEY) != null )
 					{
 						// we have an album key so get Songs belonging to it
 						clause = MediaStore.Audio.Media.IS_MUSIC + " != ? AND " + MediaStore.Audio.Media.ALBUM_KEY + " = ? ";
 						sort  = MediaStore.Audio.Media.TRACK;
-						args = new String[] {"0", args2.getString(ALBUM_KEY) };
+						args = new String[] {"0", fragmentArgs.getString(ALBUM_KEY) };
 					}
 					// check if we have PLAYLIST_ID
-					else if ( args2.getLong(PLAYLIST_ID, 0) > 0 )
+					else if ( fragmentArgs.getLong(PLAYLIST_ID, 0) > 0 )
 					{
 						// we have a playlist id so get its Songs
-						dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", args2.getLong(PLAYLIST_ID));
+						dbUri = MediaStore.Audio.Playlists.Members.getContentUri("external", fragmentArgs.getLong(PLAYLIST_ID));
 					}
 					// check if we have GENRE_ID
-					else if ( args2.getLong(GENRE_ID, 0) > 0 )
+					else if ( fragmentArgs.getLong(GENRE_ID, 0) > 0 )
 					{
 						// we have a genre id so get its Songs
-						dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", args2.getLong(GENRE_ID));
+						dbUri = MediaStore.Audio.Genres.Members.getContentUri("external", fragmentArgs.getLong(GENRE_ID));
 					}
 				}
 
@@ -2121,25 +2117,25 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		long duration 				= getDuration(cursor, pos);
 		
 		// Getting album art from the album table using the track's album key
-		String albumArtTitle 	= getTrackAlbumArtUri(getAlbumKey(cursor, pos));
+		String albumArtUri 	= getTrackAlbumArtUri(getAlbumKey(cursor, pos));
 		
 		/**
 		 * For Podcasts without album art, build the album art uri from the item's id
 		 */		
-		if ( ( albumArtTitle == null ) && (mCurrentType == TYPE_PODCAST) ){
+		if ( ( albumArtUri == null ) && (mCurrentType == TYPE_PODCAST) ){
 			
 			// In podcast mode the cursor's _id is the media row's own id (Albums._ID and Media._ID
 			// are both "_id"), so the art URI is built per item, not per album.
 			String albumID = getAlbumID(cursor, pos);
 			Uri uri = getContentUri(albumID);
 			if ( uri != null ) {
-				albumArtTitle = uri.toString();
+				albumArtUri = uri.toString();
 			}
 		}
 		
 		ALog.d("BrowseLocal", "local Media: " + identifier + ", title: " + title + ", artist: " + artistTitle);
 		
-		return mDMR.createPlayableObjectFromLocalFile(identifier, title, artistTitle, albumTitle, genreTitle, albumArtTitle, duration);
+		return mDMR.createPlayableObjectFromLocalFile(identifier, title, artistTitle, albumTitle, genreTitle, albumArtUri, duration);
 	}	
 	
 	/**
@@ -2281,14 +2277,14 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		private void addButtonListener(ImageButton button, int pos) {
 			button.setOnClickListener(new View.OnClickListener() {
 				
-				private int buttonId = pos;
+				private int position = pos;
 				
 				@Override
 				public void onClick(View view) {
 					// Disabled at once so a second tap cannot add twice; re-enabled only if the
 					// add returned false.
 					view.setEnabled(false);
-					boolean success = onClickMediaAddButton(buttonId);
+					boolean success = onClickMediaAddButton(position);
 					if ( !success ) {
 						view.setEnabled(true);
 					}
@@ -2316,9 +2312,9 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			if (loadPrefix.equals("?content=")){
 				// Uses the podcast row's _id at the position being bound and ignores the value
 				// passed in.
-				String mAlbumID = getAlbumID(getCursor(), getCursor().getPosition()); // Podcast ALBUM_ID
-				if ( mAlbumID != null ) {
-					Uri uri = getContentUri(mAlbumID);
+				String albumID = getAlbumID(getCursor(), getCursor().getPosition()); // Podcast ALBUM_ID
+				if ( albumID != null ) {
+					Uri uri = getContentUri(albumID);
 					if ( uri != null ) {
 						ASApplication.getImageLoader().DisplayImage(loadPrefix + uri.toString(), imageView);
 					}
@@ -2335,8 +2331,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		@Override
 		protected void onContentChanged() {
 			ALog.d("BrowseLocal","Cursor content updated");
-			Cursor cursor = getCursor();
-			addAllButtonToOptionsMenu(cursor);
+			addAllButtonToOptionsMenu(getCursor());
 			super.onContentChanged();
 		}
 		
@@ -2412,8 +2407,8 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				}
 			
 				// inflate the view from the parent
-				LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				listItemView = mInflater.inflate(R.layout.listitem_content_singleline, null);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				listItemView = inflater.inflate(R.layout.listitem_content_singleline, null);
 				
 			}
 			
@@ -2455,7 +2450,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		public int getItemViewType(int pos) {
 
 			// mFiles is the same list passed to SimpleAdapter.
-			File f = (File) mFiles.get(pos).get("file");
+			File f = mFiles.get(pos).get("file");
 			// Folders are view type 1 and files type 0, matching the two layouts inflated in
 			// getView, so a recycled row is only reused for an entry of the same kind.
 			return f.isDirectory() ? 1 : 0;
@@ -2468,7 +2463,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			
 			if ( pos >= 0 && pos < mFiles.size() ) {
 			
-				File f = (File) mFiles.get(pos).get("file");			
+				File f = mFiles.get(pos).get("file");			
 				
 				
 				if ( listItemView == null ) {
@@ -2478,12 +2473,12 @@ public class BrowseLocalFragment extends SherlockListFragment {
 						return view;
 					}
 							
-					LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					if ( f.isDirectory() ) {
-						listItemView = mInflater.inflate(R.layout.listitem_content_singleline, null);
+						listItemView = inflater.inflate(R.layout.listitem_content_singleline, null);
 					}
 					else {
-						listItemView = mInflater.inflate(R.layout.listitem_content_track_singleline, null);
+						listItemView = inflater.inflate(R.layout.listitem_content_track_singleline, null);
 					}
 					
 				}
@@ -2491,7 +2486,7 @@ public class BrowseLocalFragment extends SherlockListFragment {
 				// set the textview of list item
 				TextView nameTv = (TextView) listItemView.findViewById(R.id.listitem_content_tv1);
 				if ( nameTv != null ) {
-					nameTv.setText(((File) mFiles.get(pos).get("file")).getName());
+					nameTv.setText(mFiles.get(pos).get("file").getName());
 				}
 				
 				// set the icon view, genre for directory and music for tracks
@@ -2547,13 +2542,13 @@ public class BrowseLocalFragment extends SherlockListFragment {
 		private void addButtonListener(ImageButton button, int pos) {
 			button.setOnClickListener(new View.OnClickListener() {
 				
-				private int buttonId = pos;
+				private int position = pos;
 				
 				@Override
 				public void onClick(View view) {
 					view.setEnabled(false);
 					// Re-enabled only when the by-folder add returned false.
-					boolean success = onClickByFolderMediaAddButton(buttonId);
+					boolean success = onClickByFolderMediaAddButton(position);
 					if ( !success ) {
 						view.setEnabled(true);
 					}

@@ -86,7 +86,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	 */
 	private int numberOfObjectsInContainer = -1;
 	
-	private int mListScrollY = 0;
+	private int mListPosition = 0;
 	private TimerTask mDiscoveryTimerTask = null;
 	private Timer mDiscoveryTimer = null;
 	
@@ -161,8 +161,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_browsenetwork, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_browsenetwork, container, false);
 	}
 
 	@Override
@@ -197,7 +196,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		populateListView();
 		
 		if (getListView() != null) {
-			getListView().setSelection(mListScrollY);
+			getListView().setSelection(mListPosition);
 		}
 		
 		// Set title of screen
@@ -247,7 +246,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			// Save scroll position of ListView for future onResume
 			if (getListView() != null) {
 				// Kept for onResume, which scrolls the list back to this position.
-				mListScrollY = getListView().getFirstVisiblePosition();
+				mListPosition = getListView().getFirstVisiblePosition();
 			}
 			
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
@@ -456,15 +455,15 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		
 		String name = "unknown";
 		
-		int framgentType = TYPE_HOME;		
+		int fragmentType = TYPE_HOME;		
 		if (getArguments() != null) {
 			
-			framgentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
+			fragmentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
 		}
 		
 		// Reads the arguments rather than fields, so the name is available before onCreate has
 		// run.
-		if (framgentType == TYPE_HOME) {
+		if (fragmentType == TYPE_HOME) {
 			
 			name = ASApplication.getAppContext().getResources().getString(R.string.source_network);
 		}
@@ -1285,11 +1284,11 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			// browseNextGroupInContainer until onBrowseStarted clears it.
 			switch(errorCode){
 			
-				case 1:					
+				case ERROR_DMSERROR:					
 					groupBrowseError = error;					
 					break;
 					
-				case 0:
+				case ERROR_BROWSEFAILED:
 				default:
 					groupBrowseError = parent.getResources().getString(R.string.emptyview_browsenetwork_failed_text);
 					break;
@@ -1739,10 +1738,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				// rows.
 				if (mDMS != null && !mDMS.isOnline()) {
 					
-					AlphaAnimation aa1 = new AlphaAnimation (1.0f , 0.5f) ;
-		            aa1.setDuration(0);
-		            aa1.setFillAfter(true);
-		            listItemView.setAnimation(aa1);
+					AlphaAnimation animation = new AlphaAnimation (1.0f , 0.5f) ;
+		            animation.setDuration(0);
+		            animation.setFillAfter(true);
+		            listItemView.setAnimation(animation);
 					
 		            if (addBtn != null && addBtn.getVisibility() == View.VISIBLE) {
 		            	
@@ -1751,10 +1750,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				}
 				else {
 					
-					AlphaAnimation aa1 = new AlphaAnimation (0.5f , 1.0f) ;
-		            aa1.setDuration(0);
-		            aa1.setFillAfter(true);
-		            listItemView.setAnimation(aa1);
+					AlphaAnimation animation = new AlphaAnimation (0.5f , 1.0f) ;
+		            animation.setDuration(0);
+		            animation.setFillAfter(true);
+		            listItemView.setAnimation(animation);
 				}
 				
 				result = listItemView;
@@ -1804,7 +1803,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			
 			button.setOnClickListener(new View.OnClickListener() {
 						
-			    private int buttonId = pos;
+			    private int position = pos;
 			    
 				@Override
 				public void onClick(View view) { 
@@ -1815,7 +1814,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					// 		 the item has been successfully added
 					view.setEnabled(false);
 					
-					boolean success = onClickMediaAddButton(buttonId);
+					boolean success = onClickMediaAddButton(position);
 					
 					if (!success) {
 						// Operation failed - retry button click

@@ -2,6 +2,7 @@ package com.syriren.philips.airstudiopluslite;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,7 +10,6 @@ import android.widget.ImageButton;
 
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -58,7 +58,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 			// before the language code.
 			String localPath = "file:///android_asset/open_source_licenses-"
 					+ Locale.getDefault().getLanguage() + ".html";
-			String defalutPath = "file:///android_asset/open_source_licenses.html";
+			String defaultPath = "file:///android_asset/open_source_licenses.html";
 			
 			// asset URLs are not files, so check the asset itself
 			String localizedAssetPath = localPath.replace("file:///android_asset/", "");
@@ -66,14 +66,13 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 			try {
 				// The asset is opened only to test that it exists. Any failure loads the
 				// unlocalized page instead.
-				InputStream isTest = getResources().getAssets().open(localizedAssetPath);
-				isTest.close();
+				getResources().getAssets().open(localizedAssetPath).close();
 				wv.loadUrl(localPath);
 			} catch (Exception e) {
-				wv.loadUrl(defalutPath);
+				wv.loadUrl(defaultPath);
 			}
 			
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			
  		} 
 
@@ -90,7 +89,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	    	case android.R.id.home:
 	    		// Up finishes directly with result code 101 and skips the About redirect that back
 	    		// performs.
-	    		setResult(101);
+	    		setResult(RESULT_CLOSE_ALL);
 	    		finish();
 	    		retVal = true;
 	            break;
@@ -103,7 +102,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	}
 	
 	
-	private void openSettings() {
+	private void goBack() {
 
 		if (mCloseAction != null && mCloseAction.equals(ABOUT)) {
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
@@ -134,7 +133,7 @@ public class OpenSourceActivity extends AirFragmentActivityWithResult {
 	
 	@Override
 	public void onBackPressed() {
-		openSettings();
+		goBack();
 	}
 	
 	

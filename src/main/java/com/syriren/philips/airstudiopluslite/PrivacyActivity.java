@@ -2,6 +2,7 @@ package com.syriren.philips.airstudiopluslite;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,7 +10,6 @@ import android.widget.ImageButton;
 
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -77,14 +77,13 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 			try {
 				// The asset is opened only to test that it exists. Any failure loads the
 				// unlocalized page instead.
-				InputStream isTest = getResources().getAssets().open(localizedAssetPath);
-				isTest.close();
+				getResources().getAssets().open(localizedAssetPath).close();
 				wv.loadUrl(localPath);
 			} catch (Exception e) {
 				wv.loadUrl(defaultPath);
 			}
 				
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 
 		} 
 
@@ -100,7 +99,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 	    	// Respond to the action bar's Up/Home button
 	    	case android.R.id.home:
 	    		// Up finishes directly with result code 101 and skips both back paths.
-	    		setResult(101);
+	    		setResult(RESULT_CLOSE_ALL);
 	    		finish();
 	    		retVal = true;
 	            break;
@@ -116,7 +115,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 		finishAndStartMainActivity();
 	}
 	
-	private void openSettings() {
+	private void goBack() {
 		
 		if (mCloseAction != null && mCloseAction.equals(ABOUT)) {
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
@@ -153,7 +152,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 		// URI launches finish without redirecting; other launches go through the close-action
 		// rule.
 		if (mGoBackByStack == false) {
-			openSettings();
+			goBack();
 		} else {
 			finish();
 		}

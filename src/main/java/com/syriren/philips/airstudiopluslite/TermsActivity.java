@@ -61,7 +61,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 			// country variants share one file.
 			String localAsset = "terms-" + Locale.getDefault().getLanguage() + ".html";
 			String localPath = "file:///android_asset/" + localAsset;
-			String defalutPath = "file:///android_asset/terms.html";
+			String defaultPath = "file:///android_asset/terms.html";
 
 			//test if loading local path is possible
 			boolean hasLocalFile = false;
@@ -76,7 +76,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 			if (hasLocalFile) {
 				wv.loadUrl(localPath); //localized file
 			} else {
-				wv.loadUrl(defalutPath); //fallback
+				wv.loadUrl(defaultPath); //fallback
 			}
 
 			wv.setBackgroundColor(Color.TRANSPARENT);
@@ -88,9 +88,9 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 		boolean result;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Up returns result code 101 to the caller, while Back goes through openSettings
+				// Up returns result code 101 to the caller, while Back goes through goBack
 				// and sets no result.
-				setResult(101);
+				setResult(RESULT_CLOSE_ALL);
 				finish();
 				result = true;
 				break;
@@ -105,7 +105,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 		finishAndStartMainActivity();
 	}
 
-	private void openSettings(){
+	private void goBack(){
 		if(mCloseAction != null && mCloseAction.equals(ABOUT)){
 			Intent i = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
 			startActivity(i);
@@ -141,7 +141,7 @@ public class TermsActivity extends AirFragmentActivityWithResult {
 
 	@Override
 	public void onBackPressed() {
-		openSettings();
+		goBack();
 	}
 
 	public void finishAndStartMainActivity() {
