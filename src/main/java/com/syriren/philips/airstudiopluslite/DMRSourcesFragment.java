@@ -248,7 +248,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if (activity == null) {
 		} else {
-			addDRMRourcesEmptyView(activity);
+			addDMRSourcesEmptyView(activity);
 			mListAdap = new SourcesListAdapter(activity, R.layout.listitem_source, R.id.listitem_sources_tv, new Vector<DMRSource>());
 			setListAdapter(mListAdap);
 			result = true;
@@ -266,7 +266,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		}
 	}
 
-	private void addDRMRourcesEmptyView(Activity activity) {
+	private void addDMRSourcesEmptyView(Activity activity) {
 		ListView listView = getListView();
 		if (listView != null && getView() != null) {
 			final View emptyView = getView().findViewById(R.id.emptylistview_dmrsources);
