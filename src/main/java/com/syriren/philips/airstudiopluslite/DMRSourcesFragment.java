@@ -217,19 +217,19 @@ public class DMRSourcesFragment extends SherlockListFragment {
 			// True only when the newly selected device has the same UUID as the previous one. In
 			// that case polling is not restarted while the DMR web view fragment is on top. A
 			// status URL always restarts polling, and a different device always does.
-			boolean bPollingOnly = (oldDMR != null && mDMR != null && oldDMR.getUUID().equals(mDMR.getUUID()));
+			boolean sameDMR = (oldDMR != null && mDMR != null && oldDMR.getUUID().equals(mDMR.getUUID()));
 			if (mDMR != null) {
 				ALog.d("SourceFrag", "updated to DMR - " + mDMR.getName());
 				mDMRReceiver = new AirDMRReceiver();
-				IntentFilter devOfflineFilter = mDMR.getActionsFilter(1112);
-				activity.registerReceiver(mDMRReceiver, devOfflineFilter);
+				IntentFilter dmrFilter = mDMR.getActionsFilter(1112);
+				activity.registerReceiver(mDMRReceiver, dmrFilter);
 				if(mDMR.hasDeviceStatusURL()) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
-				else if (bPollingOnly && !a.dmrWebViewFragmentOnTop(null)) {
+				else if (sameDMR && !a.dmrWebViewFragmentOnTop(null)) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
-				else if (!bPollingOnly) {
+				else if (!sameDMR) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
 			}
