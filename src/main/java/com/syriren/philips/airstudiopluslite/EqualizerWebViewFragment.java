@@ -105,15 +105,15 @@ public class EqualizerWebViewFragment extends SherlockFragment {
         	return null;
         }
         
-        View jrview = inflater.inflate(R.layout.fragment_equalizerwebview, container, false);
-        mWebView = (WebView) jrview.findViewById(R.id.equalizerwebview);
+        View rootView = inflater.inflate(R.layout.fragment_equalizerwebview, container, false);
+        mWebView = (WebView) rootView.findViewById(R.id.equalizerwebview);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         // The overlay images consume every touch by returning true, so the WebView under these
         // strips receives no input there.
-        ImageView ivTop = (ImageView) jrview.findViewById(R.id.equalizer_top_overlay_iv);
+        ImageView ivTop = (ImageView) rootView.findViewById(R.id.equalizer_top_overlay_iv);
         ivTop.setOnTouchListener(new View.OnTouchListener() {	
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -121,7 +121,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 			}
 		});
         
-        ImageView ivBottom = (ImageView) jrview.findViewById(R.id.equalizer_bottom_overlay_iv);
+        ImageView ivBottom = (ImageView) rootView.findViewById(R.id.equalizer_bottom_overlay_iv);
         ivBottom.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -273,7 +273,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
         // Have the WebView load the remote UI or equalizer URL
         mWebView.loadUrl(urlToLoad);
 
-        return jrview;
+        return rootView;
     }
     @Override
 	public void onActivityCreated(Bundle savedInstanceState) {
