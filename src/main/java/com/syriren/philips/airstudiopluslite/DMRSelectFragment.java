@@ -688,8 +688,8 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 				nameTv.setText(currentDMR.getName());
 				
 				// Check to see what the device`s icon is and assign it to the spinner item
-				ImageView mDMRIcon = (ImageView) convertView.findViewById(R.id.spinneritem_dmr_iv);
-				setDMRIcon(mDMRIcon, currentDMR);
+				ImageView iconView = (ImageView) convertView.findViewById(R.id.spinneritem_dmr_iv);
+				setDMRIcon(iconView, currentDMR);
 				
 				v = convertView;
 		    }
@@ -718,13 +718,13 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 			}
 		}
 		
-		private void setDMRIcon(ImageView mDMRIcon, AirDMR currentDMR) {
-			if (mDMRIcon != null && currentDMR != null) {
+		private void setDMRIcon(ImageView iconView, AirDMR currentDMR) {
+			if (iconView != null && currentDMR != null) {
 				Bitmap deviceIcon = currentDMR.getIconBitmap();
 				if (deviceIcon == null) {
-					mDMRIcon.setImageResource(R.drawable.image_devselect_renderer_icon_default);
+					iconView.setImageResource(R.drawable.image_devselect_renderer_icon_default);
 				} else {
-					mDMRIcon.setImageBitmap(deviceIcon);
+					iconView.setImageBitmap(deviceIcon);
 				}
 			}
 		}
