@@ -438,8 +438,8 @@ public class DMRPlayerFragment extends SherlockFragment {
      * Each call restarts the ten-second VolumeTimer, so echo suppression lasts until ten seconds
      * after the last change. Nothing happens while the DMR is offline.
      */
-    private void addToVolumeQueueIgnoringEvents(AirDMR Dmr, int percent) {
-        if (Dmr!=null && Dmr.isOnline()) {
+    private void addToVolumeQueueIgnoringEvents(AirDMR dmr, int percent) {
+        if (dmr!=null && dmr.isOnline()) {
             bIgnoreVolumeChangesFromDMR = true;
             if (mVolumeTimer == null) {
             	mVolumeTimer = new VolumeTimer();
