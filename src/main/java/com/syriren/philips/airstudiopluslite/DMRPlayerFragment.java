@@ -1254,7 +1254,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	 * task through start(1000), so stopping means simply not rescheduling.
 	 */
 	private class PlaybackTimer {
-		private Timer mPlaybackTimer = new Timer();
+		private Timer mTimer = new Timer();
         private TimerTask mPlaybackTimerTask = null;
         
         private long stackPosition = 0;
@@ -1317,7 +1317,7 @@ public class DMRPlayerFragment extends SherlockFragment {
                 		
                 		// setup the next itteration, unless stop or pause came meanwhile
                 		synchronized (PlaybackTimer.this) {
-                			if (mPlaybackTimer != null) {
+                			if (mTimer != null) {
                 				start(1000);
                 			}
                 		}
@@ -1331,15 +1331,15 @@ public class DMRPlayerFragment extends SherlockFragment {
          * time. When called from inside the running task, cancel lets that task finish first.
          */
         public synchronized void start(long delay) {
-            if (mPlaybackTimer!=null) {
-    			mPlaybackTimer.cancel();
-    			mPlaybackTimer.purge();
-    			mPlaybackTimer = null;
+            if (mTimer!=null) {
+    			mTimer.cancel();
+    			mTimer.purge();
+    			mTimer = null;
     		}
             
         	init();
-            mPlaybackTimer = new Timer();
-            mPlaybackTimer.schedule(mPlaybackTimerTask, delay);
+            mTimer = new Timer();
+            mTimer.schedule(mPlaybackTimerTask, delay);
         }
         
         public synchronized void stop() {
@@ -1348,10 +1348,10 @@ public class DMRPlayerFragment extends SherlockFragment {
         }
         
         public synchronized void pause() {
-        	if (mPlaybackTimer != null) {
-        		mPlaybackTimer.cancel();
-        		mPlaybackTimer.purge();
-        		mPlaybackTimer = null;
+        	if (mTimer != null) {
+        		mTimer.cancel();
+        		mTimer.purge();
+        		mTimer = null;
         	}
         }
 	}
@@ -1361,7 +1361,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	 * lifted and the slider is resynced from the device.
 	 */
 	private class VolumeTimer {
-		private Timer mVolumeTimer = new Timer();
+		private Timer mTimer = new Timer();
 	    private TimerTask mVolumeTimerTask = null;
 	    
 	    public VolumeTimer() {
@@ -1399,15 +1399,15 @@ public class DMRPlayerFragment extends SherlockFragment {
 	    	stop();
 	    		    	
 	    	init();
-	    	mVolumeTimer = new Timer();
-	        mVolumeTimer.schedule(mVolumeTimerTask, 10000);
+	    	mTimer = new Timer();
+	        mTimer.schedule(mVolumeTimerTask, 10000);
 	    }
 	    
 	    public synchronized void stop() {
-			if (mVolumeTimer!=null) {
-				mVolumeTimer.cancel();
-				mVolumeTimer.purge();
-				mVolumeTimer = null;
+			if (mTimer!=null) {
+				mTimer.cancel();
+				mTimer.purge();
+				mTimer = null;
 			}
 	    }
 		

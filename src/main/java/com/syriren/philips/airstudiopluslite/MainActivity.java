@@ -1127,7 +1127,7 @@ public class MainActivity extends AirFragmentActivity {
      */
     private class VolumeTimer  {
     	
-    	private Timer mVolumeTimer = new Timer();
+    	private Timer mTimer = new Timer();
     	private TimerTask mVolumeTimerTask = null; 
     	public VolumeTimer() {
 		}
@@ -1167,17 +1167,17 @@ public class MainActivity extends AirFragmentActivity {
 			stop();
 			init();
 			// Create the new timer
-			mVolumeTimer = new Timer();
+			mTimer = new Timer();
 			// Reschedule
-			mVolumeTimer.schedule(mVolumeTimerTask, 10000);
+			mTimer.schedule(mVolumeTimerTask, 10000);
 		}
 		
 		public void stop() {
-			if (mVolumeTimer != null) {
+			if (mTimer != null) {
 				// Cancel old timer
-				mVolumeTimer.cancel();
-				mVolumeTimer.purge();
-				mVolumeTimer = null;
+				mTimer.cancel();
+				mTimer.purge();
+				mTimer = null;
 			}
 		}
     }
