@@ -303,7 +303,7 @@ public class DMRPlayerFragment extends SherlockFragment {
         				// If the equalizer is showing, Back is used to leave it rather than
         				// stacking the queue on top of it.
         				if (((ContentFragment) parentFrag).hasEqualizerFragment()) {
-        					((MainActivity)parent).onBackPressed();
+        					parent.onBackPressed();
         				} else {
         					((MainActivity)parent).showDMRQueueLayout();
         				}

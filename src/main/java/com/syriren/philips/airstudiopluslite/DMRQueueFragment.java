@@ -620,7 +620,7 @@ public class DMRQueueFragment extends SherlockListFragment {
 				// Update the menu as applicable - only if the DMR is free
 				if(mDMR != null && mDMR.isAddingToQueue() == false)
 				{
-					SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+					SherlockFragmentActivity act = getSherlockActivity();
 					if(act != null){
 						act.setSupportProgressBarIndeterminateVisibility(false);
 						VersionHelper.refreshActionBarMenu((SherlockFragmentActivity) getActivity());

@@ -720,7 +720,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 					// current title.
 					if ((source != null) && (source.getName() != null) && (!activity.getTitle().equals(source.getName()))) {
 						ALog.d("WebView", "Updating title of WebView: " + source.getName());
-						((MainActivity) activity).setTitle(source.getName());
+						activity.setTitle(source.getName());
 					}
 				}
 			}
