@@ -171,16 +171,14 @@ public class DMRPlayerFragment extends SherlockFragment {
 								mPlayState = PlayState.RESUMING;
 								disableActionButtons();
 								
-								SetPlaybackStateAsynch playbackExecutor = new SetPlaybackStateAsynch();
-								playbackExecutor.execute(new String[] {DMRPlayerFragment.EXECUTE_RESUME});
+								new SetPlaybackStateAsynch().execute(new String[] {DMRPlayerFragment.EXECUTE_RESUME});
 							}
 	                	} else if (mDMR.getState() == AirDMR.MediaStatus.PLAYING) {
 							if (mPlayState!=PlayState.RESUMING && mPlayState!=PlayState.STOPPING) {
 								mPlayState = PlayState.PAUSING;
 								disableActionButtons();
 								
-								SetPlaybackStateAsynch playbackExecutor = new SetPlaybackStateAsynch();
-								playbackExecutor.execute(new String[] {DMRPlayerFragment.EXECUTE_PAUSE});
+								new SetPlaybackStateAsynch().execute(new String[] {DMRPlayerFragment.EXECUTE_PAUSE});
 							}
 	                	} else if (mDMR.getState() == AirDMR.MediaStatus.STOPPED) {
 							// With an empty queue only a toast is shown. mPlayState then stays
@@ -874,8 +872,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 					// the default art is shown and enlarged mode is left.
 					if (mCurrentTrack.getTitle() != null
 							&& !mCurrentTrack.getTitle().equals("Unknown")) {
-						DownloadAlbumArtAsynch downloader = new DownloadAlbumArtAsynch();
-						downloader.execute(new String[] { "" });
+						new DownloadAlbumArtAsynch().execute(new String[] { "" });
 
 					} else {
 	                	if (mIsEnlarged) {

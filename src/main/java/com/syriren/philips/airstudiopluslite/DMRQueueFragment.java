@@ -84,8 +84,7 @@ public class DMRQueueFragment extends SherlockListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dmrqueue, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dmrqueue, container, false);
     }
     
     /* (non-Javadoc)
@@ -386,7 +385,6 @@ public class DMRQueueFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if(activity != null && activity instanceof MainActivity)
 		{
-			Vector<AirMediaPlayableObject> items = new Vector<AirMediaPlayableObject>();
 			// The queue is copied into a new Vector because setData clears mediaObjects before
 			// refilling it. Passing the adapter's own list would empty it before the copy loop
 			// runs.

@@ -64,8 +64,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_dmrsources, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_dmrsources, container, false);
 	}
 	
 	@Override
@@ -182,8 +181,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 									sherlockactivity.setSupportProgressBarIndeterminateVisibility(true);
 									VersionHelper.refreshActionBarMenu((SherlockFragmentActivity) getActivity());
 								}
-								String label = "standby";
-								Analytics.instance().postUserActionEvent(label, null, null);
+								Analytics.instance().postUserActionEvent("standby", null, null);
 							}
 						} else {
 							a.showDMRWebViewLayout(curWebViewSource);

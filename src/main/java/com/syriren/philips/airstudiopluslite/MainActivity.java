@@ -256,8 +256,7 @@ public class MainActivity extends AirFragmentActivity {
         	break;
         case R.id.action_about:
         	Analytics.instance().postUserActionEvent("about", null, null);
-        	Intent objAboutIntent = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
-        	startActivity(objAboutIntent);
+        	startActivity(new Intent(getApplicationContext(), AboutPhilipsActivity.class));
         	break;
         case R.id.action_exit:
         	ALog.d("Activitie", "Exit action");
@@ -488,9 +487,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		clearBackStack();
 		
-		Fragment sourcesFragment = ContentFragment.newInstance(0);
-		
-		showFragment(sourcesFragment, addToBackStack);
+		showFragment(ContentFragment.newInstance(0), addToBackStack);
 	}
 
 	public void showDMRWebViewLayout(WebViewSource source) {
@@ -500,9 +497,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show DMRWebView layout called");
 		
-		Fragment webViewFragment = ContentFragment.newWebViewInstance(1, source);
-		
-		showFragment(webViewFragment, true);
+		showFragment(ContentFragment.newWebViewInstance(1, source), true);
 	}
 	
 	public void showEqualizerWebViewLayout(WebViewSource source) {
@@ -514,9 +509,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show showEqualizerWebViewLayout layout called");
 		
-		Fragment webViewFragment = ContentFragment.newWebViewInstance(4, source);
-		
-		showFragment(webViewFragment, true);
+		showFragment(ContentFragment.newWebViewInstance(4, source), true);
 	}
 	
 	/**
@@ -1437,8 +1430,7 @@ public class MainActivity extends AirFragmentActivity {
 	private String getFeedbackSubject() {
 		String original = getResources().getString(R.string.feedback);
 		// Yields the feedback label, a space and the app name.
-		String subject = original + " " + getResources().getString(R.string.app_name);
-		return(subject);
+		return original + " " + getResources().getString(R.string.app_name);
 	}
 	
 	/**
