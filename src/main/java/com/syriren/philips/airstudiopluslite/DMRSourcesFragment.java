@@ -95,7 +95,6 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		// ignored so resume still completes.
 		if (CustomWifiManager.getInstance(activity).isWifiOn() && CustomWifiManager.getInstance(activity).isWifiConnectedToANetwork()) {
 			try {
-				AirService.instance();
 				AirService.getStackController().discoverDMRs();
 			} catch (Exception e) {
 			}
