@@ -487,7 +487,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		clearBackStack();
 		
-		showFragment(ContentFragment.newInstance(0), addToBackStack);
+		showFragment(ContentFragment.newInstance(ContentFragment.TYPE_HOME), addToBackStack);
 	}
 
 	public void showDMRWebViewLayout(WebViewSource source) {
@@ -497,7 +497,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show DMRWebView layout called");
 		
-		showFragment(ContentFragment.newWebViewInstance(1, source), true);
+		showFragment(ContentFragment.newWebViewInstance(ContentFragment.TYPE_DMRWEBVIEW, source), true);
 	}
 	
 	public void showEqualizerWebViewLayout(WebViewSource source) {
@@ -509,7 +509,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show showEqualizerWebViewLayout layout called");
 		
-		showFragment(ContentFragment.newWebViewInstance(4, source), true);
+		showFragment(ContentFragment.newWebViewInstance(ContentFragment.TYPE_EQUALIZER, source), true);
 	}
 	
 	/**
@@ -596,7 +596,7 @@ public class MainActivity extends AirFragmentActivity {
 		showHomeLayout(false);
 		
 		if (mBrowseLocalFragment == null) {
-			mBrowseLocalFragment = BrowseFragment.newInstance(0);
+			mBrowseLocalFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_LOCAL);
 		}
 		
 		showFragment(mBrowseLocalFragment, true);
@@ -624,7 +624,7 @@ public class MainActivity extends AirFragmentActivity {
 		showHomeLayout(false);
 		
 		if (mBrowseNetworkFragment == null) {
-			mBrowseNetworkFragment = BrowseFragment.newInstance(1);
+			mBrowseNetworkFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_NETWORK);
 		}
 		
 		showFragment(mBrowseNetworkFragment, true);
@@ -716,8 +716,8 @@ public class MainActivity extends AirFragmentActivity {
     	  return (source.getTargetURL().toString().equals(currentURL));    	  
       }
       else if (currentFragment instanceof ContentFragment) {
-    	  if (((ContentFragment)currentFragment).getType() == 1 ||
-    			  ((ContentFragment)currentFragment).getType() == 4) {
+    	  if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_DMRWEBVIEW ||
+    			  ((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_EQUALIZER) {
               String currentURL = ((ContentFragment)currentFragment).getWebViewURL();
               
         	  if (source == null) {
@@ -776,7 +776,7 @@ public class MainActivity extends AirFragmentActivity {
 				return true;
 			}
 			else if (currentFragment instanceof ContentFragment) {
-				if (((ContentFragment)currentFragment).getType() == 2) {
+				if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_DMRPLAYER) {
 					return true;
 				}
 			}
@@ -794,7 +794,7 @@ public class MainActivity extends AirFragmentActivity {
 	        Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
 	        if (currentFragment != null) {
 				if (currentFragment instanceof ContentFragment) {
-					if (((ContentFragment)currentFragment).getType() == 0) {
+					if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_HOME) {
 						return true;
 					}
 				}
@@ -813,7 +813,7 @@ public class MainActivity extends AirFragmentActivity {
         Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
         	if (currentFragment instanceof BrowseFragment) {
-        		if (((BrowseFragment)currentFragment).getType() == 0) {
+        		if (((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_LOCAL) {
         			return true;
         		}
         		else {
@@ -831,7 +831,7 @@ public class MainActivity extends AirFragmentActivity {
         Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
         	if (currentFragment instanceof BrowseFragment) {
-        		if (((BrowseFragment)currentFragment).getType() == 1) {
+        		if (((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_NETWORK) {
         			return true;
         		}
         		else return false;
@@ -858,12 +858,12 @@ public class MainActivity extends AirFragmentActivity {
         	if (current != null && current instanceof BrowseFragment) {
         		backNavHandled = ((BrowseFragment)current).handleBackNavigation();
         		if (!backNavHandled) {
-        			if (((BrowseFragment)current).getType() == 0) {
+        			if (((BrowseFragment)current).getType() == BrowseFragment.TYPE_LOCAL) {
         				mBrowseLocalFragment = null;
         				clearBackStack();
         				return;
         			}
-        			else if (((BrowseFragment)current).getType() == 1) {
+        			else if (((BrowseFragment)current).getType() == BrowseFragment.TYPE_NETWORK) {
         				mBrowseNetworkFragment = null;
         				clearBackStack();
         				return;
@@ -957,7 +957,7 @@ public class MainActivity extends AirFragmentActivity {
 						}
 			            ALog.d("BackStack","Entries in backstack: " + FragMan.getBackStackEntryCount());
 			            
-			            if (current instanceof ContentFragment && (((ContentFragment)current).getType() == 0)) {
+			            if (current instanceof ContentFragment && (((ContentFragment)current).getType() == ContentFragment.TYPE_HOME)) {
 			            		showNoConnectionDialogIfNeeded();
 			            		MainActivity.this.setTitle(R.string.sources_screen_title);
 					    }
