@@ -234,10 +234,10 @@ public class MainActivity extends AirFragmentActivity {
         	
         	// WhichHelp is 1 for the player and 2 for home. Any other screen sends no extra.
         	if (dmrPlayerFragmentOnTop()) {
-        		objIntent.putExtra("WhichHelp", 1);
+        		objIntent.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.PLAYER_HELP);
         	} else if (homeFragmentOnTop()) {
         		showHomeLayout(false);
-        		objIntent.putExtra("WhichHelp", 2);
+        		objIntent.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.HOME_HELP);
         	}
         	
         	startActivity(objIntent);
@@ -433,8 +433,7 @@ public class MainActivity extends AirFragmentActivity {
 		        ALog.d("Activitie", "Current DMR: " + currentDMR.getName());
 		        try {
 		        	if (gPreferences == null) {
-		        		// Mode 0 is Context.MODE_PRIVATE.
-		        		gPreferences = getApplicationContext().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, 0);
+		        		gPreferences = getApplicationContext().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 		        	}
 		        	if (gPreferences != null) {
 		        		gPreferences.edit().putString(MainActivity.LAST_USED_DMR,current.getUUID()).commit();
@@ -1002,7 +1001,7 @@ public class MainActivity extends AirFragmentActivity {
 		if (volumePercent != -1) {
 			synchronized(mVolumeCommands) {
 				if (volumePercent < 98){
-					volumePercent = volumePercent+2;
+					volumePercent = volumePercent+DMRPlayerFragment.VOLUME_ROCKER_STEP;
 				}
 				else{
 					volumePercent = 100;
@@ -1023,8 +1022,8 @@ public class MainActivity extends AirFragmentActivity {
 		if (volumePercent != -1) { 
 			synchronized(mVolumeCommands) {
 				if (volumePercent > 0){
-					if (volumePercent >2){
-						volumePercent = volumePercent-2;
+					if (volumePercent >DMRPlayerFragment.VOLUME_ROCKER_STEP){
+						volumePercent = volumePercent-DMRPlayerFragment.VOLUME_ROCKER_STEP;
 					}
 					else{
 						volumePercent = 0;
