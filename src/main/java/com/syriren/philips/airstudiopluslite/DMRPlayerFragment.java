@@ -557,7 +557,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 				mDMRReceiver = new AirDMRReceiver();
 				
 				// Bit mask of the DMR actions to listen for
-				IntentFilter filter = mDMR.getActionsFilter(20376);
+				IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED | AirIntents.FILTER_DMR_PAUSED
+						| AirIntents.FILTER_DMR_VOLUME | AirIntents.FILTER_DMR_MUTE | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 				parent.registerReceiver(mDMRReceiver, filter);
 			}
 			
@@ -1473,7 +1475,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 						parent.unregisterReceiver(mDMRReceiver);
 					}
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(20376);
+					IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+							| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED | AirIntents.FILTER_DMR_PAUSED
+							| AirIntents.FILTER_DMR_VOLUME | AirIntents.FILTER_DMR_MUTE | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 					parent.registerReceiver(mDMRReceiver, filter);
 
 					enableActionButtons();

@@ -261,7 +261,9 @@ public class DMRQueueFragment extends SherlockListFragment {
 				if(mDMRReceiver == null)
 				{
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(24984);
+					IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+							| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED
+							| AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 					activity.registerReceiver(mDMRReceiver, filter);
 				}
 			}

@@ -625,7 +625,8 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 					mDMRReceiver = new AirDMRReceiver();
 				}
 			
-				IntentFilter currentFilter = dmr.getActionsFilter(120);
+				IntentFilter currentFilter = dmr.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_ICON_UPDATED | AirIntents.FILTER_DMR_SOURCES_UPDATED);
 				
 				parent.registerReceiver(mDMRReceiver, currentFilter);
 			}

@@ -218,7 +218,8 @@ public class DMRSourcesFragment extends SherlockListFragment {
 			if (mDMR != null) {
 				ALog.d("SourceFrag", "updated to DMR - " + mDMR.getName());
 				mDMRReceiver = new AirDMRReceiver();
-				IntentFilter dmrFilter = mDMR.getActionsFilter(1112);
+				IntentFilter dmrFilter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_SOURCES_UPDATED | AirIntents.FILTER_DMR_VOLUME);
 				activity.registerReceiver(mDMRReceiver, dmrFilter);
 				if(mDMR.hasDeviceStatusURL()) {
 					mDMR.startAsyncWebSourcesPolling();

@@ -583,7 +583,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 				if (mDMRReceiver == null) {
 					mDMRReceiver = new AirDMRReceiver();
 				}
-				IntentFilter intFilter = currDMR.getActionsFilter(88);
+				IntentFilter intFilter = currDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_SOURCES_UPDATED);
 				activity.registerReceiver(mDMRReceiver, intFilter);
 			}
 		}
@@ -708,7 +709,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 					}
 					mDMRReceiver = new AirDMRReceiver();
 					IntentFilter intFilter = mDMR
-							.getActionsFilter(88);
+							.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+								| AirIntents.FILTER_DMR_SOURCES_UPDATED);
 					activity.registerReceiver(mDMRReceiver, intFilter);
 				}
 			} else if (AirIntents.isDeviceActionInIntent(intent, "DMR_SOURCES_UPDATED")) {

@@ -357,7 +357,7 @@ public class EqualizerWebViewFragment extends SherlockFragment {
 		        
 		        // receive only whatever is coming from the current device
 				mDMRReceiver = new AirDMRReceiver();
-		        IntentFilter filter = mDMR.getActionsFilter(24);
+		        IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE);
 		        parent.registerReceiver(mDMRReceiver, filter);
 			}
 		}
