@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.syriren.philips.airstack.ALog;
 import com.syriren.philips.airstack.AirDMR;
@@ -103,7 +104,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 				false);
 		getSherlockActivity().getSupportActionBar()
 				.setDisplayUseLogoEnabled(false);
-		getSherlockActivity().getSupportActionBar().setDisplayOptions(12);
+		getSherlockActivity().getSupportActionBar().setDisplayOptions(
+				ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
