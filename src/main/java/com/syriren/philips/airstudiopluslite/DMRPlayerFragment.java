@@ -748,9 +748,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 		if (parent != null) {
 	        mActivityReceiver=new AirActivityReceiver();
 	        IntentFilter activityFilter=new IntentFilter();
-	        activityFilter.addAction("HARDWARE_VOLUME_KEYDOWN");
-	        activityFilter.addAction("HARDWARE_VOLUME_KEYUP");
-	        activityFilter.addAction("VOLUME_SET");
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_DOWN);
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_UP);
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_SET);
 	        parent.registerReceiver(mActivityReceiver,activityFilter);
 		}
     }
@@ -1582,7 +1582,7 @@ public class DMRPlayerFragment extends SherlockFragment {
     		if (mDMR != null) {
 				MainActivity parent = (MainActivity) getActivity();
 				if (parent != null) {
-		            if (intent.getAction().equals("HARDWARE_VOLUME_KEYDOWN")) {
+		            if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_DOWN)) {
 		            	// Volume keys move the slider by VOLUME_ROCKER_STEP, clamped to 0..100.
 		            	// For example, 1 becomes 0, 97 becomes 99, and 98 or 99 become 100. A down
 		            	// press at 0 changes nothing.
@@ -1595,7 +1595,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		                	}
 		                    mVolumeBar.setProgress(parent.volumePercent);
 		                }
-		            } else if (intent.getAction().equals("HARDWARE_VOLUME_KEYUP")) {
+		            } else if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_UP)) {
 		            	int currentVolume = mVolumeBar.getProgress();
 	                	if (currentVolume<98) {
 	                		parent.volumePercent = currentVolume+VOLUME_ROCKER_STEP;
@@ -1603,7 +1603,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	                		parent.volumePercent = 100;
 	                	}
 		                mVolumeBar.setProgress(parent.volumePercent);
-		            } else if (intent.getAction().equals("VOLUME_SET")) {
+		            } else if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_SET)) {
 		            	// Reflects a volume already stored in parent.volumePercent elsewhere.
 		            	// Nothing is sent to the DMR from here.
 		            	mVolumeBar.setProgress(parent.volumePercent);

@@ -207,12 +207,12 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 				{
 					// Preferences are created lazily and shared through MainActivity, so either
 					// method may be first to read them.
-					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences("com.syriren.philips.airstudio", Context.MODE_PRIVATE);
+					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 				}
 				
 				if (MainActivity.gPreferences != null)
 				{
-					lastKnownDMRUuid = MainActivity.gPreferences.getString("com.syriren.philips.airstudio.lastUsedDMR", null);
+					lastKnownDMRUuid = MainActivity.gPreferences.getString(MainActivity.LAST_USED_DMR, null);
 				}
 			}
 			catch (Exception ex){}
@@ -238,14 +238,14 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 			{
 				if (MainActivity.gPreferences == null)
 				{
-					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences("com.syriren.philips.airstudio", Context.MODE_PRIVATE);
+					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 				}
 				
 				String lastKnownDMRUuid = null;
 				
 				if (MainActivity.gPreferences != null)
 				{
-					lastKnownDMRUuid = MainActivity.gPreferences.getString("com.syriren.philips.airstudio.lastUsedDMR", null);
+					lastKnownDMRUuid = MainActivity.gPreferences.getString(MainActivity.LAST_USED_DMR, null);
 				}
 				
 				if (lastKnownDMRUuid != null)

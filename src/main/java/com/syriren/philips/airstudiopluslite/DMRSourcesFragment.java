@@ -299,9 +299,9 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if (activity != null) {
 			IntentFilter ownFilter = new IntentFilter();
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionbackstackchanged");
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionwebviewloadingstart");
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionwebviewloadingstop");
+			ownFilter.addAction(MainActivity.ACTION_BACKSTACK_CHANGED);
+			ownFilter.addAction(MainActivity.ACTION_WEBVIEW_LOADINGSTART);
+			ownFilter.addAction(MainActivity.ACTION_WEBVIEW_LOADINGSTOP);
 			mMainReceiver = new AirMainReceiver();
 			activity.registerReceiver(mMainReceiver, ownFilter);
 		}
@@ -509,7 +509,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 	public class AirMainReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionbackstackchanged")) {
+			if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_BACKSTACK_CHANGED)) {
 				Activity activity = getActivity();
 				if (activity != null && (activity instanceof MainActivity)) {
 					MainActivity a = (MainActivity) activity;
@@ -521,11 +521,11 @@ public class DMRSourcesFragment extends SherlockListFragment {
 				}
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
-			} else if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionwebviewloadingstart")) {
+			} else if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_WEBVIEW_LOADINGSTART)) {
 				mWebSourceLoading = true;
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
-			} else if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionwebviewloadingstop")) {
+			} else if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_WEBVIEW_LOADINGSTOP)) {
 				mWebSourceLoading = false;
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
