@@ -152,8 +152,6 @@ public class MainActivity extends AirFragmentActivity {
 			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
-        getCurrentDMR();
-
         addFragmentBackStackListener();
         
         // Specific for our airstudio appliactions        
