@@ -205,7 +205,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		
 		mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                 	mDMR.stopAsync();
                 	// mPlaybackTimer is created in onResume, so this click assumes the fragment
@@ -222,7 +222,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 
         mRepeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                     if (mIsRepeat) {
                         mIsRepeat = false;
@@ -242,7 +242,7 @@ public class DMRPlayerFragment extends SherlockFragment {
         
         mShuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                     if (mIsShuffle) {
                         mIsShuffle = false;

@@ -720,7 +720,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		if(emptyViewButton != null) {
 			emptyViewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Activity activity = getActivity();
 					if(activity != null) {
 						// startActivity needs the fragment to be attached, hence the activity
@@ -737,7 +737,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		if(emptyViewButton != null) {
 			emptyViewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Activity activity = getActivity();
 					if(activity != null) {
 						Analytics.instance().postUserActionEvent("setup", "pressed", "speakerslist");
