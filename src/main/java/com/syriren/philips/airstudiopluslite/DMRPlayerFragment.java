@@ -171,16 +171,14 @@ public class DMRPlayerFragment extends SherlockFragment {
 								mPlayState = PlayState.RESUMING;
 								disableActionButtons();
 								
-								SetPlaybackStateAsynch playbackExecutor = new SetPlaybackStateAsynch();
-								playbackExecutor.execute(new String[] {DMRPlayerFragment.EXECUTE_RESUME});
+								new SetPlaybackStateAsynch().execute(new String[] {DMRPlayerFragment.EXECUTE_RESUME});
 							}
 	                	} else if (mDMR.getState() == AirDMR.MediaStatus.PLAYING) {
 							if (mPlayState!=PlayState.RESUMING && mPlayState!=PlayState.STOPPING) {
 								mPlayState = PlayState.PAUSING;
 								disableActionButtons();
 								
-								SetPlaybackStateAsynch playbackExecutor = new SetPlaybackStateAsynch();
-								playbackExecutor.execute(new String[] {DMRPlayerFragment.EXECUTE_PAUSE});
+								new SetPlaybackStateAsynch().execute(new String[] {DMRPlayerFragment.EXECUTE_PAUSE});
 							}
 	                	} else if (mDMR.getState() == AirDMR.MediaStatus.STOPPED) {
 							// With an empty queue only a toast is shown. mPlayState then stays
@@ -207,7 +205,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		
 		mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                 	mDMR.stopAsync();
                 	// mPlaybackTimer is created in onResume, so this click assumes the fragment
@@ -224,7 +222,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 
         mRepeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                     if (mIsRepeat) {
                         mIsRepeat = false;
@@ -244,7 +242,7 @@ public class DMRPlayerFragment extends SherlockFragment {
         
         mShuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDMR != null) {
                     if (mIsShuffle) {
                         mIsShuffle = false;
@@ -303,7 +301,7 @@ public class DMRPlayerFragment extends SherlockFragment {
         				// If the equalizer is showing, Back is used to leave it rather than
         				// stacking the queue on top of it.
         				if (((ContentFragment) parentFrag).hasEqualizerFragment()) {
-        					((MainActivity)parent).onBackPressed();
+        					parent.onBackPressed();
         				} else {
         					((MainActivity)parent).showDMRQueueLayout();
         				}
@@ -438,8 +436,8 @@ public class DMRPlayerFragment extends SherlockFragment {
      * Each call restarts the ten-second VolumeTimer, so echo suppression lasts until ten seconds
      * after the last change. Nothing happens while the DMR is offline.
      */
-    private void addToVolumeQueueIgnoringEvents(AirDMR Dmr, int percent) {
-        if (Dmr!=null && Dmr.isOnline()) {
+    private void addToVolumeQueueIgnoringEvents(AirDMR dmr, int percent) {
+        if (dmr!=null && dmr.isOnline()) {
             bIgnoreVolumeChangesFromDMR = true;
             if (mVolumeTimer == null) {
             	mVolumeTimer = new VolumeTimer();
@@ -559,7 +557,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 				mDMRReceiver = new AirDMRReceiver();
 				
 				// Bit mask of the DMR actions to listen for
-				IntentFilter filter = mDMR.getActionsFilter(20376);
+				IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED | AirIntents.FILTER_DMR_PAUSED
+						| AirIntents.FILTER_DMR_VOLUME | AirIntents.FILTER_DMR_MUTE | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 				parent.registerReceiver(mDMRReceiver, filter);
 			}
 			
@@ -748,9 +748,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 		if (parent != null) {
 	        mActivityReceiver=new AirActivityReceiver();
 	        IntentFilter activityFilter=new IntentFilter();
-	        activityFilter.addAction("HARDWARE_VOLUME_KEYDOWN");
-	        activityFilter.addAction("HARDWARE_VOLUME_KEYUP");
-	        activityFilter.addAction("VOLUME_SET");
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_DOWN);
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_UP);
+	        activityFilter.addAction(MainActivity.ACTIVITY_VOLUME_SET);
 	        parent.registerReceiver(mActivityReceiver,activityFilter);
 		}
     }
@@ -874,8 +874,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 					// the default art is shown and enlarged mode is left.
 					if (mCurrentTrack.getTitle() != null
 							&& !mCurrentTrack.getTitle().equals("Unknown")) {
-						DownloadAlbumArtAsynch downloader = new DownloadAlbumArtAsynch();
-						downloader.execute(new String[] { "" });
+						new DownloadAlbumArtAsynch().execute(new String[] { "" });
 
 					} else {
 	                	if (mIsEnlarged) {
@@ -1254,7 +1253,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	 * task through start(1000), so stopping means simply not rescheduling.
 	 */
 	private class PlaybackTimer {
-		private Timer mPlaybackTimer = new Timer();
+		private Timer mTimer = new Timer();
         private TimerTask mPlaybackTimerTask = null;
         
         private long stackPosition = 0;
@@ -1317,7 +1316,7 @@ public class DMRPlayerFragment extends SherlockFragment {
                 		
                 		// setup the next itteration, unless stop or pause came meanwhile
                 		synchronized (PlaybackTimer.this) {
-                			if (mPlaybackTimer != null) {
+                			if (mTimer != null) {
                 				start(1000);
                 			}
                 		}
@@ -1331,15 +1330,15 @@ public class DMRPlayerFragment extends SherlockFragment {
          * time. When called from inside the running task, cancel lets that task finish first.
          */
         public synchronized void start(long delay) {
-            if (mPlaybackTimer!=null) {
-    			mPlaybackTimer.cancel();
-    			mPlaybackTimer.purge();
-    			mPlaybackTimer = null;
+            if (mTimer!=null) {
+    			mTimer.cancel();
+    			mTimer.purge();
+    			mTimer = null;
     		}
             
         	init();
-            mPlaybackTimer = new Timer();
-            mPlaybackTimer.schedule(mPlaybackTimerTask, delay);
+            mTimer = new Timer();
+            mTimer.schedule(mPlaybackTimerTask, delay);
         }
         
         public synchronized void stop() {
@@ -1348,10 +1347,10 @@ public class DMRPlayerFragment extends SherlockFragment {
         }
         
         public synchronized void pause() {
-        	if (mPlaybackTimer != null) {
-        		mPlaybackTimer.cancel();
-        		mPlaybackTimer.purge();
-        		mPlaybackTimer = null;
+        	if (mTimer != null) {
+        		mTimer.cancel();
+        		mTimer.purge();
+        		mTimer = null;
         	}
         }
 	}
@@ -1361,7 +1360,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	 * lifted and the slider is resynced from the device.
 	 */
 	private class VolumeTimer {
-		private Timer mVolumeTimer = new Timer();
+		private Timer mTimer = new Timer();
 	    private TimerTask mVolumeTimerTask = null;
 	    
 	    public VolumeTimer() {
@@ -1399,15 +1398,15 @@ public class DMRPlayerFragment extends SherlockFragment {
 	    	stop();
 	    		    	
 	    	init();
-	    	mVolumeTimer = new Timer();
-	        mVolumeTimer.schedule(mVolumeTimerTask, 10000);
+	    	mTimer = new Timer();
+	        mTimer.schedule(mVolumeTimerTask, 10000);
 	    }
 	    
 	    public synchronized void stop() {
-			if (mVolumeTimer!=null) {
-				mVolumeTimer.cancel();
-				mVolumeTimer.purge();
-				mVolumeTimer = null;
+			if (mTimer!=null) {
+				mTimer.cancel();
+				mTimer.purge();
+				mTimer = null;
 			}
 	    }
 		
@@ -1476,7 +1475,9 @@ public class DMRPlayerFragment extends SherlockFragment {
 						parent.unregisterReceiver(mDMRReceiver);
 					}
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(20376);
+					IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+							| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED | AirIntents.FILTER_DMR_PAUSED
+							| AirIntents.FILTER_DMR_VOLUME | AirIntents.FILTER_DMR_MUTE | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 					parent.registerReceiver(mDMRReceiver, filter);
 
 					enableActionButtons();
@@ -1581,7 +1582,7 @@ public class DMRPlayerFragment extends SherlockFragment {
     		if (mDMR != null) {
 				MainActivity parent = (MainActivity) getActivity();
 				if (parent != null) {
-		            if (intent.getAction().equals("HARDWARE_VOLUME_KEYDOWN")) {
+		            if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_DOWN)) {
 		            	// Volume keys move the slider by VOLUME_ROCKER_STEP, clamped to 0..100.
 		            	// For example, 1 becomes 0, 97 becomes 99, and 98 or 99 become 100. A down
 		            	// press at 0 changes nothing.
@@ -1594,7 +1595,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		                	}
 		                    mVolumeBar.setProgress(parent.volumePercent);
 		                }
-		            } else if (intent.getAction().equals("HARDWARE_VOLUME_KEYUP")) {
+		            } else if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_UP)) {
 		            	int currentVolume = mVolumeBar.getProgress();
 	                	if (currentVolume<98) {
 	                		parent.volumePercent = currentVolume+VOLUME_ROCKER_STEP;
@@ -1602,7 +1603,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 	                		parent.volumePercent = 100;
 	                	}
 		                mVolumeBar.setProgress(parent.volumePercent);
-		            } else if (intent.getAction().equals("VOLUME_SET")) {
+		            } else if (intent.getAction().equals(MainActivity.ACTIVITY_VOLUME_SET)) {
 		            	// Reflects a volume already stored in parent.volumePercent elsewhere.
 		            	// Nothing is sent to the DMR from here.
 		            	mVolumeBar.setProgress(parent.volumePercent);

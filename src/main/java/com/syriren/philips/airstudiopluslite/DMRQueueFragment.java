@@ -84,8 +84,7 @@ public class DMRQueueFragment extends SherlockListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dmrqueue, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dmrqueue, container, false);
     }
     
     /* (non-Javadoc)
@@ -262,7 +261,9 @@ public class DMRQueueFragment extends SherlockListFragment {
 				if(mDMRReceiver == null)
 				{
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(24984);
+					IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+							| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED
+							| AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 					activity.registerReceiver(mDMRReceiver, filter);
 				}
 			}
@@ -386,7 +387,6 @@ public class DMRQueueFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if(activity != null && activity instanceof MainActivity)
 		{
-			Vector<AirMediaPlayableObject> items = new Vector<AirMediaPlayableObject>();
 			// The queue is copied into a new Vector because setData clears mediaObjects before
 			// refilling it. Passing the adapter's own list would empty it before the copy loop
 			// runs.
@@ -620,7 +620,7 @@ public class DMRQueueFragment extends SherlockListFragment {
 				// Update the menu as applicable - only if the DMR is free
 				if(mDMR != null && mDMR.isAddingToQueue() == false)
 				{
-					SherlockFragmentActivity act = (SherlockFragmentActivity) getSherlockActivity();
+					SherlockFragmentActivity act = getSherlockActivity();
 					if(act != null){
 						act.setSupportProgressBarIndeterminateVisibility(false);
 						VersionHelper.refreshActionBarMenu((SherlockFragmentActivity) getActivity());

@@ -207,12 +207,12 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 				{
 					// Preferences are created lazily and shared through MainActivity, so either
 					// method may be first to read them.
-					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences("com.syriren.philips.airstudio", Context.MODE_PRIVATE);
+					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 				}
 				
 				if (MainActivity.gPreferences != null)
 				{
-					lastKnownDMRUuid = MainActivity.gPreferences.getString("com.syriren.philips.airstudio.lastUsedDMR", null);
+					lastKnownDMRUuid = MainActivity.gPreferences.getString(MainActivity.LAST_USED_DMR, null);
 				}
 			}
 			catch (Exception ex){}
@@ -238,14 +238,14 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 			{
 				if (MainActivity.gPreferences == null)
 				{
-					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences("com.syriren.philips.airstudio", Context.MODE_PRIVATE);
+					MainActivity.gPreferences = MainActivity.instance().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 				}
 				
 				String lastKnownDMRUuid = null;
 				
 				if (MainActivity.gPreferences != null)
 				{
-					lastKnownDMRUuid = MainActivity.gPreferences.getString("com.syriren.philips.airstudio.lastUsedDMR", null);
+					lastKnownDMRUuid = MainActivity.gPreferences.getString(MainActivity.LAST_USED_DMR, null);
 				}
 				
 				if (lastKnownDMRUuid != null)
@@ -625,7 +625,8 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 					mDMRReceiver = new AirDMRReceiver();
 				}
 			
-				IntentFilter currentFilter = dmr.getActionsFilter(120);
+				IntentFilter currentFilter = dmr.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_ICON_UPDATED | AirIntents.FILTER_DMR_SOURCES_UPDATED);
 				
 				parent.registerReceiver(mDMRReceiver, currentFilter);
 			}
@@ -688,8 +689,8 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 				nameTv.setText(currentDMR.getName());
 				
 				// Check to see what the device`s icon is and assign it to the spinner item
-				ImageView mDMRIcon = (ImageView) convertView.findViewById(R.id.spinneritem_dmr_iv);
-				setDMRIcon(mDMRIcon, currentDMR);
+				ImageView iconView = (ImageView) convertView.findViewById(R.id.spinneritem_dmr_iv);
+				setDMRIcon(iconView, currentDMR);
 				
 				v = convertView;
 		    }
@@ -718,13 +719,13 @@ public class DMRSelectFragment extends SherlockFragment implements IcsAdapterVie
 			}
 		}
 		
-		private void setDMRIcon(ImageView mDMRIcon, AirDMR currentDMR) {
-			if (mDMRIcon != null && currentDMR != null) {
+		private void setDMRIcon(ImageView iconView, AirDMR currentDMR) {
+			if (iconView != null && currentDMR != null) {
 				Bitmap deviceIcon = currentDMR.getIconBitmap();
 				if (deviceIcon == null) {
-					mDMRIcon.setImageResource(R.drawable.image_devselect_renderer_icon_default);
+					iconView.setImageResource(R.drawable.image_devselect_renderer_icon_default);
 				} else {
-					mDMRIcon.setImageBitmap(deviceIcon);
+					iconView.setImageBitmap(deviceIcon);
 				}
 			}
 		}

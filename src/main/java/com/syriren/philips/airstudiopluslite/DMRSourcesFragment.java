@@ -64,8 +64,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_dmrsources, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_dmrsources, container, false);
 	}
 	
 	@Override
@@ -96,7 +95,6 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		// ignored so resume still completes.
 		if (CustomWifiManager.getInstance(activity).isWifiOn() && CustomWifiManager.getInstance(activity).isWifiConnectedToANetwork()) {
 			try {
-				AirService.instance();
 				AirService.getStackController().discoverDMRs();
 			} catch (Exception e) {
 			}
@@ -182,8 +180,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 									sherlockactivity.setSupportProgressBarIndeterminateVisibility(true);
 									VersionHelper.refreshActionBarMenu((SherlockFragmentActivity) getActivity());
 								}
-								String label = "standby";
-								Analytics.instance().postUserActionEvent(label, null, null);
+								Analytics.instance().postUserActionEvent("standby", null, null);
 							}
 						} else {
 							a.showDMRWebViewLayout(curWebViewSource);
@@ -217,19 +214,20 @@ public class DMRSourcesFragment extends SherlockListFragment {
 			// True only when the newly selected device has the same UUID as the previous one. In
 			// that case polling is not restarted while the DMR web view fragment is on top. A
 			// status URL always restarts polling, and a different device always does.
-			boolean bPollingOnly = (oldDMR != null && mDMR != null && oldDMR.getUUID().equals(mDMR.getUUID()));
+			boolean sameDMR = (oldDMR != null && mDMR != null && oldDMR.getUUID().equals(mDMR.getUUID()));
 			if (mDMR != null) {
 				ALog.d("SourceFrag", "updated to DMR - " + mDMR.getName());
 				mDMRReceiver = new AirDMRReceiver();
-				IntentFilter devOfflineFilter = mDMR.getActionsFilter(1112);
-				activity.registerReceiver(mDMRReceiver, devOfflineFilter);
+				IntentFilter dmrFilter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_SOURCES_UPDATED | AirIntents.FILTER_DMR_VOLUME);
+				activity.registerReceiver(mDMRReceiver, dmrFilter);
 				if(mDMR.hasDeviceStatusURL()) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
-				else if (bPollingOnly && !a.dmrWebViewFragmentOnTop(null)) {
+				else if (sameDMR && !a.dmrWebViewFragmentOnTop(null)) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
-				else if (!bPollingOnly) {
+				else if (!sameDMR) {
 					mDMR.startAsyncWebSourcesPolling();
 				}
 			}
@@ -248,7 +246,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if (activity == null) {
 		} else {
-			addDRMRourcesEmptyView(activity);
+			addDMRSourcesEmptyView(activity);
 			mListAdap = new SourcesListAdapter(activity, R.layout.listitem_source, R.id.listitem_sources_tv, new Vector<DMRSource>());
 			setListAdapter(mListAdap);
 			result = true;
@@ -266,7 +264,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		}
 	}
 
-	private void addDRMRourcesEmptyView(Activity activity) {
+	private void addDMRSourcesEmptyView(Activity activity) {
 		ListView listView = getListView();
 		if (listView != null && getView() != null) {
 			final View emptyView = getView().findViewById(R.id.emptylistview_dmrsources);
@@ -301,9 +299,9 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		Activity activity = getActivity();
 		if (activity != null) {
 			IntentFilter ownFilter = new IntentFilter();
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionbackstackchanged");
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionwebviewloadingstart");
-			ownFilter.addAction("com.syriren.philips.airstudioplus.actionwebviewloadingstop");
+			ownFilter.addAction(MainActivity.ACTION_BACKSTACK_CHANGED);
+			ownFilter.addAction(MainActivity.ACTION_WEBVIEW_LOADINGSTART);
+			ownFilter.addAction(MainActivity.ACTION_WEBVIEW_LOADINGSTOP);
 			mMainReceiver = new AirMainReceiver();
 			activity.registerReceiver(mMainReceiver, ownFilter);
 		}
@@ -511,7 +509,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 	public class AirMainReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionbackstackchanged")) {
+			if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_BACKSTACK_CHANGED)) {
 				Activity activity = getActivity();
 				if (activity != null && (activity instanceof MainActivity)) {
 					MainActivity a = (MainActivity) activity;
@@ -523,11 +521,11 @@ public class DMRSourcesFragment extends SherlockListFragment {
 				}
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
-			} else if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionwebviewloadingstart")) {
+			} else if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_WEBVIEW_LOADINGSTART)) {
 				mWebSourceLoading = true;
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
-			} else if (AirIntents.isControllerActionInIntent(intent, "com.syriren.philips.airstudioplus.actionwebviewloadingstop")) {
+			} else if (AirIntents.isControllerActionInIntent(intent, MainActivity.ACTION_WEBVIEW_LOADINGSTOP)) {
 				mWebSourceLoading = false;
 				updateListAdapter();
 				ALog.d("SourceFrag", "Broadcast received - BackStack changed");
@@ -722,7 +720,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		if(emptyViewButton != null) {
 			emptyViewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Activity activity = getActivity();
 					if(activity != null) {
 						// startActivity needs the fragment to be attached, hence the activity
@@ -739,7 +737,7 @@ public class DMRSourcesFragment extends SherlockListFragment {
 		if(emptyViewButton != null) {
 			emptyViewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Activity activity = getActivity();
 					if(activity != null) {
 						Analytics.instance().postUserActionEvent("setup", "pressed", "speakerslist");

@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.syriren.philips.airstack.ALog;
 import com.syriren.philips.airstack.AirDMR;
@@ -103,7 +104,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 				false);
 		getSherlockActivity().getSupportActionBar()
 				.setDisplayUseLogoEnabled(false);
-		getSherlockActivity().getSupportActionBar().setDisplayOptions(12);
+		getSherlockActivity().getSupportActionBar().setDisplayOptions(
+				ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -583,7 +585,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 				if (mDMRReceiver == null) {
 					mDMRReceiver = new AirDMRReceiver();
 				}
-				IntentFilter intFilter = currDMR.getActionsFilter(88);
+				IntentFilter intFilter = currDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_SOURCES_UPDATED);
 				activity.registerReceiver(mDMRReceiver, intFilter);
 			}
 		}
@@ -708,7 +711,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 					}
 					mDMRReceiver = new AirDMRReceiver();
 					IntentFilter intFilter = mDMR
-							.getActionsFilter(88);
+							.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+								| AirIntents.FILTER_DMR_SOURCES_UPDATED);
 					activity.registerReceiver(mDMRReceiver, intFilter);
 				}
 			} else if (AirIntents.isDeviceActionInIntent(intent, "DMR_SOURCES_UPDATED")) {
@@ -720,7 +724,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 					// current title.
 					if ((source != null) && (source.getName() != null) && (!activity.getTitle().equals(source.getName()))) {
 						ALog.d("WebView", "Updating title of WebView: " + source.getName());
-						((MainActivity) activity).setTitle(source.getName());
+						activity.setTitle(source.getName());
 					}
 				}
 			}

@@ -152,8 +152,6 @@ public class MainActivity extends AirFragmentActivity {
 			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		}
 
-        getCurrentDMR();
-
         addFragmentBackStackListener();
         
         // Specific for our airstudio appliactions        
@@ -234,10 +232,10 @@ public class MainActivity extends AirFragmentActivity {
         	
         	// WhichHelp is 1 for the player and 2 for home. Any other screen sends no extra.
         	if (dmrPlayerFragmentOnTop()) {
-        		objIntent.putExtra("WhichHelp", 1);
+        		objIntent.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.PLAYER_HELP);
         	} else if (homeFragmentOnTop()) {
         		showHomeLayout(false);
-        		objIntent.putExtra("WhichHelp", 2);
+        		objIntent.putExtra(AirHelpActivity.WHICH_HELP, AirHelpActivity.HOME_HELP);
         	}
         	
         	startActivity(objIntent);
@@ -256,8 +254,7 @@ public class MainActivity extends AirFragmentActivity {
         	break;
         case R.id.action_about:
         	Analytics.instance().postUserActionEvent("about", null, null);
-        	Intent objAboutIntent = new Intent(getApplicationContext(), AboutPhilipsActivity.class);
-        	startActivity(objAboutIntent);
+        	startActivity(new Intent(getApplicationContext(), AboutPhilipsActivity.class));
         	break;
         case R.id.action_exit:
         	ALog.d("Activitie", "Exit action");
@@ -434,8 +431,7 @@ public class MainActivity extends AirFragmentActivity {
 		        ALog.d("Activitie", "Current DMR: " + currentDMR.getName());
 		        try {
 		        	if (gPreferences == null) {
-		        		// Mode 0 is Context.MODE_PRIVATE.
-		        		gPreferences = getApplicationContext().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, 0);
+		        		gPreferences = getApplicationContext().getSharedPreferences(MainActivity.PHILIPS_REVERSE_DOMAIN, Context.MODE_PRIVATE);
 		        	}
 		        	if (gPreferences != null) {
 		        		gPreferences.edit().putString(MainActivity.LAST_USED_DMR,current.getUUID()).commit();
@@ -488,9 +484,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		clearBackStack();
 		
-		Fragment sourcesFragment = ContentFragment.newInstance(0);
-		
-		showFragment(sourcesFragment, addToBackStack);
+		showFragment(ContentFragment.newInstance(ContentFragment.TYPE_HOME), addToBackStack);
 	}
 
 	public void showDMRWebViewLayout(WebViewSource source) {
@@ -500,9 +494,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show DMRWebView layout called");
 		
-		Fragment webViewFragment = ContentFragment.newWebViewInstance(1, source);
-		
-		showFragment(webViewFragment, true);
+		showFragment(ContentFragment.newWebViewInstance(ContentFragment.TYPE_DMRWEBVIEW, source), true);
 	}
 	
 	public void showEqualizerWebViewLayout(WebViewSource source) {
@@ -514,9 +506,7 @@ public class MainActivity extends AirFragmentActivity {
 		
 		ALog.d("Activitie", "Show showEqualizerWebViewLayout layout called");
 		
-		Fragment webViewFragment = ContentFragment.newWebViewInstance(4, source);
-		
-		showFragment(webViewFragment, true);
+		showFragment(ContentFragment.newWebViewInstance(ContentFragment.TYPE_EQUALIZER, source), true);
 	}
 	
 	/**
@@ -603,7 +593,7 @@ public class MainActivity extends AirFragmentActivity {
 		showHomeLayout(false);
 		
 		if (mBrowseLocalFragment == null) {
-			mBrowseLocalFragment = BrowseFragment.newInstance(0);
+			mBrowseLocalFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_LOCAL);
 		}
 		
 		showFragment(mBrowseLocalFragment, true);
@@ -631,7 +621,7 @@ public class MainActivity extends AirFragmentActivity {
 		showHomeLayout(false);
 		
 		if (mBrowseNetworkFragment == null) {
-			mBrowseNetworkFragment = BrowseFragment.newInstance(1);
+			mBrowseNetworkFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_NETWORK);
 		}
 		
 		showFragment(mBrowseNetworkFragment, true);
@@ -723,8 +713,8 @@ public class MainActivity extends AirFragmentActivity {
     	  return (source.getTargetURL().toString().equals(currentURL));    	  
       }
       else if (currentFragment instanceof ContentFragment) {
-    	  if (((ContentFragment)currentFragment).getType() == 1 ||
-    			  ((ContentFragment)currentFragment).getType() == 4) {
+    	  if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_DMRWEBVIEW ||
+    			  ((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_EQUALIZER) {
               String currentURL = ((ContentFragment)currentFragment).getWebViewURL();
               
         	  if (source == null) {
@@ -783,7 +773,7 @@ public class MainActivity extends AirFragmentActivity {
 				return true;
 			}
 			else if (currentFragment instanceof ContentFragment) {
-				if (((ContentFragment)currentFragment).getType() == 2) {
+				if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_DMRPLAYER) {
 					return true;
 				}
 			}
@@ -801,7 +791,7 @@ public class MainActivity extends AirFragmentActivity {
 	        Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
 	        if (currentFragment != null) {
 				if (currentFragment instanceof ContentFragment) {
-					if (((ContentFragment)currentFragment).getType() == 0) {
+					if (((ContentFragment)currentFragment).getType() == ContentFragment.TYPE_HOME) {
 						return true;
 					}
 				}
@@ -820,7 +810,7 @@ public class MainActivity extends AirFragmentActivity {
         Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
         	if (currentFragment instanceof BrowseFragment) {
-        		if (((BrowseFragment)currentFragment).getType() == 0) {
+        		if (((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_LOCAL) {
         			return true;
         		}
         		else {
@@ -838,7 +828,7 @@ public class MainActivity extends AirFragmentActivity {
         Fragment currentFragment = fragMan.findFragmentById(R.id.fragment_container);
         if (currentFragment != null) {
         	if (currentFragment instanceof BrowseFragment) {
-        		if (((BrowseFragment)currentFragment).getType() == 1) {
+        		if (((BrowseFragment)currentFragment).getType() == BrowseFragment.TYPE_NETWORK) {
         			return true;
         		}
         		else return false;
@@ -865,12 +855,12 @@ public class MainActivity extends AirFragmentActivity {
         	if (current != null && current instanceof BrowseFragment) {
         		backNavHandled = ((BrowseFragment)current).handleBackNavigation();
         		if (!backNavHandled) {
-        			if (((BrowseFragment)current).getType() == 0) {
+        			if (((BrowseFragment)current).getType() == BrowseFragment.TYPE_LOCAL) {
         				mBrowseLocalFragment = null;
         				clearBackStack();
         				return;
         			}
-        			else if (((BrowseFragment)current).getType() == 1) {
+        			else if (((BrowseFragment)current).getType() == BrowseFragment.TYPE_NETWORK) {
         				mBrowseNetworkFragment = null;
         				clearBackStack();
         				return;
@@ -964,7 +954,7 @@ public class MainActivity extends AirFragmentActivity {
 						}
 			            ALog.d("BackStack","Entries in backstack: " + FragMan.getBackStackEntryCount());
 			            
-			            if (current instanceof ContentFragment && (((ContentFragment)current).getType() == 0)) {
+			            if (current instanceof ContentFragment && (((ContentFragment)current).getType() == ContentFragment.TYPE_HOME)) {
 			            		showNoConnectionDialogIfNeeded();
 			            		MainActivity.this.setTitle(R.string.sources_screen_title);
 					    }
@@ -1009,7 +999,7 @@ public class MainActivity extends AirFragmentActivity {
 		if (volumePercent != -1) {
 			synchronized(mVolumeCommands) {
 				if (volumePercent < 98){
-					volumePercent = volumePercent+2;
+					volumePercent = volumePercent+DMRPlayerFragment.VOLUME_ROCKER_STEP;
 				}
 				else{
 					volumePercent = 100;
@@ -1030,8 +1020,8 @@ public class MainActivity extends AirFragmentActivity {
 		if (volumePercent != -1) { 
 			synchronized(mVolumeCommands) {
 				if (volumePercent > 0){
-					if (volumePercent >2){
-						volumePercent = volumePercent-2;
+					if (volumePercent >DMRPlayerFragment.VOLUME_ROCKER_STEP){
+						volumePercent = volumePercent-DMRPlayerFragment.VOLUME_ROCKER_STEP;
 					}
 					else{
 						volumePercent = 0;
@@ -1127,7 +1117,7 @@ public class MainActivity extends AirFragmentActivity {
      */
     private class VolumeTimer  {
     	
-    	private Timer mVolumeTimer = new Timer();
+    	private Timer mTimer = new Timer();
     	private TimerTask mVolumeTimerTask = null; 
     	public VolumeTimer() {
 		}
@@ -1167,17 +1157,17 @@ public class MainActivity extends AirFragmentActivity {
 			stop();
 			init();
 			// Create the new timer
-			mVolumeTimer = new Timer();
+			mTimer = new Timer();
 			// Reschedule
-			mVolumeTimer.schedule(mVolumeTimerTask, 10000);
+			mTimer.schedule(mVolumeTimerTask, 10000);
 		}
 		
 		public void stop() {
-			if (mVolumeTimer != null) {
+			if (mTimer != null) {
 				// Cancel old timer
-				mVolumeTimer.cancel();
-				mVolumeTimer.purge();
-				mVolumeTimer = null;
+				mTimer.cancel();
+				mTimer.purge();
+				mTimer = null;
 			}
 		}
     }
@@ -1437,8 +1427,7 @@ public class MainActivity extends AirFragmentActivity {
 	private String getFeedbackSubject() {
 		String original = getResources().getString(R.string.feedback);
 		// Yields the feedback label, a space and the app name.
-		String subject = original + " " + getResources().getString(R.string.app_name);
-		return(subject);
+		return original + " " + getResources().getString(R.string.app_name);
 	}
 	
 	/**
