@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.actionbarsherlock.view.Window;
 import com.syriren.philips.airstack.ALog;
 import com.syriren.philips.airstudiopluslite.AirFragmentActivity;
 import com.syriren.philips.airstudiopluslite.Analytics;
@@ -63,10 +64,10 @@ public class IntroActivity extends AirFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) 
     {
     	// Request action bar overlay and progress features before super call
-    	requestWindowFeature(9L);
+    	requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     	// Must stay ahead of setContentView below, or requestWindowFeature throws.
-    	requestWindowFeature(5L);
-    	requestWindowFeature(2L);
+    	requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+    	requestWindowFeature(Window.FEATURE_PROGRESS);
     	
         super.onCreate(savedInstanceState);
 
