@@ -50,8 +50,8 @@ public class WifiSetupActivity extends AirFragmentActivity {
 	private boolean mWIFIConnected = true;
 
 	@Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifisetup);
 
         // Setup the custom main ActionBar for this activity
@@ -77,11 +77,11 @@ public class WifiSetupActivity extends AirFragmentActivity {
 
 		// Show standard layout for first time entry to the page. A recreated activity (after a
 		// rotation) keeps the step its fragment manager restored and takes back the setup's state.
-		if (arg0 == null) {
+		if (savedInstanceState == null) {
 			showIntroLayout();
 		} else {
-			mInstallID = arg0.getInt("installID", mInstallID);
-			mHomeNetworkSSID = arg0.getString("homeNetworkSSID");
+			mInstallID = savedInstanceState.getInt("installID", mInstallID);
+			mHomeNetworkSSID = savedInstanceState.getString("homeNetworkSSID");
 		}
 		
 		// Resume the Analytics session for this page
@@ -170,13 +170,13 @@ public class WifiSetupActivity extends AirFragmentActivity {
 		// Mark that wifi setup is not running
 		MainActivity.setWifiSetupRunning=false;
 		
-		JSONObject JSONAttributes = null;
+		JSONObject speakerAttributes = null;
 		// Speaker attributes are attached only when MainActivity exists and has a current DMR.
 		// Otherwise the event is posted with null attributes.
 		if(MainActivity.instance()!=null && MainActivity.instance().getCurrentDMR()!=null){
-			JSONAttributes=DeviceJSON.getSpeakerJSON(MainActivity.instance().getCurrentDMR());
+			speakerAttributes=DeviceJSON.getSpeakerJSON(MainActivity.instance().getCurrentDMR());
 		}
-		Analytics.instance().postSystemActionAttributesEvent("setup", "setupended", JSONAttributes);
+		Analytics.instance().postSystemActionAttributesEvent("setup", "setupended", speakerAttributes);
 	}
 	
 	@Override
@@ -211,10 +211,10 @@ public class WifiSetupActivity extends AirFragmentActivity {
 		ALog.d("Activitie", "showHelpLayout called"); 
 		
 		// Configure and display the help fragment for the wifi setup process
-		Fragment startHelpFragment = (Fragment) new WifiSetupHelpFragment();
+		Fragment helpFragment = new WifiSetupHelpFragment();
 		
 		// Display the new fragment in the layout
-		showFragment(startHelpFragment, true);
+		showFragment(helpFragment, true);
 	}
 	
 	
@@ -557,13 +557,13 @@ public class WifiSetupActivity extends AirFragmentActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The listener below needs a Context. Inside the anonymous class, this refers to the
 			// listener, so the activity is captured here.
-			final WifiSetupActivity activity1 = this; 
+			final WifiSetupActivity activity = this; 
 	        builder.setTitle(R.string.auto_network_switch_title)
 	        		.setMessage(R.string.auto_network_switch)
 
 	               .setPositiveButton(R.string.open_advanced_wifi_settings, new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
-	                	    showAdvancedWifiIfAvailable(activity1);
+	                	    showAdvancedWifiIfAvailable(activity);
 	                   }
 	               })
 
