@@ -48,7 +48,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
      * Counts one-second connection retries. It is checked against 60 before each reschedule and
      * raised on the timer thread after each retry.
      */
-    private int mAccessPointRetryAttempts = 0;
+    private int mHomeNetworkRetryAttempts = 0;
     private WifiManagerThread mWifiThread = null;
     private WifiSetupActivity mParent = null;
     private SherlockFragment mFragment = null;
@@ -185,17 +185,17 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
      */
     class WifiManagerThread extends Thread {
         public void run() {
-            WifiManager mWifiManager;
+            WifiManager wifiManager;
             
             WifiSetupActivity activity = (WifiSetupActivity)getActivity();
             if (activity != null) {
-                mWifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+                wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
                 ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     
                 // Start the scan and search for new access points.
                 CustomWifiManager.getInstance(activity).startScan();
                 
-                connectToSpeakerAccessPoint();
+                connectToHomeNetwork();
             }
             
         }
@@ -207,7 +207,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
      * gives up and shows the LED light check. Success stops the scan and moves to the second
      * completion step.
      */
-    private void connectToSpeakerAccessPoint() {
+    private void connectToHomeNetwork() {
         ALog.d("WIFISetup", "CustomWifiManager created...");
         WifiSetupActivity activity = (WifiSetupActivity)getActivity();
         if (activity != null) {
@@ -225,14 +225,14 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
                 final TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        connectToSpeakerAccessPoint();
+                        connectToHomeNetwork();
                         // The count rises only after the nested call has done its own check. The
                         // check therefore sees the value from before this retry.
-                        mAccessPointRetryAttempts++;
+                        mHomeNetworkRetryAttempts++;
                     }
                 };
 
-                if (mAccessPointRetryAttempts < 60) {
+                if (mHomeNetworkRetryAttempts < 60) {
                     // Each retry gets its own one-shot Timer, with a delay of 1 * 1000 = 1000 ms.
                     java.util.Timer timer = new java.util.Timer();
                     timer.schedule(task, 1 * 1000);
@@ -298,7 +298,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
            Iterator<AirDMR> iterator = dmrs.iterator();
            while(iterator.hasNext())
            {            
-            listenToDMRBroadcasts((AirDMR)iterator.next());           
+            listenToDMRBroadcasts(iterator.next());           
            }
     }
 

@@ -271,7 +271,7 @@ public class WifiSetupCompletedStep2Fragment extends SherlockFragment {
            Iterator<AirDMR> iterator = dmrs.iterator();
            while(iterator.hasNext())
            {            
-            listenToDMRBroadcasts((AirDMR)iterator.next());           
+            listenToDMRBroadcasts(iterator.next());           
            }
     }
     
