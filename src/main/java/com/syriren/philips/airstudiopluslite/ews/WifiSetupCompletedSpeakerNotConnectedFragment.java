@@ -60,7 +60,7 @@ public class WifiSetupCompletedSpeakerNotConnectedFragment extends SherlockFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Create view and inflate layout
-		View view = (View) inflater.inflate(R.layout.fragment_wifisetupcompleted_speaker_not_connected, container, false);
+		View view = inflater.inflate(R.layout.fragment_wifisetupcompleted_speaker_not_connected, container, false);
 
 		mStartOverButton = (Button) view.findViewById(R.id.fragment_wifisetupcompleted_speaker_not_connected_startover_bn);
 		mCancelSetupButton = (Button) view.findViewById(R.id.fragment_wifisetupcompleted_speaker_not_connected_cancelsetup_bn);
@@ -225,8 +225,8 @@ public class WifiSetupCompletedSpeakerNotConnectedFragment extends SherlockFragm
 	 * controller's DMR_LIST_CHANGED broadcast instead.
 	 */
 	private void listenToAllDMRBroadcasts() {
-		Set<AirDMR> DMRs = AirController.instance().getDMRs();
-		for (AirDMR dmr : DMRs) {
+		Set<AirDMR> dmrs = AirController.instance().getDMRs();
+		for (AirDMR dmr : dmrs) {
 			listenToDMRBroadcasts(dmr);
 		}
 	}

@@ -78,8 +78,7 @@ public class WifiSetupFailedToFindAPFragment extends SherlockFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 	    // Inflates the shared setup menu. Its info_help item is handled in onOptionsItemSelected.
-	    MenuInflater menuInflater = getSherlockActivity().getSupportMenuInflater();
-	    menuInflater.inflate(R.menu.setup, menu);
+	    getSherlockActivity().getSupportMenuInflater().inflate(R.menu.setup, menu);
 	}
 	
 	@Override
@@ -97,8 +96,7 @@ public class WifiSetupFailedToFindAPFragment extends SherlockFragment {
         Activity activity = getActivity();
         // Null when detached or when hosted by any other activity type, so every caller must
         // null-check the result.
-        WifiSetupActivity wifiSetupActivity = (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
-        return wifiSetupActivity;
+        return (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
     }
 	
     protected void showHelp() {
@@ -130,6 +128,5 @@ public class WifiSetupFailedToFindAPFragment extends SherlockFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity();
 	}
 }

@@ -84,8 +84,7 @@ public class WifiSetupStartFragment extends SherlockFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-	    MenuInflater menuInflater = getSherlockActivity().getSupportMenuInflater();
-	    menuInflater.inflate(R.menu.setup, menu);
+	    getSherlockActivity().getSupportMenuInflater().inflate(R.menu.setup, menu);
 	}
 	
 	@Override
@@ -101,8 +100,7 @@ public class WifiSetupStartFragment extends SherlockFragment {
 
     protected WifiSetupActivity getParentActivity() {
         Activity activity = getActivity();
-        WifiSetupActivity wifiSetupActivity = (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
-        return wifiSetupActivity;
+        return (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
     }
 	
     protected void showHelp() {
@@ -241,8 +239,7 @@ public class WifiSetupStartFragment extends SherlockFragment {
                         if (homeSSID != null) {
                             CustomWifiManager.getInstance(activity).connectToWifiNetwork(false, homeSSID);
                         }
-                        final WifiSetupActivity parent = activity;
-                        parent.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             public void run() {
                                 WifiSetupActivity parent = getParentActivity();

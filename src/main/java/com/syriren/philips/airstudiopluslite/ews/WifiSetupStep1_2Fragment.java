@@ -77,8 +77,7 @@ public class WifiSetupStep1_2Fragment extends SherlockFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 	    // Inflates the shared setup menu. Its info_help item is handled in onOptionsItemSelected.
-	    MenuInflater menuInflater = getSherlockActivity().getSupportMenuInflater();
-	    menuInflater.inflate(R.menu.setup, menu);
+	    getSherlockActivity().getSupportMenuInflater().inflate(R.menu.setup, menu);
 	}
 	
 	@Override
@@ -95,8 +94,7 @@ public class WifiSetupStep1_2Fragment extends SherlockFragment {
     protected WifiSetupActivity getParentActivity() {
         Activity activity = getActivity();
         // Null when detached or hosted by another activity type, so callers must check the result.
-        WifiSetupActivity wifiSetupActivity = (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
-        return wifiSetupActivity;
+        return (activity == null) ? null : (activity instanceof WifiSetupActivity) ? (WifiSetupActivity) activity : null;
     }
 	
     protected void showHelp() {
