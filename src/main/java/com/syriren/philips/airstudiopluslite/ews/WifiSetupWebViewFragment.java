@@ -191,7 +191,7 @@ public class WifiSetupWebViewFragment extends SherlockFragment {
 	        		mSetupDone = true;
 	        		mWebView.stopLoading();
 	        		WifiSetupActivity parent = (WifiSetupActivity) getActivity();
-	        		if(parent != null && parent != null && parent instanceof WifiSetupActivity)
+	        		if(parent != null && parent instanceof WifiSetupActivity)
 	        		{
 				        ALog.d("WebView", "WebView exit url detected (onPageFinished), will direct user to setup completing screen");
 	    				parent.destroyFragment(mFragment);
@@ -339,21 +339,21 @@ public class WifiSetupWebViewFragment extends SherlockFragment {
 			    // Debug
 			    ALog.d("WIFISetup", "storing installID:" + installID);
 			    
-	    		String homessid = parent.getHomeNetworkSSID();
+	    		String homeSSID = parent.getHomeNetworkSSID();
 			    
 	    		// Without a home SSID nothing is loaded and the view stays empty; only the log
 	    		// records it.
-	    		if(homessid != null) {
-		    	   	ALog.d("WIFISetup", "Current Wifi network: " +homessid);
+	    		if(homeSSID != null) {
+		    	   	ALog.d("WIFISetup", "Current Wifi network: " +homeSSID);
 		    	   	
 				    // Generate the url string to start web ui
-			    	String url = WifiSetupUtils.generateSetupUrl(homessid, installID, language);
+			    	String url = WifiSetupUtils.generateSetupUrl(homeSSID, installID, language);
 			    	
 				    // Load the page
 				    mWebView.loadUrl(url);
 				    
 	    		} else {
-			    	ALog.e("WIFISetup", "Wifi Setup called without a home network: " +homessid);
+			    	ALog.e("WIFISetup", "Wifi Setup called without a home network: " +homeSSID);
 	    		}
 	    	}
 	    }
