@@ -84,9 +84,7 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
      */
     public void showIntroNewOrExistingLayout() {
         ALog.d("Activitie", "showIntroNewOrExistingLayout called");
-        IntroNewOrExistingFragment introFragment;
-        
-        introFragment = IntroNewOrExistingFragment.newInstance();
+        IntroNewOrExistingFragment introFragment = IntroNewOrExistingFragment.newInstance();
         
         this.showFragment(introFragment, false);
     }
@@ -204,7 +202,7 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
         boolean result = false;
 
         if (c != null) {
-            int num_launches = 0;
+            int numTimesShown = 0;
 
             // Cached statically and shared by all three methods, so they read and write the same
             // file and key.
@@ -213,10 +211,10 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
             }
 
             if (mPreferences != null) {
-                num_launches = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
+                numTimesShown = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
             }
 
-            if (num_launches < NUM_TIMES_SHOW_INTRO_NEWOREXISTING) {
+            if (numTimesShown < NUM_TIMES_SHOW_INTRO_NEWOREXISTING) {
                 result = true;
             }
         }
@@ -229,17 +227,17 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
      * Returns 0 if the count has never been stored.
      */
     public int getNumIntrosNewOrExistingShown() {
-        int num_launches = 0;
+        int numTimesShown = 0;
 
         if (mPreferences == null) {
             mPreferences = this.getSharedPreferences("com.syriren.philips.airstudio", MODE_PRIVATE);
         }
 
         if (mPreferences != null) {
-            num_launches = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
+            numTimesShown = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
         }
 
-        return num_launches;
+        return numTimesShown;
     }
 
 
@@ -253,8 +251,8 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
         }
 
         if (mPreferences != null) {
-            int num_launches = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
-            mPreferences.edit().putInt(SHOW_INTRO_NEWOREXISTING, (num_launches + 1)).commit();
+            int numTimesShown = mPreferences.getInt(SHOW_INTRO_NEWOREXISTING, 0);
+            mPreferences.edit().putInt(SHOW_INTRO_NEWOREXISTING, (numTimesShown + 1)).commit();
         }
     }
 }
