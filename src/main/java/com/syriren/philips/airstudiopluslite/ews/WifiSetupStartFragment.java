@@ -188,8 +188,8 @@ public class WifiSetupStartFragment extends SherlockFragment {
                 } else {
                     if (parent != null) {
                         // Only logged; the flag does not change the flow.
-                        boolean flag = CustomWifiManager.getInstance(parent).isWifiConnectedToANetwork();
-                        ALog.d("WIFISetup", "connectToSpeakerAccessPoint::Philips_Install" + flag);
+                        boolean wifiConnected = CustomWifiManager.getInstance(parent).isWifiConnectedToANetwork();
+                        ALog.d("WIFISetup", "connectToSpeakerAccessPoint::Philips_Install" + wifiConnected);
                         CustomWifiManager.getInstance(parent).stopScan();
 
                         // Sent once the speaker access point is joined, before moving to the next
