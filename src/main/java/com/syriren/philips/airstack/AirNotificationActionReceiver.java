@@ -59,7 +59,8 @@ public class AirNotificationActionReceiver extends BroadcastReceiver
 						mDMRReceiver = new AirDMRReceiver();
 						
 						//Create a filter for the messages we're interested in and register the receiver for these messages
-						IntentFilter filter = dmr.getActionsFilter(0x398);
+						IntentFilter filter = dmr.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+								| AirIntents.FILTER_DMR_PLAYING | AirIntents.FILTER_DMR_STOPPED | AirIntents.FILTER_DMR_PAUSED);
 						// Registered on the service context, so it stays active after this
 						// onReceive returns. Each matching state broadcast redraws the
 						// notification with the buttons enabled.
