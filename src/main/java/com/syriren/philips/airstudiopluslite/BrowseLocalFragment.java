@@ -1699,7 +1699,8 @@ public class BrowseLocalFragment extends SherlockListFragment {
 			// register a new receiver to listen to the new DMR Broadcasts
 			if ( mDMR != null) {
 				mDMRReceiver = new AirDMRReceiver();
-				IntentFilter filter = mDMR.getActionsFilter( 24600 );
+				IntentFilter filter = mDMR.getActionsFilter( AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR | AirIntents.FILTER_DMR_QUEUE_UPDATED );
 				parent.registerReceiver(mDMRReceiver, filter);
 			}
 		}

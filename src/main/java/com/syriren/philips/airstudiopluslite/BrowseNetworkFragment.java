@@ -929,7 +929,8 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					mDMSReceiver = new AirDMSReceiver();
 				}
 				
-				IntentFilter filter = dms.getActionsFilter(14680064);
+				IntentFilter filter = dms.getActionsFilter(AirIntents.FILTER_DMS_UPDATED | AirIntents.FILTER_DMS_OFFLINE
+						| AirIntents.FILTER_DMS_ONLINE);
 				parent.registerReceiver(mDMSReceiver, filter);
 			}
 		}
@@ -962,7 +963,8 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			if (mDMR != null) {
 				
 				mDMRReceiver = new AirDMRReceiver();
-				IntentFilter filter = mDMR.getActionsFilter(24600);
+				IntentFilter filter = mDMR.getActionsFilter(AirIntents.FILTER_DMR_OFFLINE | AirIntents.FILTER_DMR_ONLINE
+						| AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR | AirIntents.FILTER_DMR_QUEUE_UPDATED);
 				parent.registerReceiver(mDMRReceiver, filter);
 			}
 		}
