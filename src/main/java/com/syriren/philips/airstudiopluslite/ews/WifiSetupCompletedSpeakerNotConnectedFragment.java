@@ -239,7 +239,7 @@ public class WifiSetupCompletedSpeakerNotConnectedFragment extends SherlockFragm
 		    	if (mDMRReceiver == null) {
 		    		mDMRReceiver = new AirDMRReceiver();
 		    	}
-		    	IntentFilter filter = dmr.getActionsFilter(16);
+		    	IntentFilter filter = dmr.getActionsFilter(AirIntents.FILTER_DMR_ONLINE);
 		    	a.registerReceiver(mDMRReceiver, filter);				
 		    }
 		}

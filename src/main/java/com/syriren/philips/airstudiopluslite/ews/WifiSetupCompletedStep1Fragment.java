@@ -314,7 +314,7 @@ public class WifiSetupCompletedStep1Fragment extends SherlockFragment {
                 if (mDMRReceiver == null) {
                     mDMRReceiver = new AirDMRReceiver();
                 }
-                IntentFilter dmrFilter = dmr.getActionsFilter(16);
+                IntentFilter dmrFilter = dmr.getActionsFilter(AirIntents.FILTER_DMR_ONLINE);
                 activity.registerReceiver(mDMRReceiver, dmrFilter);
             }
         }
